@@ -1,0 +1,5 @@
+package com.zalbevo.powernzb.NZB;
+
+public interface Group {
+	String getName();
+}

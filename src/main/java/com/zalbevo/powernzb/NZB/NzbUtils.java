@@ -1,0 +1,21 @@
+package com.zalbevo.powernzb.NZB;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.xml.sax.SAXException;
+
+public class NzbUtils {
+
+	public static NZB parseFile(InputStream is) throws FileNotFoundException, SAXException, IOException, Throwable {
+		NZB nzb = null;
+		
+		NzbParser parser = new NzbParser();
+		
+		nzb = parser.parse(is);
+		
+		return nzb;
+	}
+	
+}
