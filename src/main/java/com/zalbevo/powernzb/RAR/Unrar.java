@@ -12,7 +12,7 @@ public class Unrar {
 	public static final int RAR_DLL_VERSION = 5;
 	
 	/* error codes */
-	public static final int ERAR_END_ARCHIVE = 10, ERAR_NO_MEMORY = 11, ERAR_BAD_DATA = 12,
+	public static final int ERAR_SUCCESS = 0, ERAR_END_ARCHIVE = 10, ERAR_NO_MEMORY = 11, ERAR_BAD_DATA = 12,
 						ERAR_BAD_ARCHIVE = 13, ERAR_UNKNOWN_FORMAT = 14, ERAR_EOPEN = 15,
 						ERAR_ECREATE = 16, ERAR_ECLOSE = 17, ERAR_EREAD = 18, ERAR_EWRITE = 19,
 						ERAR_SMALL_BUF = 20, ERAR_UNKNOWN = 21, ERAR_MISSING_PASSWORD = 22;

@@ -1,0 +1,5 @@
+package com.zalbevo.powernzb;
+
+interface NNTPDownloadListener {
+	void notifyQueuesChanged();
+}

@@ -1,0 +1,2 @@
+package com.zalbevo.powernzb.NZB;
+parcelable NZBFileCollection;

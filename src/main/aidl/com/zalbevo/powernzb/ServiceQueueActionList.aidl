@@ -1,0 +1,2 @@
+package com.zalbevo.powernzb;
+parcelable ServiceQueueActionList;
