@@ -405,10 +405,13 @@ JNIEXPORT jint JNICALL Java_com_zalbevo_powernzb_RAR_Unrar_RARProcessFile(JNIEnv
         if (type == AE_IFREG && !(f = fopen(out, "wb"))) { free(out); return ERAR_ECREATE; }
     }
     uint32_t crc = 0;
+    int64_t got = 0;
     for (;;) {
         la_ssize_t n = archive_read_data(h->a, h->buf, BUF_SIZE);
+        if (n == 0 && archive_entry_size_is_set(e) && got < archive_entry_size(e)) n = -1;  /* cut short */
         if (n == 0) break;
         if (n < 0) { ret = read_error(env, h); break; }
+        got += n;
         crc = crc_update(crc, h->buf, (size_t)n);
         if (f && fwrite(h->buf, 1, (size_t)n, f) != (size_t)n) { ret = ERAR_EWRITE; break; }
         if (callback(env, h, UCM_PROCESSDATA, n) == -1 || notify_volumes(env, h) == -1) { ret = ERAR_UNKNOWN; break; }

@@ -61,6 +61,7 @@ public class AppSettings {
 		loadShowAllFiles = prefs.getBoolean("load_show_all_files", false);
 		autoDeleteOptions = AutoDeleteOptions.valueOf(prefs.getString("auto_delete_options", "NONE"));
 		SabSettings.reloadSettings(ctx);
+		com.zalbevo.powernzb.nzbxAPI.APIUtils.reloadSettings(ctx);
 		GD.sabEnable = SabSettings.currentSabServer != null;
 	}
 

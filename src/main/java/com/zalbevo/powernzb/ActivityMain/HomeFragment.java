@@ -150,7 +150,7 @@ public class HomeFragment extends SherlockFragment implements TabFragmentInterfa
 
 					String eta_text;
 					if(total_size>0) {
-						if(dlspeed==0.0) {
+						if((long) dlspeed <= 0) {
 							eta_text="Forever!! ("+
 									GD.humanReadableByteCount(total_size, true)+")";
 						}
@@ -158,13 +158,13 @@ public class HomeFragment extends SherlockFragment implements TabFragmentInterfa
 						{
 							// Whole seconds left, from remaining bytes over bytes per second. For
 							// example, 7,200,000 bytes at 1000 B/s gives 7200 s, shown as
-							// "2:00:00". The zero-speed case is handled above, so this never
-							// divides by zero unless the speed is below 1 B/s and truncates to 0.
+							// "2:00:00". Speeds below 1 B/s are handled above, so this never
+							// divides by zero.
 							long eta_seconds = total_size / (long) dlspeed;
 
-							// Hours are taken modulo 60, minutes modulo 60, and seconds modulo 60.
+							// Hours are not wrapped; minutes and seconds are taken modulo 60.
 							eta_text = String.format("%d:%02d:%02d",
-									eta_seconds/3600 % 60, eta_seconds/60 %60, eta_seconds%60)+" ("+
+									eta_seconds/3600, eta_seconds/60 %60, eta_seconds%60)+" ("+
 									GD.humanReadableByteCount(total_size, true)+")";
 						}
 					}
@@ -1130,7 +1130,7 @@ public class HomeFragment extends SherlockFragment implements TabFragmentInterfa
 						AppSettings.setIntOption(top_, "last_catagory",lc);
 						// Single load: the directory is taken from the edit box and category,
 						// created if needed, and the dialog closes only when that succeeds. Multi
-						// load: the loading chain starts and the category name is used as the
+						// load: the loading chain starts and the category's path is used as the
 						// folder.
 						if(multiFileLoad==null) {
 							EditText path = (EditText) optionsDialog.findViewById(R.id.download_dir_edittext);
@@ -1171,7 +1171,7 @@ public class HomeFragment extends SherlockFragment implements TabFragmentInterfa
 
 							// Position 0 of the spinner means no category.
 							if(lc>0)
-								multiSelectCatagory = (String) spinner.getSelectedItem();
+								multiSelectCatagory = EditCatagories.getPath(top_, lc-1);
 							else
 								multiSelectCatagory = "";
 

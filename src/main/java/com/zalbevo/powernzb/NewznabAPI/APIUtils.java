@@ -15,6 +15,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 public class APIUtils {
 
@@ -69,7 +70,7 @@ public class APIUtils {
 					
 					String date = fm.getData();
 					if( date != null ) {
-						DateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
+						DateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
 						try {
 							Date d = formatter.parse(date);
 							Log.d("TEST", "date = " + d.getTime());

@@ -586,7 +586,7 @@ public class UnrarExtractor implements UnrarCallbackInterface {
 	boolean checkFile() {
 
 		// Lists the archive without extracting, adding up unpacked sizes into status.totalSize and
-		// removing archive entry names from the delete list; returns true on ERAR_BAD_DATA.
+		// removing archive entry names from the delete list; returns true on any header error.
 		boolean error = false;
 		Unrar rar = new Unrar();
 		RAROpenArchiveData r = new RAROpenArchiveData();
@@ -627,8 +627,8 @@ public class UnrarExtractor implements UnrarCallbackInterface {
 				curNzb.setTotalSize(status.totalSize);
 				return error;
 			}
-			else if(RHCode == Unrar.ERAR_BAD_DATA) {
-				// we have some kind of bad data - probably a password, so abort now
+			else if(RHCode != Unrar.ERAR_SUCCESS) {
+				// a missing volume, bad data (probably a password) or an unknown format, so abort now
 				break;
 			}
 

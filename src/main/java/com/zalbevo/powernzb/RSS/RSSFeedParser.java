@@ -108,46 +108,47 @@ public class RSSFeedParser {
 							feed = new Feed(title, link, description, language,
 									copyright, pubdate);
 						}
+						title = link = description = author = guid = pubdate = category = "";
 						
 						eventType = eventReader.next();
 
 					} else if (eventReader.getName().contentEquals(TITLE)) {
 						// Assumes the tag's text directly follows its start tag; an empty element
-						// gives END_TAG here, so getText yields null rather than the text.
+						// gives END_TAG here, and so the empty string.
 						eventType = eventReader.next();
-						title = eventReader.getText();
+						title = eventType == XmlPullParser.TEXT ? eventReader.getText() : "";
 						
 					} else if (eventReader.getName().contentEquals(DESCRIPTION)) {
 						eventType = eventReader.next();
-						description = eventReader.getText();
+						description = eventType == XmlPullParser.TEXT ? eventReader.getText() : "";
 						
 					} else if (eventReader.getName().contentEquals(LINK)) {
 						eventType = eventReader.next();
-						link = eventReader.getText();
+						link = eventType == XmlPullParser.TEXT ? eventReader.getText() : "";
 						
 					} else if (eventReader.getName().contentEquals(GUID)) {
 						eventType = eventReader.next();
-						guid = eventReader.getText();
+						guid = eventType == XmlPullParser.TEXT ? eventReader.getText() : "";
 
 					} else if (eventReader.getName().contentEquals(LANGUAGE)) {
 						eventType = eventReader.next();
-						language = eventReader.getText();
+						language = eventType == XmlPullParser.TEXT ? eventReader.getText() : "";
 						
 					} else if (eventReader.getName().contentEquals(AUTHOR)) {
 						eventType = eventReader.next();
-						author = eventReader.getText();
+						author = eventType == XmlPullParser.TEXT ? eventReader.getText() : "";
 						
 					} else if (eventReader.getName().contentEquals(PUB_DATE)) {
 						eventType = eventReader.next();
-						pubdate = eventReader.getText();
+						pubdate = eventType == XmlPullParser.TEXT ? eventReader.getText() : "";
 						
 					} else if (eventReader.getName().contentEquals(COPYRIGHT)) {
 						eventType = eventReader.next();
-						copyright = eventReader.getText();
+						copyright = eventType == XmlPullParser.TEXT ? eventReader.getText() : "";
 						
 					} else if (eventReader.getName().contentEquals(CATEGORY)) {
 						eventType = eventReader.next();
-						category = eventReader.getText();
+						category = eventType == XmlPullParser.TEXT ? eventReader.getText() : "";
 						
 					} else if (eventReader.getName().contentEquals(ENCLOSURE)) {
 						
@@ -175,8 +176,7 @@ public class RSSFeedParser {
 				} else if (eventType == XmlPullParser.END_TAG
 						&& eventReader.getName().contentEquals(ITEM)) {
 					
-					// Item fields are not cleared between items, so an item lacking a tag inherits
-					// the previous item's value.
+					// Item fields were cleared at the item's start, so a missing tag gives "".
 					FeedMessage message = new FeedMessage();					
 					message.setAuthor(author);
 					message.setDescription(description);

@@ -469,9 +469,7 @@ public class NNTPDownloadService extends Service implements DownloadThreadCallba
 						try {
 							Thread.sleep(2000);
 						} catch (InterruptedException e) {
-							// Unlike the wifi loop, an interrupt here returns at once, skipping
-							// the thread shutdown and queue saving at the end of run().
-							return;
+							break;
 						}
 						x = GD.getConnectionType(NNTPDownloadService.this.getApplicationContext());
 					}
@@ -607,9 +605,8 @@ public class NNTPDownloadService extends Service implements DownloadThreadCallba
 										synchronized (NZBQueue) {
 											for (NZBFileCollection nzb : NZBQueue) {
 												if (qf.NZBID_ == nzb.getId()) {										
-													// Unlike the completion path, this decrement has no
-													// > 0 guard, so the count can go negative.
-													nzb.setNbrFilesLeft(nzb.getNbrFilesLeft() - 1);
+													if (nzb.getNbrFilesLeft() > 0)
+														nzb.setNbrFilesLeft(nzb.getNbrFilesLeft() - 1);
 												}
 											}
 										}
@@ -871,9 +868,9 @@ public class NNTPDownloadService extends Service implements DownloadThreadCallba
 		    		} else {
 		    			// ETA in seconds is the bytes left divided by the bytes/sec speed; for
 		    			// example 7,200,000 left at 1000/sec gives 7200, shown as 2:00:00. The
-		    			// hour field wraps at 60.
+		    			// hour field does not wrap.
 		    			long eta = sizeleft / (long)speed;
-		    	    	eta_text = String.format("%d:%02d:%02d", eta/3600 % 60, eta/60 % 60, eta % 60);
+		    	    	eta_text = String.format("%d:%02d:%02d", eta/3600, eta/60 % 60, eta % 60);
 		    		}
 		    		String txt = GD.humanReadableByteCount((long)speed,true)+"/sec ("+GD.humanReadableByteCount(sizeleft,true)+") ETA:"+ eta_text;
 		            notification.setLatestEventInfo(ctx, "PowerNZB downloading",txt, contentIntent);
@@ -900,8 +897,8 @@ public class NNTPDownloadService extends Service implements DownloadThreadCallba
 				}
 				
 				if (unrarExtractor.isRunning() == false) {
-					// allow wifi to turn off here
-					unlockWifi();
+					// allow wifi to turn off here, unless files are downloading
+					if (processingQueue.size() == 0 || paused.get()) unlockWifi();
 					synchronized (NZBQueue) {
 						for (NZBFileCollection nzb : NZBQueue) {
 							if (nzb.getStatus() == 1) {

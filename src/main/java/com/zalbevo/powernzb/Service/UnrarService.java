@@ -293,6 +293,7 @@ public class UnrarService extends Service implements UnrarCallbackInterface {
                 File dest_path_file = new File(curFileName.substring( 0, curFileName.lastIndexOf('/')) );
                 
 	          ZipFile zipFile = null;
+	          boolean zipError = false;
 	          try
 	          {
 			          zipFile = new ZipFile(curFileName);
@@ -342,9 +343,9 @@ public class UnrarService extends Service implements UnrarCallbackInterface {
 				        final File outFile = new File(dest_path_file, entry.getName());				        
 				        if (outFile.getParentFile() != null)
 					        outFile.getParentFile().mkdirs();		        				        
-				        // The output stream is not closed here; only its buffered data written so
-				        // far reaches the file.
-				        copyFile(zipFile.getInputStream(entry), new FileOutputStream(outFile));
+				        FileOutputStream out = new FileOutputStream(outFile);
+				        copyFile(zipFile.getInputStream(entry), out);
+				        out.close();
 			          }
 			          zipFile.close();
 	          }
@@ -352,11 +353,17 @@ public class UnrarService extends Service implements UnrarCallbackInterface {
 	          {
 	            if (GD.DEBUG) Log.d(LOG, "IOException: " + e.toString());
 	            statusLog("Error: " + e.toString());
+	            zipError = true;
 	          }
 	          
-		          // An IOException above leaves cancel false, so a failed zip still ends with
-		          // status 0 and "COMPLETED EXTRACTION"; the error text is only in the log.
-		          if (cancel)
+		          if (zipError)
+		          {
+						synchronized (status)
+						{
+					          status.status = 2; // failed
+						}
+		          }
+		          else if (cancel)
 		          {
 						synchronized (status)
 						{
@@ -439,8 +446,8 @@ public class UnrarService extends Service implements UnrarCallbackInterface {
 
 	
     /**
-     * Walks every header in list mode to add up totalSize for progress; returns true only on
-     * ERAR_BAD_DATA.
+     * Walks every header in list mode to add up totalSize for progress; returns true on any header
+     * error other than ERAR_END_ARCHIVE.
      */
     boolean checkFile()
     {
@@ -451,18 +458,16 @@ public class UnrarService extends Service implements UnrarCallbackInterface {
         Unrar rar = new Unrar();
         newInfo = new RAROpenArchiveData();
         newInfo.ArcName = curFileName;
-        newInfo.OpenMode = RAROpenArchiveData.RAR_OM_LIST;
+        newInfo.OpenMode = Unrar.RAR_OM_LIST;
         int hArcDataNERNSC = rar.RAROpenArchive(newInfo);        
         
         RARHeaderData headdat = new RARHeaderData();
         
-        // Any header code other than ERAR_BAD_DATA or ERAR_END_ARCHIVE keeps the loop going, so
-        // the list pass relies on the reader reaching one of those two.
         while (true)
         {
         RHCode = rar.RARReadHeader(hArcDataNERNSC, headdat);
             
-        if (RHCode == Unrar.ERAR_BAD_DATA)
+        if (RHCode != Unrar.ERAR_SUCCESS && RHCode != Unrar.ERAR_END_ARCHIVE)
         {
         	statusLog("...ERROR! Archive corrupt");
             rar.RARCloseArchive(hArcDataNERNSC);

@@ -21,17 +21,14 @@ public class AverageCalc
 		lastTime = now;
 		// A smaller count than last time is clamped so speed is never negative.
 		if(downloaded < lastDLsize) downloaded = lastDLsize;
-		// Integer division runs before the *1000, so 1500 bytes over 1000 ms gives 1000, not 1500;
-		// diff of 0 throws ArithmeticException.
-		float speed = ((downloaded-lastDLsize)/diff)*1000;
+		float speed = (downloaded-lastDLsize)*1000f/Math.max(diff,1);
 		lastDLsize = downloaded;
 
+		// Drops the sample being overwritten, keeping total equal to the sum of the 20 newest.
+		total-=average[average_pos];
 		total+=speed;
 		average[average_pos++] = speed;
 		if(average_pos==average.length) average_pos = 0;
-		// Drops the slot that will be overwritten next, keeping total equal to the sum of the 19
-		// newest samples.
-		total-=average[average_pos];
 
 		// Divides by 20 even before 20 samples exist, so early averages read low.
 		speed_av = total/average.length;

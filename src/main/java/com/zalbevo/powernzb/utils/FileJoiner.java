@@ -162,7 +162,7 @@ public class FileJoiner
 				error = "Warning! Output already exists.";
 			}
 			else
-			if (fileArray_.size() < 1)
+			if (fileArray_.size() < 2)
 			{
 				error = "Error, only 1 part.";
 				fatalError = true;

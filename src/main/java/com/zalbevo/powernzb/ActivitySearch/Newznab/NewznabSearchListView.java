@@ -136,16 +136,14 @@ public class NewznabSearchListView {
 		if (type.contentEquals("date_new")) {
 			Collections.sort(searchItems, new Comparator<NewznabReportItem>() {
 				public int compare(NewznabReportItem s1, NewznabReportItem s2) {
-					// The difference of two longs is cast to int, so the sign is only right while
-					// the gap fits in an int; a larger gap can wrap and flip the order.
-					return (int) (s2.getPubDate() - s1.getPubDate());
+					return Long.compare(s2.getPubDate(), s1.getPubDate());
 				}
 			});
 		}
 		else if (type.contentEquals("date_old")) {
 			Collections.sort(searchItems, new Comparator<NewznabReportItem>() {
 				public int compare(NewznabReportItem s1, NewznabReportItem s2) {
-					return (int) (s1.getPubDate() - s2.getPubDate());
+					return Long.compare(s1.getPubDate(), s2.getPubDate());
 				}
 			});
 		}
@@ -280,10 +278,8 @@ public class NewznabSearchListView {
 			else {
 				infoTextView.setText("(" + newItems.size() + ")");
 				// The list is swapped rather than copied into, so sorting acts on the new list.
-				// Results are not re-sorted here; they keep the indexer's order until a sort menu
-				// item is picked.
 				searchItems = newItems;
-				listAdapter_.notifyDataSetChanged();
+				sortList();
 			}
 		}
 	}

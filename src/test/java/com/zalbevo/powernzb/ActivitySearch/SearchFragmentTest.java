@@ -1,0 +1,232 @@
+package com.zalbevo.powernzb.ActivitySearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.zalbevo.powernzb.AppSettings;
+import com.zalbevo.powernzb.GD;
+import com.zalbevo.powernzb.Host;
+import com.zalbevo.powernzb.PowerNzbActivity;
+import com.zalbevo.powernzb.PowerNzbActivity.FragmentTypes;
+import com.zalbevo.powernzb.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.Callable;
+
+/** J12 and J13 from the Search tab, against feeds and NZBs served on a free localhost port. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchFragmentTest {
+	HttpServer server_;
+	String base_;
+	ActivityController<PowerNzbActivity> c_;
+	PowerNzbActivity act_;
+	View search_;
+
+	static final String NZB = "<?xml version=\"1.0\"?><nzb xmlns=\"http://www.newzbin.com/DTD/2003/nzb\">"
+			+ "<file poster=\"p\" date=\"1\" subject=\"&quot;a.bin&quot; yEnc (1/1)\"><groups><group>local.test</group>"
+			+ "</groups><segments><segment bytes=\"100\" number=\"1\">a1@test</segment></segments></file></nzb>";
+
+	@Before
+	public void setUp() throws Exception {
+		server_ = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		base_ = "http://127.0.0.1:" + server_.getAddress().getPort();
+		server_.createContext("/", ex -> {
+			String path = ex.getRequestURI().getPath(), body = "<html><a href=\"/get/1\">nzb</a></html>";
+			if (path.equals("/feed")) {
+				body = "<rss><channel>\n<title>Test</title>\n<item>\n<title>Item one</title>\n<link>" + base_ + "/get/1</link>\n"
+						+ "<description>&lt;b&gt;First&lt;/b&gt;</description>\n<pubDate>Mon, 1 Jan 2024 10:00:00 GMT</pubDate>\n"
+						+ "<enclosure url=\"" + base_ + "/get/1\" length=\"2048\"/>\n</item>\n</channel></rss>";
+			} else if (path.startsWith("/get")) {
+				body = NZB;
+				ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"item one.nzb\"");
+			}
+			byte[] b = body.getBytes("UTF-8");
+			ex.sendResponseHeaders(200, b.length);
+			try (OutputStream o = ex.getResponseBody()) {
+				o.write(b);
+			}
+		});
+		server_.start();
+		GD.notLicensed = false;
+		c_ = Host.launch(new Intent(Intent.ACTION_MAIN));
+		act_ = c_.get();
+		act_.getSupportActionBar().setSelectedNavigationItem(FragmentTypes.SEARCH.ordinal());
+		Host.idle();
+		search_ = act_.getFragment(FragmentTypes.SEARCH).getView();
+	}
+
+	@After
+	public void tearDown() {
+		server_.stop(0);
+	}
+
+	static void waitFor(Callable<Boolean> c) throws Exception {
+		for (int n = 0; n < 200 && !c.call(); n++) {
+			Thread.sleep(50);
+			Host.idle();
+		}
+		assertTrue(c.call());
+	}
+
+	ListView list(int id) {
+		return (ListView) search_.findViewById(id);
+	}
+
+	static void click(ListView l, int pos) {
+		l.performItemClick(l.getAdapter().getView(pos, null, l), pos, pos);
+		Host.idle();
+	}
+
+	/** The save/open dialog for the downloaded NZB. */
+	static Dialog saveDialog() throws Exception {
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.save_open_save_button) != null);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void rssChannelToNzb() throws Exception {
+long t0=System.currentTimeMillis();
+		click(list(R.id.search_list), 2);
+System.err.println("T111 "+(System.currentTimeMillis()-t0));
+		ListView channels = list(R.id.rss_channel_view_list_view);
+System.err.println("T112 "+(System.currentTimeMillis()-t0));
+		assertEquals(2, channels.getAdapter().getCount());
+System.err.println("T113 "+(System.currentTimeMillis()-t0));
+
+		shadowOf(act_).clickMenuItem(R.id.menu_item_add);
+System.err.println("T115 "+(System.currentTimeMillis()-t0));
+		Dialog d = ShadowDialog.getLatestDialog();
+System.err.println("T116 "+(System.currentTimeMillis()-t0));
+		ViewGroup form = (ViewGroup) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+System.err.println("T117 "+(System.currentTimeMillis()-t0));
+		((EditText) form.getChildAt(1)).setText("Local");
+System.err.println("T118 "+(System.currentTimeMillis()-t0));
+		View ok = ((ViewGroup) form.getChildAt(4)).getChildAt(0);
+System.err.println("T119 "+(System.currentTimeMillis()-t0));
+		ok.performClick();
+System.err.println("T120 "+(System.currentTimeMillis()-t0));
+		assertTrue(d.isShowing());
+System.err.println("T121 "+(System.currentTimeMillis()-t0));
+		((EditText) form.getChildAt(3)).setText(base_ + "/feed");
+System.err.println("T122 "+(System.currentTimeMillis()-t0));
+		ok.performClick();
+System.err.println("T123 "+(System.currentTimeMillis()-t0));
+		assertFalse(d.isShowing());
+System.err.println("T124 "+(System.currentTimeMillis()-t0));
+		assertEquals(3, channels.getAdapter().getCount());
+System.err.println("T125 "+(System.currentTimeMillis()-t0));
+
+		click(channels, 2);
+System.err.println("T127 "+(System.currentTimeMillis()-t0));
+		ListView items = list(R.id.rss_feed_view_list_view);
+System.err.println("T128 "+(System.currentTimeMillis()-t0));
+		waitFor(() -> items.getAdapter().getCount() == 1);
+System.err.println("T129 "+(System.currentTimeMillis()-t0));
+		click(items, 0);
+System.err.println("T130 "+(System.currentTimeMillis()-t0));
+		assertEquals("Item one", ((TextView) search_.findViewById(R.id.rss_message_view_title_text)).getText().toString());
+System.err.println("T131 "+(System.currentTimeMillis()-t0));
+		TextView media = (TextView) search_.findViewById(R.id.rss_message_media_text);
+System.err.println("T132 "+(System.currentTimeMillis()-t0));
+		assertEquals(base_ + "/get/1 (2.0 kB)", media.getText().toString());
+System.err.println("T133 "+(System.currentTimeMillis()-t0));
+
+		media.performClick();
+System.err.println("T135 "+(System.currentTimeMillis()-t0));
+		saveDialog().findViewById(R.id.save_open_download_now_button).performClick();
+System.err.println("T136 "+(System.currentTimeMillis()-t0));
+		waitFor(() -> GD.nntpDownloadApi.getNZBItem(0) != null);
+System.err.println("T137 "+(System.currentTimeMillis()-t0));
+		assertEquals("item one.nzb", GD.nntpDownloadApi.getNZBItem(0).getTitle());
+System.err.println("T138 "+(System.currentTimeMillis()-t0));
+		assertEquals(FragmentTypes.HOME.ordinal(), act_.getSupportActionBar().getSelectedNavigationIndex());
+System.err.println("T139 "+(System.currentTimeMillis()-t0));
+		assertTrue(new File(AppSettings.getNZBDownloadDirFile(act_), "item one.nzb").exists());
+System.err.println("T140 "+(System.currentTimeMillis()-t0));
+
+		act_.getSupportActionBar().setSelectedNavigationItem(FragmentTypes.SEARCH.ordinal());
+System.err.println("T142 "+(System.currentTimeMillis()-t0));
+		act_.onBackPressed();
+System.err.println("T143 "+(System.currentTimeMillis()-t0));
+		act_.onBackPressed();
+System.err.println("T144 "+(System.currentTimeMillis()-t0));
+		Host.idle();
+System.err.println("T145 "+(System.currentTimeMillis()-t0));
+		channels.getOnItemLongClickListener().onItemLongClick(channels, channels.getChildAt(2), 2, 2);
+System.err.println("T146 "+(System.currentTimeMillis()-t0));
+		ViewGroup popup = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+System.err.println("T147 "+(System.currentTimeMillis()-t0));
+		clickText(popup, "Delete");
+System.err.println("T148 "+(System.currentTimeMillis()-t0));
+		assertEquals(2, channels.getAdapter().getCount());
+System.err.println("T149 "+(System.currentTimeMillis()-t0));
+	}
+
+	/** Clicks the view that handles clicks on the text shown. */
+	static void clickText(View v, String text) {
+		View c = find(v, text);
+		while (!c.hasOnClickListeners()) c = (View) c.getParent();
+		c.performClick();
+	}
+
+	static View find(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+		for (int n = 0; v instanceof ViewGroup && n < ((ViewGroup) v).getChildCount(); n++) {
+			View f = find(((ViewGroup) v).getChildAt(n), text);
+			if (f != null) return f;
+		}
+		return null;
+	}
+
+	@Test
+	public void webPageLinkToNzb() throws Exception {
+		ListView l = list(R.id.search_list);
+		click(l, 3);
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.edit_webview_name_edit_text)).setText("Local page");
+		((EditText) d.findViewById(R.id.edit_webview_url_edit_text)).setText(base_ + "/page");
+		d.findViewById(R.id.edit_webview_add_button).performClick();
+		assertEquals(0, ((android.widget.AdapterView<?>) d.findViewById(R.id.edit_webview_spinner)).getCount());
+		((EditText) d.findViewById(R.id.edit_webview_regex_edit_text)).setText("/get/");
+		d.findViewById(R.id.edit_webview_add_button).performClick();
+		d.dismiss();
+		// the host's part: the activity's window gets the focus back from the dialog
+		c_.windowFocusChanged(true);
+		Host.idle();
+		assertEquals(5, l.getAdapter().getCount());
+
+		click(l, 3);
+		WebView web = (WebView) search_.findViewById(R.id.webView);
+		assertEquals(base_ + "/page", shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, base_ + "/other");
+		Host.idle();
+		assertTrue(ShadowDialog.getLatestDialog() == d);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, base_ + "/get/1");
+		saveDialog().findViewById(R.id.save_open_save_button).performClick();
+		assertTrue(new File(AppSettings.getNZBDownloadDirFile(act_), "item one.nzb").exists());
+	}
+}

@@ -1,0 +1,310 @@
+package com.zalbevo.powernzb.Service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.jjoe64.graphview.GraphView;
+import com.zalbevo.powernzb.AppSettings;
+import com.zalbevo.powernzb.GD;
+import com.zalbevo.powernzb.Host;
+import com.zalbevo.powernzb.NNTPDownloadApi;
+import com.zalbevo.powernzb.PowerNzbActivity;
+import com.zalbevo.powernzb.QueuedFile;
+import com.zalbevo.powernzb.R;
+
+import org.apache.commons.net.nntp.NNTPClient;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Random;
+
+/** J1, J3, J7 and J8 against the INN server on localhost, started from the Home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+	static final String RUN = Long.toString(System.nanoTime(), 36);	// message ids differ per run
+	static int posted_ = 0;
+	Application app_ = RuntimeEnvironment.getApplication();
+	StringBuilder nzb_ = new StringBuilder();
+	PowerNzbActivity act_;
+
+	interface Cond {
+		boolean ok() throws Exception;
+	}
+
+	@Before
+	public void setUp() {
+		GD.notLicensed = false;
+		pref().putString("server_address", "localhost").commit();
+	}
+
+	SharedPreferences.Editor pref() {
+		return PreferenceManager.getDefaultSharedPreferences(app_).edit();
+	}
+
+	void await(Cond c) throws Exception {
+		for (int n = 0; n < 600; n++) {
+			Host.idle();
+			if (c.ok())
+				return;
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+
+	String text(int id) {
+		return ((TextView) act_.findViewById(id)).getText().toString();
+	}
+
+	void awaitText(final int id, final String text) throws Exception {
+		await(() -> text.equals(text(id)));
+	}
+
+	void click(int id) {
+		act_.findViewById(id).performClick();
+		Host.idle();
+	}
+
+	int connectionIcon() {
+		return shadowOf(((ImageView) act_.findViewById(R.id.main_activity_connection_imageview)).getDrawable())
+				.getCreatedFromResId();
+	}
+
+	Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && !(d instanceof ProgressDialog) && d.isShowing() ? d : null;
+	}
+
+	void wifi() {
+		shadowOf((ConnectivityManager) app_.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+						true, NetworkInfo.State.CONNECTED));
+	}
+
+	static byte[] data(int len, int seed) {
+		byte[] b = new byte[len];
+		new Random(seed).nextBytes(b);
+		return b;
+	}
+
+	/** Posts one article to local.test; its message id as NZB files give it, without brackets. */
+	static String post(String body) throws Exception {
+		String id = "p" + posted_++ + "." + RUN + "@test";
+		NNTPClient c = new NNTPClient();
+		c.connect("localhost", 119);
+		Writer w = c.postArticle();
+		w.write("From: t@example.org\nNewsgroups: local.test\nSubject: t\nMessage-ID: <" + id + ">\n\n" + body);
+		w.close();
+		assertTrue(c.completePendingCommand());
+		c.disconnect();
+		return id;
+	}
+
+	/** Posts d as yEnc articles of partSize bytes, lines of 128. */
+	static String[] yenc(String name, byte[] d, int partSize) throws Exception {
+		String[] ids = new String[(d.length + partSize - 1) / partSize];
+		for (int p = 0; p < ids.length; p++) {
+			int end = Math.min(d.length, (p + 1) * partSize), col = 0;
+			StringBuilder s = new StringBuilder("=ybegin part=" + (p + 1) + " total=" + ids.length + " line=128 size="
+					+ d.length + " name=" + name + "\r\n=ypart begin=" + (p * partSize + 1) + " end=" + end + "\r\n");
+			for (int i = p * partSize; i < end; i++) {
+				int c = (d[i] + 42) & 255;
+				if (c == 0 || c == 10 || c == 13 || c == '=') {
+					s.append('=');
+					c = (c + 64) & 255;
+				}
+				s.append((char) c);
+				if (++col >= 128) {
+					s.append("\r\n");
+					col = 0;
+				}
+			}
+			ids[p] = post(s + "\r\n=yend size=" + (end - p * partSize) + " part=" + (p + 1) + "\r\n");
+		}
+		return ids;
+	}
+
+	static char uu(int v) {
+		return (char) (v == 0 ? '`' : v + 32);
+	}
+
+	/** Posts d UU encoded, a begin line first, linesPerPart lines of 45 bytes an article. */
+	static String[] uu(String name, byte[] d, int linesPerPart) throws Exception {
+		ArrayList<String> ids = new ArrayList<String>();
+		StringBuilder s = new StringBuilder("begin 644 " + name + "\r\n");
+		for (int i = 0, lines = 1; i < d.length; i += 45, lines++) {
+			int n = Math.min(45, d.length - i);
+			s.append(uu(n));
+			for (int j = i; j < i + n; j += 3) {
+				int v = (d[j] & 255) << 16 | (j + 1 < i + n ? (d[j + 1] & 255) << 8 : 0) | (j + 2 < i + n ? d[j + 2] & 255 : 0);
+				for (int k = 18; k >= 0; k -= 6)
+					s.append(uu(v >> k & 63));
+			}
+			s.append("\r\n");
+			if (lines % linesPerPart == 0 && i + 45 < d.length) {
+				ids.add(post(s.toString()));
+				s = new StringBuilder();
+			}
+		}
+		ids.add(post(s + "`\r\nend\r\n"));
+		return ids.toArray(new String[0]);
+	}
+
+	void file(String name, int size, String... ids) {
+		nzb_.append("<file poster=\"t\" date=\"1\" subject=\"&quot;" + name + "&quot; (1/" + ids.length
+				+ ")\"><groups><group>local.test</group></groups><segments>");
+		for (int n = 0; n < ids.length; n++)
+			nzb_.append("<segment bytes=\"" + size / ids.length + "\" number=\"" + (n + 1) + "\">" + ids[n] + "</segment>");
+		nzb_.append("</segments></file>");
+	}
+
+	/** Opens dl.nzb from outside, as a file manager does, and OKs the options dialog. */
+	File queue() throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), "dl.nzb");
+		Files.write(f.toPath(), ("<?xml version=\"1.0\"?><nzb xmlns=\"http://www.newzbin.com/DTD/2003/nzb\">" + nzb_
+				+ "</nzb>").getBytes("UTF-8"));
+		act_ = Host.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(f))).get();
+		await(() -> dialog() != null);
+		dialog().findViewById(R.id.nzb_load_options_OK_button).performClick();
+		Host.idle();
+		return new File(AppSettings.getNZBDownloadDirFile(app_), "dl");
+	}
+
+	byte[] read(File dir, String name) throws Exception {
+		return Files.readAllBytes(new File(dir, name).toPath());
+	}
+
+	@Test
+	public void j1StartShowsTheServiceStatus() throws Exception {
+		act_ = Host.launch(new Intent(Intent.ACTION_MAIN)).get();
+		assertTrue(GD.nntpDownloadApi != null);
+		awaitText(R.id.main_activity_service_message, "Ready");
+		assertEquals("0 B/sec", text(R.id.main_activity_dl_speed_text));
+		assertEquals("No Downloads", text(R.id.main_activity_eta_text));
+		assertEquals(GD.humanReadableByteCount(GD.getSDFreeSpace(act_), true), text(R.id.main_activity_space_left_text));
+		assertEquals(R.drawable.mobile, connectionIcon());
+		assertTrue(((ViewGroup) act_.findViewById(R.id.service_linear_layout_box)).getChildAt(0) instanceof GraphView);
+	}
+
+	/** J3's download, with the turbo setting as given: yEnc and UU files, one article missing. */
+	public void download(boolean turbo) throws Exception {
+		pref().putBoolean("turbo_download", turbo).commit();
+		byte[] a = data(5000, 1), b = data(4000, 2), c = data(1000, 3);
+		a[0] = 4;	// a line starting with '.', dot-stuffed on the wire
+		file("a.bin", a.length, yenc("a.bin", a, 2000));
+		file("b.bin", b.length, uu("b.bin", b, 30));
+		file("c.bin", 2000, yenc("c.bin", c, 1000)[0], "missing." + RUN + "@test");
+		File dir = queue();
+		NNTPDownloadApi api = GD.nntpDownloadApi;
+		assertEquals(3, api.getQueueSize(NNTPDownloadService.LIST_PROCESSING));
+
+		// the network is mobile and mobile data is off
+		awaitText(R.id.main_activity_service_message, "Waiting for wifi");
+		click(R.id.main_activity_pause_button);
+		awaitText(R.id.main_activity_service_message, "-- Paused --");
+		assertEquals("Forever!! (11.0 kB)", text(R.id.main_activity_eta_text));
+		wifi();
+		for (int n = 0; n < 30; n++) {
+			Thread.sleep(100);
+			Host.idle();
+		}
+		assertEquals(0, api.getDownloadedSize());
+		click(R.id.main_activity_resume_button);
+		await(() -> api.getQueueSize(NNTPDownloadService.LIST_COMPLETE) == 3);
+
+		assertArrayEquals(a, read(dir, "a.bin"));
+		assertArrayEquals(b, read(dir, "b.bin"));
+		assertArrayEquals(Arrays.copyOf(c, 2000), read(dir, "c.bin"));
+		for (int n = 0; n < 3; n++) {
+			QueuedFile f = api.getQueueItem(NNTPDownloadService.LIST_COMPLETE, n);
+			assertEquals(f.fileName_.equals("c.bin") ? 1 : 0, f.nbrMissingParts_);
+		}
+		awaitText(R.id.main_activity_eta_text, "No Downloads");
+		assertNotEquals("0 B/sec", text(R.id.main_activity_dl_speed_text));
+		assertEquals(R.drawable.wifi, connectionIcon());
+	}
+
+	@Test
+	public void j3DownloadsYencAndUUFiles() throws Exception {
+		download(false);
+	}
+
+	@Test
+	public void j7j8ShutdownSavesTheQueueAndTheNextStartLoadsIt() throws Exception {
+		pref().putBoolean("throttle_enable", true).putInt("throttle_speed", 1).commit();
+		byte[] a = data(4500, 4);
+		file("s.bin", a.length, yenc("s.bin", a, 1500));
+		File dir = queue(), tmp = new File(dir, "s.bin_tmp");
+		awaitText(R.id.main_activity_service_message, "Waiting for wifi");
+		Thread.sleep(1100);	// a timer tick hands the throttle to the threads
+		wifi();
+		// each part then holds its thread for about 1.6 s
+		await(() -> tmp.length() > 0);
+		shadowOf(act_).clickMenuItem(R.id.menu_item_shutdown);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// the system's part: the last client unbound
+		Host.downloadService().onUnbind(new Intent(NNTPDownloadService.class.getName()));
+		await(() -> act_.isFinishing());
+		assertTrue(new File(AppSettings.getCacheDirFile(app_), "procQueue.dat").exists());
+		assertEquals(1500, tmp.length());
+
+		pref().putBoolean("throttle_enable", false).commit();
+		act_ = Host.launch(new Intent(Intent.ACTION_MAIN)).get();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Load Download Queue from last time?", shadowOf(d).getTitle().toString());
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> new File(dir, "s.bin").exists());
+		assertArrayEquals(a, read(dir, "s.bin"));
+	}
+
+	/** The ETA's hours do not wrap at 60, and a speed below 1 B/s reads as forever. */
+	@Test
+	public void homeShowsTheEtaItReceives() throws Exception {
+		act_ = Host.launch(new Intent(Intent.ACTION_MAIN)).get();
+		Host.downloadService().timer1Second.cancel();
+		Thread.sleep(200);
+		status(1000f, 61 * 3600 * 1000L);
+		assertEquals("1.0 kB/sec", text(R.id.main_activity_dl_speed_text));
+		assertEquals("61:00:00 (219.6 MB)", text(R.id.main_activity_eta_text));
+		status(0.5f, 5000);
+		assertEquals("Forever!! (5.0 kB)", text(R.id.main_activity_eta_text));
+	}
+
+	void status(float speed, long left) {
+		act_.sendBroadcast(new Intent(NNTPDownloadService.BROADCAST_ACTION).putExtra("dl_speed", speed)
+				.putExtra("total_proc_size", left).putExtra("message", "Downloading.."));
+		Host.idle();
+	}
+}
