@@ -118,7 +118,7 @@ public class SettingsActivity extends PreferenceActivity {
 		try {
 			new File(file).getParentFile().mkdirs();
 			Utils.saveSettingsToFile(this, file);
-			Toast.makeText(this, getString(R.string.settings_saved) + file, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.settings_saved, file), Toast.LENGTH_LONG).show();
 		} catch (IOException e) {
 			Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 		}
@@ -140,6 +140,6 @@ public class SettingsActivity extends PreferenceActivity {
 		}
 		getPreferenceScreen().removeAll();
 		addPreferences();
-		Toast.makeText(this, getString(R.string.settings_loaded) + file, Toast.LENGTH_LONG).show();
+		Toast.makeText(this, getString(R.string.settings_loaded, file), Toast.LENGTH_LONG).show();
 	}
 }

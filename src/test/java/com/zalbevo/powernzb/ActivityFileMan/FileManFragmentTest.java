@@ -50,7 +50,7 @@ public class FileManFragmentTest {
 	FileManFragment frag;
 
 	void open(boolean licensed) {
-		GD.notLicensed = !licensed; org.robolectric.shadows.ShadowLog.stream = System.out; GD.DEBUG = true;
+		GD.notLicensed = !licensed;
 		act = Host.launch(new Intent()).get();
 		act.getSupportActionBar().setSelectedNavigationItem(PowerNzbActivity.FragmentTypes.FILES.ordinal());
 		Host.idle();
@@ -91,9 +91,8 @@ public class FileManFragmentTest {
 	/** Clicks a file and waits for its extraction to end: its toast shown, the stopped service replaced. */
 	void extract(String name) throws Exception {
 		final Service s = Host.service(UNRAR);
-		final int toasts = ShadowToast.shownToastCount() + 1;
 		click(name, false);
-		until(60, () -> ShadowToast.shownToastCount() == toasts && Host.service(UNRAR) != s);
+		until(60, () -> Host.service(UNRAR) != s && "Unrar finished".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -129,7 +128,6 @@ public class FileManFragmentTest {
 		extract("movie.part1.rar");
 		assertEquals(frag.RAR_VIEW, frag.viewPager.getCurrentItem());
 		assertArrayEquals(movie, read(new File(dl, "movie.avi")));
-		assertEquals("Unrar finished", ShadowToast.getTextOfLatestToast());
 		assertEquals(dl + "/movie.part1.rar", u.archiveTextView_.getText().toString());
 		assertEquals(Color.GREEN, u.archiveTextView_.getCurrentTextColor());
 		assertTrue(u.logTextView_.getText().toString().contains(">Extracting file movie.avi\n>COMPLETED EXTRACTION"));

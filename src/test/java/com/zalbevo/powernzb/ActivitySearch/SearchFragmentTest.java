@@ -109,81 +109,46 @@ public class SearchFragmentTest {
 
 	@Test
 	public void rssChannelToNzb() throws Exception {
-long t0=System.currentTimeMillis();
 		click(list(R.id.search_list), 2);
-System.err.println("T111 "+(System.currentTimeMillis()-t0));
 		ListView channels = list(R.id.rss_channel_view_list_view);
-System.err.println("T112 "+(System.currentTimeMillis()-t0));
 		assertEquals(2, channels.getAdapter().getCount());
-System.err.println("T113 "+(System.currentTimeMillis()-t0));
 
 		shadowOf(act_).clickMenuItem(R.id.menu_item_add);
-System.err.println("T115 "+(System.currentTimeMillis()-t0));
 		Dialog d = ShadowDialog.getLatestDialog();
-System.err.println("T116 "+(System.currentTimeMillis()-t0));
 		ViewGroup form = (ViewGroup) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
-System.err.println("T117 "+(System.currentTimeMillis()-t0));
 		((EditText) form.getChildAt(1)).setText("Local");
-System.err.println("T118 "+(System.currentTimeMillis()-t0));
 		View ok = ((ViewGroup) form.getChildAt(4)).getChildAt(0);
-System.err.println("T119 "+(System.currentTimeMillis()-t0));
 		ok.performClick();
-System.err.println("T120 "+(System.currentTimeMillis()-t0));
 		assertTrue(d.isShowing());
-System.err.println("T121 "+(System.currentTimeMillis()-t0));
 		((EditText) form.getChildAt(3)).setText(base_ + "/feed");
-System.err.println("T122 "+(System.currentTimeMillis()-t0));
 		ok.performClick();
-System.err.println("T123 "+(System.currentTimeMillis()-t0));
 		assertFalse(d.isShowing());
-System.err.println("T124 "+(System.currentTimeMillis()-t0));
 		assertEquals(3, channels.getAdapter().getCount());
-System.err.println("T125 "+(System.currentTimeMillis()-t0));
 
 		click(channels, 2);
-System.err.println("T127 "+(System.currentTimeMillis()-t0));
 		ListView items = list(R.id.rss_feed_view_list_view);
-System.err.println("T128 "+(System.currentTimeMillis()-t0));
 		waitFor(() -> items.getAdapter().getCount() == 1);
-System.err.println("T129 "+(System.currentTimeMillis()-t0));
 		click(items, 0);
-System.err.println("T130 "+(System.currentTimeMillis()-t0));
 		assertEquals("Item one", ((TextView) search_.findViewById(R.id.rss_message_view_title_text)).getText().toString());
-System.err.println("T131 "+(System.currentTimeMillis()-t0));
+		assertEquals("%3Cb%3EFirst%3C%2Fb%3E", shadowOf((WebView) search_.findViewById(R.id.rss_message_webview)).getLastLoadData().data);
 		TextView media = (TextView) search_.findViewById(R.id.rss_message_media_text);
-System.err.println("T132 "+(System.currentTimeMillis()-t0));
 		assertEquals(base_ + "/get/1 (2.0 kB)", media.getText().toString());
-System.err.println("T133 "+(System.currentTimeMillis()-t0));
 
 		media.performClick();
-System.err.println("T135 "+(System.currentTimeMillis()-t0));
 		saveDialog().findViewById(R.id.save_open_download_now_button).performClick();
-System.err.println("T136 "+(System.currentTimeMillis()-t0));
 		waitFor(() -> GD.nntpDownloadApi.getNZBItem(0) != null);
-System.err.println("T137 "+(System.currentTimeMillis()-t0));
 		assertEquals("item one.nzb", GD.nntpDownloadApi.getNZBItem(0).getTitle());
-System.err.println("T138 "+(System.currentTimeMillis()-t0));
 		assertEquals(FragmentTypes.HOME.ordinal(), act_.getSupportActionBar().getSelectedNavigationIndex());
-System.err.println("T139 "+(System.currentTimeMillis()-t0));
 		assertTrue(new File(AppSettings.getNZBDownloadDirFile(act_), "item one.nzb").exists());
-System.err.println("T140 "+(System.currentTimeMillis()-t0));
 
 		act_.getSupportActionBar().setSelectedNavigationItem(FragmentTypes.SEARCH.ordinal());
-System.err.println("T142 "+(System.currentTimeMillis()-t0));
 		act_.onBackPressed();
-System.err.println("T143 "+(System.currentTimeMillis()-t0));
 		act_.onBackPressed();
-System.err.println("T144 "+(System.currentTimeMillis()-t0));
 		Host.idle();
-System.err.println("T145 "+(System.currentTimeMillis()-t0));
 		channels.getOnItemLongClickListener().onItemLongClick(channels, channels.getChildAt(2), 2, 2);
-System.err.println("T146 "+(System.currentTimeMillis()-t0));
 		ViewGroup popup = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-System.err.println("T147 "+(System.currentTimeMillis()-t0));
 		clickText(popup, "Delete");
-System.err.println("T148 "+(System.currentTimeMillis()-t0));
 		assertEquals(2, channels.getAdapter().getCount());
-System.err.println("T149 "+(System.currentTimeMillis()-t0));
 	}
 
 	/** Clicks the view that handles clicks on the text shown. */

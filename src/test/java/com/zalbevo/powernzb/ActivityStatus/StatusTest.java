@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
-import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
@@ -48,27 +46,25 @@ public class StatusTest {
 	PowerNzbActivity act_;
 	StatusPagerFragment status_;
 	NNTPDownloadApi api_;
-	long nzbA_ = 11, nzbB_ = 22;
 
-	/** A queued file for each name, parsed from an NZB as the load does. */
+	/** A queued file of NZB nzb, parsed from an NZB as the load does. */
 	static QueuedFile file(String name, long nzb, long id) throws Throwable {
-		String x = "<nzb xmlns=\"http://www.newzbin.com/DTD/2003/nzb\"><file poster=\"p\" date=\"1\" subject=\"&quot;" + name
+		String x = "<nzb xmlns=\"http://www.newzbin.com/DTD/2003/nzb\"><file subject=\"&quot;" + name
 				+ "&quot; yEnc (1/1)\"><groups><group>local.test</group></groups><segments><segment bytes=\"2048\" number=\"1\">"
 				+ name + "@test</segment></segments></file></nzb>";
 		NzbFile f = NzbUtils.parseFile(new ByteArrayInputStream(x.getBytes("UTF-8"))).getFiles().get(0);
 		QueuedFile qf = new QueuedFile(f);
-		qf.nzb_filename_ = nzb == 11 ? "A.nzb" : "B.nzb";
 		qf.NZBID_ = nzb;
 		qf.ID_ = id;
 		return qf;
 	}
 
-	NZBFileCollection nzb(long id, String title) {
+	/** The NZB record, added after its files as the load does. */
+	void addNzb(long id, String title) throws Exception {
 		NZBFileCollection n = new NZBFileCollection();
 		n.setId(id);
 		n.setTitle(title);
-		n.setPath("/dl");
-		return n;
+		api_.addNZBFile(n);
 	}
 
 	@Before
@@ -77,19 +73,19 @@ public class StatusTest {
 		File cache = AppSettings.getCacheDirFile(RuntimeEnvironment.getApplication());
 		cache.mkdirs();
 		Vector<QueuedFile> done = new Vector<QueuedFile>();
-		done.add(file("old.rar", 11, 9));
+		done.add(file("old.rar", 1, 9));
 		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(cache, "compQueue.dat")));
 		out.writeObject(done);
 		out.close();
 
 		act_ = Host.launch(new Intent(Intent.ACTION_MAIN)).get();
 		api_ = GD.nntpDownloadApi;
-		api_.addDownloadItem(0, file("a.part1.rar", nzbA_, 1));
-		api_.addDownloadItem(0, file("a.part2.rar", nzbA_, 2));
-		api_.addScratchItem(file("a.par2", nzbA_, 3));
-		api_.addNZBFile(nzb(nzbA_, "A.nzb"));
-		api_.addDownloadItem(0, file("b.rar", nzbB_, 4));
-		api_.addNZBFile(nzb(nzbB_, "B.nzb"));
+		api_.addDownloadItem(0, file("a.part1.rar", 1, 1));
+		api_.addDownloadItem(0, file("a.part2.rar", 1, 2));
+		api_.addScratchItem(file("a.par2", 1, 3));
+		addNzb(1, "A.nzb");
+		api_.addDownloadItem(0, file("b.rar", 2, 4));
+		addNzb(2, "B.nzb");
 
 		act_.getSupportActionBar().setSelectedNavigationItem(PowerNzbActivity.FragmentTypes.STATUS.ordinal());
 		status_ = (StatusPagerFragment) act_.getFragment(PowerNzbActivity.FragmentTypes.STATUS);

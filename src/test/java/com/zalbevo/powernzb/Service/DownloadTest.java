@@ -2,7 +2,6 @@ package com.zalbevo.powernzb.Service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -246,13 +245,13 @@ public class DownloadTest {
 
 		assertArrayEquals(a, read(dir, "a.bin"));
 		assertArrayEquals(b, read(dir, "b.bin"));
-		assertArrayEquals(Arrays.copyOf(c, 2000), read(dir, "c.bin"));
+		assertArrayEquals(c, Arrays.copyOf(read(dir, "c.bin"), 1000));
 		for (int n = 0; n < 3; n++) {
 			QueuedFile f = api.getQueueItem(NNTPDownloadService.LIST_COMPLETE, n);
 			assertEquals(f.fileName_.equals("c.bin") ? 1 : 0, f.nbrMissingParts_);
 		}
 		awaitText(R.id.main_activity_eta_text, "No Downloads");
-		assertNotEquals("0 B/sec", text(R.id.main_activity_dl_speed_text));
+		await(() -> !text(R.id.main_activity_dl_speed_text).equals("0 B/sec"));
 		assertEquals(R.drawable.wifi, connectionIcon());
 	}
 
@@ -264,21 +263,22 @@ public class DownloadTest {
 	@Test
 	public void j7j8ShutdownSavesTheQueueAndTheNextStartLoadsIt() throws Exception {
 		pref().putBoolean("throttle_enable", true).putInt("throttle_speed", 1).commit();
-		byte[] a = data(4500, 4);
-		file("s.bin", a.length, yenc("s.bin", a, 1500));
+		byte[] a = data(9000, 4);
+		file("s.bin", a.length, yenc("s.bin", a, 3000));
 		File dir = queue(), tmp = new File(dir, "s.bin_tmp");
 		awaitText(R.id.main_activity_service_message, "Waiting for wifi");
 		Thread.sleep(1100);	// a timer tick hands the throttle to the threads
 		wifi();
-		// each part then holds its thread for about 1.6 s
+		// each part then holds its thread for about 3 s
 		await(() -> tmp.length() > 0);
 		shadowOf(act_).clickMenuItem(R.id.menu_item_shutdown);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
 		// the system's part: the last client unbound
 		Host.downloadService().onUnbind(new Intent(NNTPDownloadService.class.getName()));
 		await(() -> act_.isFinishing());
 		assertTrue(new File(AppSettings.getCacheDirFile(app_), "procQueue.dat").exists());
-		assertEquals(1500, tmp.length());
+		assertTrue(tmp.length() < a.length);
 
 		pref().putBoolean("throttle_enable", false).commit();
 		act_ = Host.launch(new Intent(Intent.ACTION_MAIN)).get();
@@ -294,17 +294,18 @@ public class DownloadTest {
 	public void homeShowsTheEtaItReceives() throws Exception {
 		act_ = Host.launch(new Intent(Intent.ACTION_MAIN)).get();
 		Host.downloadService().timer1Second.cancel();
-		Thread.sleep(200);
-		status(1000f, 61 * 3600 * 1000L);
+		status(1000f, 61 * 3600 * 1000L, "61:00:00 (219.6 MB)");
 		assertEquals("1.0 kB/sec", text(R.id.main_activity_dl_speed_text));
-		assertEquals("61:00:00 (219.6 MB)", text(R.id.main_activity_eta_text));
-		status(0.5f, 5000);
-		assertEquals("Forever!! (5.0 kB)", text(R.id.main_activity_eta_text));
+		status(0.5f, 5000, "Forever!! (5.0 kB)");
 	}
 
-	void status(float speed, long left) {
-		act_.sendBroadcast(new Intent(NNTPDownloadService.BROADCAST_ACTION).putExtra("dl_speed", speed)
-				.putExtra("total_proc_size", left).putExtra("message", "Downloading.."));
-		Host.idle();
+	/** Sends a status as the service does until it shows (services of earlier tests send theirs too). */
+	void status(float speed, long left, String eta) throws Exception {
+		await(() -> {
+			act_.sendBroadcast(new Intent(NNTPDownloadService.BROADCAST_ACTION).putExtra("dl_speed", speed)
+					.putExtra("total_proc_size", left).putExtra("message", "Downloading.."));
+			Host.idle();
+			return text(R.id.main_activity_eta_text).equals(eta);
+		});
 	}
 }

@@ -9,9 +9,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zalbevo.powernzb.AppSettings;
@@ -76,9 +78,8 @@ public class NewznabSearchTest {
 		Locale.setDefault(locale_);
 	}
 
-	static void waitFor(Callable<Boolean> c) throws Exception {
+	public static void waitFor(Callable<Boolean> c) throws Exception {
 		for (int n = 0; n < 200 && !c.call(); n++) {
-			if (n == 100) System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " dlg=" + ShadowDialog.getLatestDialog() + " showing=" + (ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().isShowing()));
 			Thread.sleep(50);
 			Host.idle();
 		}
@@ -89,7 +90,7 @@ public class NewznabSearchTest {
 		return (ListView) v_.findViewById(id);
 	}
 
-	static void click(ListView l, int pos) {
+	public static void click(ListView l, int pos) {
 		l.performItemClick(l.getAdapter().getView(pos, null, l), pos, pos);
 		Host.idle();
 	}
@@ -129,7 +130,7 @@ public class NewznabSearchTest {
 		return list(R.id.newznab_search_listview);
 	}
 
-	static String row(ListView l, int pos, int id) {
+	public static String row(ListView l, int pos, int id) {
 		return ((TextView) l.getAdapter().getView(pos, null, l).findViewById(id)).getText().toString();
 	}
 
@@ -184,6 +185,44 @@ public class NewznabSearchTest {
 		assertTrue(new File(AppSettings.getNZBDownloadDirFile(act_), "Show.S01E01.720p.nzb").exists());
 	}
 
+	static boolean clickText(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v.performClick();
+		for (int n = 0; v instanceof ViewGroup && n < ((ViewGroup) v).getChildCount(); n++) {
+			if (clickText(((ViewGroup) v).getChildAt(n), text)) return true;
+		}
+		return false;
+	}
+
+	/** A long press on an indexer opens the action bar with edit and delete. */
+	void action(String name) {
+		ListView l = list(R.id.list_view);
+		l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(0), 0, 0);
+		Host.idle();
+		assertTrue(clickText(act_.getWindow().getDecorView(), name));
+		Host.idle();
+	}
+
+	@Test
+	public void presetEditAndDelete() throws Exception {
+		menu(R.id.menu_item_add_newznab);
+		Dialog d = ShadowDialog.getLatestDialog();
+		((Spinner) d.findViewById(R.id.spinner)).setSelection(2);
+		Host.idle();
+		assertEquals("http://nzb.su/", ((EditText) d.findViewById(R.id.url_edittext)).getText().toString());
+		d.dismiss();
+		indexer(KEY);
+		act_.onBackPressed();
+		action("Edit");
+		d = ShadowDialog.getLatestDialog();
+		assertEquals(KEY, ((EditText) d.findViewById(R.id.api_edittext)).getText().toString());
+		set(d, R.id.name_edittext, "Renamed");
+		d.findViewById(R.id.add_button).performClick();
+		assertEquals("Renamed", row(list(R.id.list_view), 0, R.id.text_view));
+		action("Delete");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+		assertEquals(0, list(R.id.list_view).getAdapter().getCount());
+	}
+
 	/** Dates sort by their full value, parse on any device language, and new results keep the sort. */
 	@Test
 	public void sortByDateSticks() throws Exception {
@@ -207,13 +246,12 @@ public class NewznabSearchTest {
 		assertEquals("Error searching", text(R.id.newznab_search_info_textview));
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("Incorrect user credentials"));
 
-		act_.onBackPressed();
 		for (int n = 0; n < 52; n++) {
 			set(v_, R.id.newzbin_search_edittext, "q" + n);
 			v_.findViewById(R.id.newzbin_search_image).performClick();
-			act_.onBackPressed();
 		}
 		Host.idle();
+		act_.onBackPressed();
 		v_.findViewById(R.id.newznab_history_image).performClick();
 		AlertDialog h = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(51, shadowOf(h).getItems().length);
