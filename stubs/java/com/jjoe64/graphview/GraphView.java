@@ -121,7 +121,7 @@ public abstract class GraphView extends LinearLayout {
 	static String label(double v) {
 		if (v >= 1000000) return String.format("%.1fM", v / 1000000);
 		if (v >= 1000) return String.format("%.1fk", v / 1000);
-		return String.format("%.0f", v);
+		return String.format(v < 10 ? "%.1f" : "%.0f", v);
 	}
 
 	void drawVerLabels(Canvas canvas, float height) {

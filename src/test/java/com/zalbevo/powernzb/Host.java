@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.zalbevo.powernzb.Service.NNTPDownloadService;
@@ -18,12 +19,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * The host's part that Robolectric leaves out: it builds the app's real services, hands their
  * binders to bindService for the intents the code uses, delivers startService intents to
- * onStartCommand, and makes a fresh service after one stopped itself.
+ * onStartCommand, calls onUnbind when the activity unbinds, and makes a fresh service after one
+ * stopped itself.
  */
 public class Host {
 	static final Map<String, Class<? extends Service>> SERVICES = new HashMap<String, Class<? extends Service>>();
@@ -34,6 +37,7 @@ public class Host {
 	}
 	static Map<String, ServiceController<? extends Service>> running_ = new HashMap<String, ServiceController<? extends Service>>();
 	static int startId_ = 0;
+	static int unbound_ = 0;
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -57,9 +61,15 @@ public class Host {
 		return service(NNTPDownloadService.class.getName());
 	}
 
-	/** Builds all services, as the system would on their first bind. */
+	/** Builds all services, as the system would on their first bind; an earlier app's are ended. */
 	public static void install() {
+		for (Map.Entry<String, ServiceController<? extends Service>> e : running_.entrySet()) {
+			if (!e.getKey().equals(ParService.class.getName())) {
+				e.getValue().destroy();
+			}
+		}
 		running_.clear();
+		unbound_ = 0;
 		for (String action : SERVICES.keySet()) {
 			service(action);
 		}
@@ -70,6 +80,13 @@ public class Host {
 	 * onDestroy ends its own process, so it is only dropped) and builds fresh ones.
 	 */
 	public static void deliverStarts() {
+		// the activity's client unbound: the download service hears onUnbind
+		List<ServiceConnection> unbound = shadowOf(app()).getUnboundServiceConnections();
+		for (; unbound_ < unbound.size(); unbound_++) {
+			if (unbound.get(unbound_).getClass().getName().startsWith(PowerNzbActivity.class.getName())) {
+				downloadService().onUnbind(new Intent(NNTPDownloadService.class.getName()));
+			}
+		}
 		for (String action : SERVICES.keySet()) {
 			ServiceController<? extends Service> c = running_.get(action);
 			if (c != null && shadowOf(c.get()).isStoppedBySelf()) {
@@ -80,8 +97,12 @@ public class Host {
 				service(action);
 			}
 		}
-		Intent i;
+		// Robolectric lists a bound intent as started too: the code binds with the intent it just
+		// started with, so that second entry is no new start.
+		Intent i, last = null;
 		while ((i = shadowOf(app()).getNextStartedService()) != null) {
+			if (i == last) continue;
+			last = i;
 			if (i.getAction() != null && SERVICES.containsKey(i.getAction())) {
 				service(i.getAction()).onStartCommand(i, 0, ++startId_);
 			}

@@ -269,6 +269,7 @@ public class ParFragmentView
 		{
 			try
 			{
+				doUnrar = true;
 				parApi.repair();
 			}
 			catch (RemoteException e)

@@ -73,7 +73,7 @@ public class NzbParser extends DefaultHandler {
 		} else if (localName.equals("group")) {
 			file_.addGroup(new GroupImpl(text_.toString().trim()));
 		} else if (localName.equals("segment")) {
-			segment_.messageId_ = text_.toString().trim();
+			segment_.messageId_ = "<" + text_.toString().trim() + ">";
 			file_.addSegment(segment_);
 			segment_ = null;
 		}

@@ -162,7 +162,7 @@ public class OpenNzbTest {
 		assertArrayEquals(new String[] { "alt.binaries.test", "local.test" }, f.getGroups());
 		assertEquals(2, f.nbrParts_);
 		assertEquals(3000, f.totalSize_);
-		assertEquals("show.part2.rar.1@test", f.getParts()[0].segArticleID);
+		assertEquals("<show.part2.rar.1@test>", f.getParts()[0].segArticleID);
 		assertEquals(new File(dl_, "show").getPath(), f.filePath_);
 		assertEquals("\"show-sample.avi\" yEnc (1/1)", item(3, 0).subject_);
 		assertEquals("\"show.par2\" yEnc (1/1)", item(3, 1).subject_);

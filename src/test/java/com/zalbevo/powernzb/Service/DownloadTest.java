@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -219,7 +221,7 @@ public class DownloadTest {
 
 	/** J3's download, with the turbo setting as given: yEnc and UU files, one article missing. */
 	public void download(boolean turbo) throws Exception {
-		pref().putBoolean("turbo_download", turbo).commit();
+		pref().putBoolean("turbo_download", turbo).putBoolean("update_media_lib", true).commit();
 		byte[] a = data(5000, 1), b = data(4000, 2), c = data(1000, 3);
 		a[0] = 4;	// a line starting with '.', dot-stuffed on the wire
 		file("a.bin", a.length, yenc("a.bin", a, 2000));
@@ -234,6 +236,9 @@ public class DownloadTest {
 		click(R.id.main_activity_pause_button);
 		awaitText(R.id.main_activity_service_message, "-- Paused --");
 		assertEquals("Forever!! (11.0 kB)", text(R.id.main_activity_eta_text));
+		NotificationManager nm = (NotificationManager) app_.getSystemService(Context.NOTIFICATION_SERVICE);
+		await(() -> shadowOf(nm).getNotification(1) != null);
+		assertEquals("0 B/sec (11.0 kB) ETA:NA", shadowOf(shadowOf(nm).getNotification(1)).getContentText());
 		wifi();
 		for (int n = 0; n < 30; n++) {
 			Thread.sleep(100);
@@ -245,6 +250,7 @@ public class DownloadTest {
 
 		assertArrayEquals(a, read(dir, "a.bin"));
 		assertArrayEquals(b, read(dir, "b.bin"));
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(dir, "b.bin").getPath()));
 		assertArrayEquals(c, Arrays.copyOf(read(dir, "c.bin"), 1000));
 		for (int n = 0; n < 3; n++) {
 			QueuedFile f = api.getQueueItem(NNTPDownloadService.LIST_COMPLETE, n);
@@ -261,6 +267,11 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void j4TurboDownloadGivesTheSameBytes() throws Exception {
+		download(true);
+	}
+
+	@Test
 	public void j7j8ShutdownSavesTheQueueAndTheNextStartLoadsIt() throws Exception {
 		pref().putBoolean("throttle_enable", true).putInt("throttle_speed", 1).commit();
 		byte[] a = data(9000, 4);
@@ -274,8 +285,6 @@ public class DownloadTest {
 		shadowOf(act_).clickMenuItem(R.id.menu_item_shutdown);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idle();
-		// the system's part: the last client unbound
-		Host.downloadService().onUnbind(new Intent(NNTPDownloadService.class.getName()));
 		await(() -> act_.isFinishing());
 		assertTrue(new File(AppSettings.getCacheDirFile(app_), "procQueue.dat").exists());
 		assertTrue(tmp.length() < a.length);

@@ -220,6 +220,7 @@ public class NewznabSearchTest {
 		assertEquals("Renamed", row(list(R.id.list_view), 0, R.id.text_view));
 		action("Delete");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+		Host.idle();
 		assertEquals(0, list(R.id.list_view).getAdapter().getCount());
 	}
 
