@@ -16,7 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 
 /**
  * The app's start in its host, run apart from the tests (README): launches PowerNzbActivity with
@@ -29,6 +31,13 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		// Robolectric reports every broadcast on stderr: keep those lines out of the screen's text
+		System.setErr(new PrintStream(new FileOutputStream(FileDescriptor.err), true) {
+			@Override
+			public PrintStream format(String format, Object... args) {
+				return format.startsWith("Intent = ") ? this : super.format(format, args);
+			}
+		});
 		PowerNzbActivity activity = Host.launch(new Intent(Intent.ACTION_MAIN)).get();
 		for (int n = 0; n < 30; n++) {
 			Thread.sleep(100);

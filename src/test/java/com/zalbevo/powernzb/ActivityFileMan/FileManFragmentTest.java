@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -145,11 +146,11 @@ public class FileManFragmentTest {
 	}
 
 	@Test
-	public void verifiesParAndRepairsWithTheButton() throws Exception {
+	public void verifiesParAndRepairsWithTheButtonThenUnrars() throws Exception {
 		byte[] data = random(40000, 7);
-		File ep = write(new File(dl, "ep.mkv"), data);
-		par2(dl, "ep", "ep.mkv");
-		damage(ep, 1000);
+		List<File> vols = rar(dl, "ep", "ep.mkv", data, 25000);
+		par2(dl, "ep", "ep.part1.rar", "ep.part2.rar");
+		damage(vols.get(0), 1000);
 		open(true);
 		final ParFragmentView p = frag.parView;
 
@@ -159,8 +160,9 @@ public class FileManFragmentTest {
 		assertTrue(p.infoTextView_.getText().toString().startsWith("Repair possible using "));
 
 		p.repairButton_.performClick();
-		until(60, () -> p.infoTextView_.getText().toString().equals("Repaired!"));
-		assertArrayEquals(data, read(ep));
+		until(60, () -> frag.unrarView.logTextView_.getText().toString().contains("COMPLETED EXTRACTION"));
+		assertEquals("Repaired!", p.infoTextView_.getText().toString());
+		assertArrayEquals(data, read(new File(dl, "ep.mkv")));
 	}
 
 	@Test
