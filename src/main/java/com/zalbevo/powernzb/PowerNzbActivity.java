@@ -58,6 +58,8 @@ public class PowerNzbActivity extends SherlockFragmentActivity implements Action
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AppSettings.reloadSettings(this);
+		// the Files tab lists the download dir as soon as it is created
+		AppSettings.checkDownloadDirOK(this);
 
 		fragments_[FragmentTypes.HOME.ordinal()] = new HomeFragment();
 		fragments_[FragmentTypes.STATUS.ordinal()] = new StatusPagerFragment();

@@ -2,6 +2,7 @@ package com.zalbevo.powernzb.Service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import com.jjoe64.graphview.GraphView;
 import com.zalbevo.powernzb.AppSettings;
 import com.zalbevo.powernzb.GD;
+import com.zalbevo.powernzb.NNTP.DownloadThread;
 import com.zalbevo.powernzb.Host;
 import com.zalbevo.powernzb.NNTPDownloadApi;
 import com.zalbevo.powernzb.PowerNzbActivity;
@@ -269,6 +271,26 @@ public class DownloadTest {
 	@Test
 	public void j4TurboDownloadGivesTheSameBytes() throws Exception {
 		download(true);
+	}
+
+	/** Turbo against a server that refuses the connection: the file stays unfinished, the threads live on. */
+	@Test
+	public void j4RefusedConnectionLeavesTheFileUnfinished() throws Exception {
+		pref().putBoolean("turbo_download", true).putString("server_port", "1").commit();
+		file("r.bin", 100, "r." + RUN + "@test");
+		File dir = queue();
+		wifi();
+		await(() -> text(R.id.main_activity_service_message).startsWith("Downloading"));
+		for (int n = 0; n < 30; n++) {
+			Thread.sleep(100);
+			Host.idle();
+		}
+		NNTPDownloadApi api = GD.nntpDownloadApi;
+		assertEquals(1, api.getQueueSize(NNTPDownloadService.LIST_PROCESSING));
+		assertEquals(0, api.getQueueSize(NNTPDownloadService.LIST_COMPLETE));
+		assertFalse(new File(dir, "r.bin").exists());
+		for (DownloadThread t : Host.downloadService().downloadThreads)
+			assertTrue(t.isAlive());
 	}
 
 	@Test
