@@ -9,6 +9,7 @@
 #define _GNU_SOURCE
 #include <jni.h>
 #include <errno.h>
+#include <fcntl.h>
 #include <netdb.h>
 #include <pthread.h>
 #include <stdarg.h>
@@ -429,11 +430,16 @@ static size_t uu_begin(const char *l, size_t len)
 	return i + 1 < len ? i + 1 : 0;
 }
 
-/* yEnc: data between =ybegin (and =ypart) and =yend, escapes and CR/LF removed */
-static size_t yenc_decode(const char *p, const char *end, unsigned char *out)
+/*
+ * yEnc: data between =ybegin (and =ypart) and =yend, escapes and CR/LF removed.
+ * *offset is where the part goes in the file (=ypart begin - 1), or -1 when there is no =ypart.
+ */
+static size_t yenc_decode(const char *p, const char *end, unsigned char *out, long *offset)
 {
 	const char *l, *q;
 	size_t n = 0, len;
+
+	*offset = -1;
 
 	for (q = p; q < end;) {		/* data starts after =ybegin, if there is one */
 		l = q;
@@ -448,6 +454,8 @@ static size_t yenc_decode(const char *p, const char *end, unsigned char *out)
 		p = next_line(p, end, &len);
 		if (starts(l, len, "=yend"))
 			break;
+		if (starts(l, len, "=ypart ") && (q = memmem(l, len, " begin=", 7)) != NULL)
+			*offset = strtol(q + 7, NULL, 10) - 1;
 		if (starts(l, len, "=ypart ") || starts(l, len, "=ybegin "))
 			continue;
 		for (q = l; q < l + len; q++) {
@@ -508,15 +516,9 @@ static size_t uu_decode(const char *p, const char *end, unsigned char *out, int 
 
 /* ---- natives ---- */
 
-JNIEXPORT jint JNICALL Java_com_zalbevo_powernzb_NNTP_NativeNNTPConnection_init(JNIEnv *env, jobject obj,
-		jint thread, jobject server)
+/* Takes the server settings from a ServerCredentials; the caller holds the slot's lock */
+static void load_server(JNIEnv *env, struct slot *s, jobject server)
 {
-	struct slot *s = get_slot(env, NULL, thread);
-
-	if (!s || !server)
-		return -1;
-	pthread_mutex_lock(&s->lock);
-	drop(s);
 	free(s->host);
 	free(s->user);
 	free(s->pass);
@@ -527,6 +529,18 @@ JNIEXPORT jint JNICALL Java_com_zalbevo_powernzb_NNTP_NativeNNTPConnection_init(
 	s->ssl = get_int(env, server, "isSSL", "()Z");
 	s->ignore_cert = get_int(env, server, "isIgnoreSSLCert", "()Z");
 	s->login = get_int(env, server, "isLogin", "()Z");
+}
+
+JNIEXPORT jint JNICALL Java_com_zalbevo_powernzb_NNTP_NativeNNTPConnection_init(JNIEnv *env, jobject obj,
+		jint thread, jobject server)
+{
+	struct slot *s = get_slot(env, NULL, thread);
+
+	if (!s || !server)
+		return -1;
+	pthread_mutex_lock(&s->lock);
+	drop(s);
+	load_server(env, s, server);
 	pthread_mutex_unlock(&s->lock);
 	return (*env)->ExceptionCheck(env) ? -1 : 0;
 }
@@ -644,8 +658,9 @@ JNIEXPORT jint JNICALL Java_com_zalbevo_powernzb_NNTP_NativeNNTPConnection_decod
 	const char *name;
 	unsigned char *out;
 	size_t n = 0;
+	long off = -1;
 	char err[512];
-	FILE *f;
+	int fd;
 
 	if (!s)
 		return -1;
@@ -660,15 +675,18 @@ JNIEXPORT jint JNICALL Java_com_zalbevo_powernzb_NNTP_NativeNNTPConnection_decod
 		snprintf(err, sizeof(err), "Out of memory");
 	} else {
 		if (coding == 0)
-			n = yenc_decode(s->body.data, s->body.data + s->body.len, out);
+			n = yenc_decode(s->body.data, s->body.data + s->body.len, out, &off);
 		else
 			n = uu_decode(s->body.data, s->body.data + s->body.len, out, segNbr == 0);
-		/* segments are appended as they arrive, as the Java path writes them */
+		/*
+		 * a yEnc part goes to its =ypart offset, so a missing part before it stays zeros as on
+		 * the Java path; other segments are appended as they arrive
+		 */
 		pthread_mutex_lock(&write_lock);
-		f = fopen(name, "ab");
-		if (!f || fwrite(out, 1, n, f) != n)
+		fd = open(name, O_WRONLY | O_CREAT | (off < 0 ? O_APPEND : 0), 0644);
+		if (fd < 0 || (off < 0 ? write(fd, out, n) : pwrite(fd, out, n, off)) != (ssize_t)n)
 			snprintf(err, sizeof(err), "%s: %s", name, strerror(errno));
-		if (f && fclose(f) && !err[0])
+		if (fd >= 0 && close(fd) && !err[0])
 			snprintf(err, sizeof(err), "%s: %s", name, strerror(errno));
 		pthread_mutex_unlock(&write_lock);
 		free(out);
@@ -701,6 +719,9 @@ JNIEXPORT jint JNICALL Java_com_zalbevo_powernzb_NNTP_NativeNNTPConnection_disco
 			SSL_shutdown(s->conn);
 	}
 	drop(s);
+	/* the next connection goes to the server as it is set now */
+	if (server)
+		load_server(env, s, server);
 	pthread_mutex_unlock(&s->lock);
 	set_resp(env, resp, 1, 0, 0, "");
 	return 0;

@@ -77,7 +77,7 @@ public class AppSettings {
 		} catch (NumberFormatException e) {
 			port = 119;
 		}
-		server = new ServerCredentials(prefs.getString(pre + "server_address", "not set"), port,
+		server.set(prefs.getString(pre + "server_address", "not set"), port,
 				prefs.getBoolean(pre + "server_ssl", false), prefs.getBoolean(pre + "server_ignore_cert", false),
 				prefs.getBoolean(pre + "server_login", false), prefs.getString(pre + "server_username", ""),
 				prefs.getString(pre + "server_password", ""));

@@ -7,7 +7,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.zalbevo.powernzb.Service.NNTPDownloadService;
 import com.zalbevo.powernzb.Service.UnrarService;
@@ -18,15 +23,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
 
 /**
- * The host's part that Robolectric leaves out: it builds the app's real services, hands their
- * binders to bindService for the intents the code uses, delivers startService intents to
- * onStartCommand, calls onUnbind when the activity unbinds, and makes a fresh service after one
- * stopped itself.
+ * The host's part that Robolectric leaves out: it builds the app's real services when they are
+ * started or bound, hands their binders to bindService for the intents the code uses, delivers
+ * startService intents to onStartCommand, calls onUnbind when the activity unbinds, and ends a
+ * service that stopped itself. ParService runs in its own process: its clients reach it through
+ * a binder that parcels every call, and hear onServiceDisconnected when it stops itself.
  */
 public class Host {
 	static final Map<String, Class<? extends Service>> SERVICES = new HashMap<String, Class<? extends Service>>();
@@ -38,6 +50,23 @@ public class Host {
 	static Map<String, ServiceController<? extends Service>> running_ = new HashMap<String, ServiceController<? extends Service>>();
 	static int startId_ = 0;
 	static int unbound_ = 0;
+	static List<Intent> boundIntents_ = new ArrayList<Intent>();
+	static Set<ServiceConnection> parClients_ = new LinkedHashSet<ServiceConnection>();
+	static List<Callable<Boolean>> binds_ = Collections.synchronizedList(new ArrayList<Callable<Boolean>>());
+
+	/** A binder in another process: the AIDL proxy parcels each call to the service's own binder. */
+	static class ProcessBinder extends Binder {
+		final IBinder service_;
+
+		ProcessBinder(IBinder service) {
+			service_ = service;
+		}
+
+		@Override
+		protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+			return service_.transact(code, data, reply, flags);
+		}
+	}
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -50,59 +79,120 @@ public class Host {
 		if (c == null) {
 			c = Robolectric.buildService(SERVICES.get(action), new Intent(action)).create();
 			Intent i = new Intent(action);
-			shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(i,
-					new ComponentName(app(), SERVICES.get(action)), c.get().onBind(i));
+			IBinder binder = c.get().onBind(i);
+			shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(i, new ComponentName(app(),
+					SERVICES.get(action)), action.equals(ParService.class.getName()) ? new ProcessBinder(binder) : binder);
 			running_.put(action, c);
 		}
 		return (T) c.get();
+	}
+
+	/**
+	 * bindService of the app (ShadowOldContextImpl): as the system does, the host's next turn
+	 * builds the service when there is none, then connects.
+	 */
+	static boolean bind(Intent intent, ServiceConnection conn, Callable<Boolean> bind) throws Exception {
+		if (!SERVICES.containsKey(intent.getAction())) {
+			return bind.call();
+		}
+		binds_.add(() -> {
+			if (intent.getAction().equals(ParService.class.getName())) {
+				parClients_.add(conn);
+			}
+			service(intent.getAction());
+			boundIntents_.add(intent);
+			return bind.call();
+		});
+		return true;
+	}
+
+	/**
+	 * A service that stopped itself ends. ParService's process ends with it (its onDestroy, which
+	 * exits, is not run here): its clients hear onServiceDisconnected on their main thread, after
+	 * what the service sent before.
+	 */
+	static void stopped(String action) {
+		ServiceController<? extends Service> c = running_.remove(action);
+		if (!action.equals(ParService.class.getName())) {
+			c.destroy();
+			return;
+		}
+		for (ServiceConnection conn : parClients_) {
+			if (shadowOf(app()).getBoundServiceConnections().contains(conn)) {
+				new Handler(Looper.getMainLooper()).post(() -> conn.onServiceDisconnected(new ComponentName(app(), ParService.class)));
+			}
+		}
+		parClients_.clear();
 	}
 
 	public static NNTPDownloadService downloadService() {
 		return service(NNTPDownloadService.class.getName());
 	}
 
-	/** Builds all services, as the system would on their first bind; an earlier app's are ended. */
+	/** An earlier app's services are ended; this app's are built when started or bound. */
 	public static void install() {
-		for (Map.Entry<String, ServiceController<? extends Service>> e : running_.entrySet()) {
-			if (!e.getKey().equals(ParService.class.getName())) {
-				e.getValue().destroy();
-			}
-		}
-		running_.clear();
-		unbound_ = 0;
-		for (String action : SERVICES.keySet()) {
-			service(action);
-		}
+		end();
 	}
 
 	/**
-	 * Delivers the started intents, ends the services that stopped themselves (ParService's
-	 * onDestroy ends its own process, so it is only dropped) and builds fresh ones.
+	 * The app's process ends (at a new launch, and with the test: ShadowEndingApplication): its
+	 * services are ended, the download service's runner to its end, as it saves the queues on its
+	 * way out.
+	 */
+	public static void end() {
+		for (Map.Entry<String, ServiceController<? extends Service>> e : running_.entrySet()) {
+			if (!e.getKey().equals(ParService.class.getName())) {
+				try {
+					Field f = NNTPDownloadService.class.getDeclaredField("runner");
+					f.setAccessible(true);
+					Thread runner = e.getValue().get() instanceof NNTPDownloadService ? (Thread) f.get(e.getValue().get()) : null;
+					e.getValue().destroy();
+					if (runner != null) {
+						runner.join(70000);
+					}
+				} catch (Exception x) {
+					throw new RuntimeException(x);
+				}
+			}
+		}
+		running_.clear();
+		parClients_.clear();
+		binds_.clear();
+		boundIntents_.clear();
+		unbound_ = 0;
+	}
+
+	/**
+	 * Delivers the started intents and ends the services that stopped themselves (ParService's
+	 * onDestroy ends its own process, so it is only dropped).
 	 */
 	public static void deliverStarts() {
 		// the activity's client unbound: the download service hears onUnbind
 		List<ServiceConnection> unbound = shadowOf(app()).getUnboundServiceConnections();
 		for (; unbound_ < unbound.size(); unbound_++) {
-			if (unbound.get(unbound_).getClass().getName().startsWith(PowerNzbActivity.class.getName())) {
-				downloadService().onUnbind(new Intent(NNTPDownloadService.class.getName()));
+			ServiceController<? extends Service> c = running_.get(NNTPDownloadService.class.getName());
+			if (c != null && unbound.get(unbound_).getClass().getName().startsWith(PowerNzbActivity.class.getName())) {
+				c.get().onUnbind(new Intent(NNTPDownloadService.class.getName()));
 			}
 		}
 		for (String action : SERVICES.keySet()) {
 			ServiceController<? extends Service> c = running_.get(action);
 			if (c != null && shadowOf(c.get()).isStoppedBySelf()) {
-				running_.remove(action);
-				if (!action.equals(ParService.class.getName())) {
-					c.destroy();
-				}
-				service(action);
+				stopped(action);
 			}
 		}
-		// Robolectric lists a bound intent as started too: the code binds with the intent it just
+		while (!binds_.isEmpty()) {
+			try {
+				binds_.remove(0).call();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+		// Robolectric lists a bound intent as started too: the code binds with the intent it
 		// started with, so that second entry is no new start.
-		Intent i, last = null;
+		Intent i;
 		while ((i = shadowOf(app()).getNextStartedService()) != null) {
-			if (i == last) continue;
-			last = i;
+			if (boundIntents_.remove(i)) continue;
 			if (i.getAction() != null && SERVICES.containsKey(i.getAction())) {
 				service(i.getAction()).onStartCommand(i, 0, ++startId_);
 			}

@@ -1,5 +1,6 @@
 package com.zalbevo.powernzb;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
@@ -17,6 +20,7 @@ import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
+import com.zalbevo.powernzb.Service.DownloadTest;
 import com.zalbevo.powernzb.Service.NNTPDownloadService;
 
 import org.junit.Before;
@@ -25,9 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 /** J16 settings and J17 help, about and logcat, from the Home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,21 +77,64 @@ public class SettingsTest {
 		Host.idle();
 	}
 
-	@Test
-	public void j16ServerAndThreadsReachService() throws Exception {
+	/**
+	 * Server and thread count set in Settings reach the service; a file that waits on a wrong port
+	 * downloads once the port is corrected, with no restart.
+	 */
+	void serverSettingsReachService(boolean turbo) throws Exception {
 		SettingsActivity s = openSettings();
-		edit(s, "server_address", "news.example.org");
+		edit(s, "server_address", "localhost");
+		edit(s, "server_port", "1191");
 		AlertDialog d = tap(s, "number_threads");
 		shadowOf(d.getListView()).performItemClick(1);	// "2"
 		Host.idle();
 		assertEquals("not set", AppSettings.server.getServer());
 		leave(s);
-		assertEquals("news.example.org", AppSettings.server.getServer());
+		assertEquals("localhost", AppSettings.server.getServer());
 
-		Host.launch(new Intent(Intent.ACTION_MAIN));
+		byte[] data = DownloadTest.data(3000, 5);
+		File nzb = new File(Environment.getExternalStorageDirectory(), "w.nzb");
+		Files.write(nzb.toPath(), ("<nzb><file poster=\"t\" date=\"1\" subject=\"w\"><groups><group>local.test</group>"
+				+ "</groups><segments><segment bytes=\"3000\" number=\"1\">" + DownloadTest.yenc("w.bin", data, 3000)[0]
+				+ "</segment></segments></file></nzb>").getBytes("UTF-8"));
+		PreferenceManager.getDefaultSharedPreferences(act_).edit().putBoolean("use_mobile_data", true)
+				.putBoolean("turbo_download", turbo).commit();
+		GD.notLicensed = false;
+		act_ = Host.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(nzb))).get();
 		Field f = NNTPDownloadService.class.getDeclaredField("nbrThreads");
 		f.setAccessible(true);
 		assertEquals(2, f.getInt(Host.downloadService()));
+		for (int n = 0; n < 100 && (ShadowDialog.getLatestDialog() == null
+				|| ShadowDialog.getLatestDialog().findViewById(R.id.nzb_load_options_OK_button) == null); n++) {
+			Thread.sleep(50);
+			Host.idle();
+		}
+		ShadowDialog.getLatestDialog().findViewById(R.id.nzb_load_options_OK_button).performClick();
+		File out = new File(AppSettings.getNZBDownloadDirFile(act_), "w/w.bin");
+		for (int n = 0; n < 20; n++) {
+			Thread.sleep(100);
+			Host.idle();
+		}
+		assertEquals(1, GD.nntpDownloadApi.getQueueSize(NNTPDownloadService.LIST_PROCESSING));
+
+		s = openSettings();
+		edit(s, "server_port", "119");
+		leave(s);
+		for (int n = 0; n < 300 && !out.exists(); n++) {
+			Thread.sleep(100);
+			Host.idle();
+		}
+		assertArrayEquals(data, Files.readAllBytes(out.toPath()));
+	}
+
+	@Test
+	public void j16ServerAndThreadsReachService() throws Exception {
+		serverSettingsReachService(false);
+	}
+
+	@Test
+	public void j16ServerChangeReachesTurboThreads() throws Exception {
+		serverSettingsReachService(true);
 	}
 
 	@Test

@@ -16,6 +16,12 @@ public class ServerCredentials implements Serializable {
 
 	public ServerCredentials(String server, int port, boolean ssl, boolean ignoreSSLCert,
 			boolean login, String username, String password) {
+		set(server, port, ssl, ignoreSSLCert, login, username, password);
+	}
+
+	/** New values for this object, which the download threads hold and reconnect with. */
+	public void set(String server, int port, boolean ssl, boolean ignoreSSLCert,
+			boolean login, String username, String password) {
 		server_ = server;
 		port_ = port;
 		ssl_ = ssl;

@@ -6,11 +6,13 @@ import com.zalbevo.powernzb.GD;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -37,6 +39,12 @@ public class NzbParser extends DefaultHandler {
 		}
 		if (GD.DEBUG) Log.d(LOG, "parsed " + nzb_.getFiles().size() + " files");
 		return nzb_;
+	}
+
+	/** The DTD that an NZB's DOCTYPE line names is not fetched. */
+	@Override
+	public InputSource resolveEntity(String publicId, String systemId) {
+		return new InputSource(new StringReader(""));
 	}
 
 	@Override

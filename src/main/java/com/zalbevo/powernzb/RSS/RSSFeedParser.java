@@ -109,8 +109,6 @@ public class RSSFeedParser {
 									copyright, pubdate);
 						}
 						title = link = description = author = guid = pubdate = category = "";
-						
-						eventType = eventReader.next();
 
 					} else if (eventReader.getName().contentEquals(TITLE)) {
 						// Assumes the tag's text directly follows its start tag; an empty element
@@ -192,7 +190,6 @@ public class RSSFeedParser {
 					// A new list is started so the next item does not share enclosures with this
 					// one.
 					files = new ArrayList<FeedMessage.MediaFile>(); //if its added to feed then drop it.
-					eventType = eventReader.next();
 				} 
 			}
 		} catch (XmlPullParserException e) {

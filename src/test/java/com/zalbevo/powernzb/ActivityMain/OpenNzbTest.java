@@ -60,7 +60,8 @@ public class OpenNzbTest {
 	}
 
 	static String nzb(String files) {
-		return "<?xml version=\"1.0\"?><nzb xmlns=\"http://www.newzbin.com/DTD/2003/nzb\">" + files + "</nzb>";
+		return "<?xml version=\"1.0\"?><!DOCTYPE nzb PUBLIC \"-//newzBin//DTD NZB 1.1//EN\" "
+				+ "\"http://www.newzbin.com/DTD/nzb/nzb-1.1.dtd\"><nzb xmlns=\"http://www.newzbin.com/DTD/2003/nzb\">" + files + "</nzb>";
 	}
 
 	@Before
@@ -75,7 +76,7 @@ public class OpenNzbTest {
 		write("show.nzb", nzb(file("show.part10.rar", 3) + file("show.part2.rar", 2) + file("show.par2", 1)
 				+ file("show-sample.avi", 1)));
 		write("notes.txt", "not listed");
-		write("bad.nzb", nzb(file("x", 1)).substring(0, 90));
+		write("bad.nzb", nzb(file("x", 1)).substring(0, 200));
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(in_, "pack.zip")));
 		zip.putNextEntry(new ZipEntry("inner.nzb"));
 		zip.write(nzb(file("movie.mkv", 2)).getBytes("UTF-8"));

@@ -45,7 +45,8 @@ public class SearchFragmentTest {
 	PowerNzbActivity act_;
 	View search_;
 
-	static final String NZB = "<?xml version=\"1.0\"?><nzb xmlns=\"http://www.newzbin.com/DTD/2003/nzb\">"
+	static final String NZB = "<?xml version=\"1.0\"?><!DOCTYPE nzb PUBLIC \"-//newzBin//DTD NZB 1.1//EN\" "
+			+ "\"http://www.newzbin.com/DTD/nzb/nzb-1.1.dtd\"><nzb xmlns=\"http://www.newzbin.com/DTD/2003/nzb\">"
 			+ "<file poster=\"p\" date=\"1\" subject=\"&quot;a.bin&quot; yEnc (1/1)\"><groups><group>local.test</group>"
 			+ "</groups><segments><segment bytes=\"100\" number=\"1\">a1@test</segment></segments></file></nzb>";
 
@@ -56,9 +57,9 @@ public class SearchFragmentTest {
 		server_.createContext("/", ex -> {
 			String path = ex.getRequestURI().getPath(), body = "<html><a href=\"/get/1\">nzb</a></html>";
 			if (path.equals("/feed")) {
-				body = "<rss><channel>\n<title>Test</title>\n<item>\n<title>Item one</title>\n<link>" + base_ + "/get/1</link>\n"
-						+ "<description>&lt;b&gt;First&lt;/b&gt;</description>\n<pubDate>Mon, 1 Jan 2024 10:00:00 GMT</pubDate>\n"
-						+ "<enclosure url=\"" + base_ + "/get/1\" length=\"2048\"/>\n</item>\n</channel></rss>";
+				body = "<rss><channel><title>Test</title><item><title>Item one</title><link>" + base_ + "/get/1</link>"
+						+ "<description>&lt;b&gt;First&lt;/b&gt;</description><pubDate>Mon, 1 Jan 2024 10:00:00 GMT</pubDate>"
+						+ "<enclosure url=\"" + base_ + "/get/1\" length=\"2048\"/></item></channel></rss>";
 			} else if (path.startsWith("/get")) {
 				body = NZB;
 				ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"item one.nzb\"");

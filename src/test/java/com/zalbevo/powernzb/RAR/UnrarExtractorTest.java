@@ -46,23 +46,29 @@ public class UnrarExtractorTest {
 		return GD.nntpDownloadApi.getNZBItem(id - 1);
 	}
 
+	/** Two NZBs that need par in one service run: each is repaired, extracted and its archives deleted. */
 	@Test
 	public void repairsWithParThenExtractsAndDeletesArchives() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("auto_delete_options", "RARPAR").commit();
-		File d = dir("show");
-		byte[] data = random(90000, 1);
-		rar(d, "show", "show.mkv", data, 50000);
-		par2(d, "show", "show.part1.rar", "show.part2.rar");
-		damage(new File(d, "show.part1.rar"), 30000);
+		File[] d = { dir("show"), dir("second") };
+		byte[][] data = { random(90000, 1), random(70000, 4) };
+		for (int i = 0; i < 2; i++) {
+			rar(d[i], d[i].getName(), "show.mkv", data[i], 50000);
+			par2(d[i], d[i].getName(), d[i].getName() + ".part1.rar", d[i].getName() + ".part2.rar");
+			damage(new File(d[i], d[i].getName() + ".part1.rar"), 30000);
+		}
 		Host.launch(new Intent());
 
-		final NZBFileCollection n = queue(1, d, 1);
-		until(120, () -> n.getStatus() > NZBFileCollection.STATUS_UNRAR);
+		final NZBFileCollection n = queue(1, d[0], 1), m = queue(2, d[1], 1);
+		until(180, () -> n.getStatus() > NZBFileCollection.STATUS_UNRAR && m.getStatus() > NZBFileCollection.STATUS_UNRAR);
 
-		assertEquals(n.getErrorInfo(), NZBFileCollection.STATUS_COMPLETE, n.getStatus());
-		assertArrayEquals(data, read(new File(d, "show.mkv")));
-		for (String f : d.list()) {
-			if (f.endsWith(".rar") || f.endsWith(".par2")) throw new AssertionError(f + " left in " + Arrays.toString(d.list()));
+		for (int i = 0; i < 2; i++) {
+			NZBFileCollection c = i == 0 ? n : m;
+			assertEquals(c.getErrorInfo() + " " + c.getParInfo(), NZBFileCollection.STATUS_COMPLETE, c.getStatus());
+			assertArrayEquals(data[i], read(new File(d[i], "show.mkv")));
+			for (String f : d[i].list()) {
+				if (f.endsWith(".rar") || f.endsWith(".par2")) throw new AssertionError(f + " left in " + Arrays.toString(d[i].list()));
+			}
 		}
 	}
 

@@ -116,7 +116,7 @@ public class DownloadTest {
 						true, NetworkInfo.State.CONNECTED));
 	}
 
-	static byte[] data(int len, int seed) {
+	public static byte[] data(int len, int seed) {
 		byte[] b = new byte[len];
 		new Random(seed).nextBytes(b);
 		return b;
@@ -136,7 +136,7 @@ public class DownloadTest {
 	}
 
 	/** Posts d as yEnc articles of partSize bytes, lines of 128. */
-	static String[] yenc(String name, byte[] d, int partSize) throws Exception {
+	public static String[] yenc(String name, byte[] d, int partSize) throws Exception {
 		String[] ids = new String[(d.length + partSize - 1) / partSize];
 		for (int p = 0; p < ids.length; p++) {
 			int end = Math.min(d.length, (p + 1) * partSize), col = 0;
@@ -224,11 +224,12 @@ public class DownloadTest {
 	/** J3's download, with the turbo setting as given: yEnc and UU files, one article missing. */
 	public void download(boolean turbo) throws Exception {
 		pref().putBoolean("turbo_download", turbo).putBoolean("update_media_lib", true).commit();
-		byte[] a = data(5000, 1), b = data(4000, 2), c = data(1000, 3);
+		byte[] a = data(5000, 1), b = data(4000, 2), c = data(4500, 3);
 		a[0] = 4;	// a line starting with '.', dot-stuffed on the wire
 		file("a.bin", a.length, yenc("a.bin", a, 2000));
 		file("b.bin", b.length, uu("b.bin", b, 30));
-		file("c.bin", 2000, yenc("c.bin", c, 1000)[0], "missing." + RUN + "@test");
+		String[] cp = yenc("c.bin", c, 1500);
+		file("c.bin", c.length, cp[0], "missing." + RUN + "@test", cp[2]);
 		File dir = queue();
 		NNTPDownloadApi api = GD.nntpDownloadApi;
 		assertEquals(3, api.getQueueSize(NNTPDownloadService.LIST_PROCESSING));
@@ -237,10 +238,10 @@ public class DownloadTest {
 		awaitText(R.id.main_activity_service_message, "Waiting for wifi");
 		click(R.id.main_activity_pause_button);
 		awaitText(R.id.main_activity_service_message, "-- Paused --");
-		assertEquals("Forever!! (11.0 kB)", text(R.id.main_activity_eta_text));
+		assertEquals("Forever!! (13.5 kB)", text(R.id.main_activity_eta_text));
 		NotificationManager nm = (NotificationManager) app_.getSystemService(Context.NOTIFICATION_SERVICE);
 		await(() -> shadowOf(nm).getNotification(1) != null);
-		assertEquals("0 B/sec (11.0 kB) ETA:NA", shadowOf(shadowOf(nm).getNotification(1)).getContentText());
+		assertEquals("0 B/sec (13.5 kB) ETA:NA", shadowOf(shadowOf(nm).getNotification(1)).getContentText());
 		wifi();
 		for (int n = 0; n < 30; n++) {
 			Thread.sleep(100);
@@ -253,7 +254,9 @@ public class DownloadTest {
 		assertArrayEquals(a, read(dir, "a.bin"));
 		assertArrayEquals(b, read(dir, "b.bin"));
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(dir, "b.bin").getPath()));
-		assertArrayEquals(c, Arrays.copyOf(read(dir, "c.bin"), 1000));
+		// the missing middle part is zeros, the last part in its place
+		Arrays.fill(c, 1500, 3000, (byte) 0);
+		assertArrayEquals(c, read(dir, "c.bin"));
 		for (int n = 0; n < 3; n++) {
 			QueuedFile f = api.getQueueItem(NNTPDownloadService.LIST_COMPLETE, n);
 			assertEquals(f.fileName_.equals("c.bin") ? 1 : 0, f.nbrMissingParts_);
@@ -315,6 +318,10 @@ public class DownloadTest {
 		act_ = Host.launch(new Intent(Intent.ACTION_MAIN)).get();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Load Download Queue from last time?", shadowOf(d).getTitle().toString());
+		for (int n = 0; n < 30; n++) {	// the user reads the question for 3 s
+			Thread.sleep(100);
+			Host.idle();
+		}
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(() -> new File(dir, "s.bin").exists());
 		assertArrayEquals(a, read(dir, "s.bin"));
