@@ -129,11 +129,6 @@ public class Host {
 		return service(NNTPDownloadService.class.getName());
 	}
 
-	/** An earlier app's services are ended; this app's are built when started or bound. */
-	public static void install() {
-		end();
-	}
-
 	/**
 	 * The app's process ends (at a new launch, and with the test: ShadowEndingApplication): its
 	 * services are ended, the download service's runner to its end, as it saves the queues on its
@@ -141,18 +136,15 @@ public class Host {
 	 */
 	public static void end() {
 		for (Map.Entry<String, ServiceController<? extends Service>> e : running_.entrySet()) {
-			if (!e.getKey().equals(ParService.class.getName())) {
-				try {
-					Field f = NNTPDownloadService.class.getDeclaredField("runner");
-					f.setAccessible(true);
-					Thread runner = e.getValue().get() instanceof NNTPDownloadService ? (Thread) f.get(e.getValue().get()) : null;
-					e.getValue().destroy();
-					if (runner != null) {
-						runner.join(70000);
-					}
-				} catch (Exception x) {
-					throw new RuntimeException(x);
-				}
+			if (e.getKey().equals(ParService.class.getName())) continue;
+			try {
+				Field runner = NNTPDownloadService.class.getDeclaredField("runner");
+				runner.setAccessible(true);
+				Thread t = e.getValue().get() instanceof NNTPDownloadService ? (Thread) runner.get(e.getValue().get()) : null;
+				e.getValue().destroy();
+				if (t != null) t.join(70000);
+			} catch (Exception x) {
+				throw new RuntimeException(x);
 			}
 		}
 		running_.clear();
@@ -206,9 +198,9 @@ public class Host {
 		deliverStarts();
 	}
 
-	/** Starts the app as its launcher does, with the services in place. */
+	/** Starts the app as its launcher does, an earlier app's services ended first. */
 	public static ActivityController<PowerNzbActivity> launch(Intent intent) {
-		install();
+		end();
 		ActivityController<PowerNzbActivity> c = Robolectric.buildActivity(PowerNzbActivity.class, intent).setup();
 		idle();
 		return c;
