@@ -154,14 +154,22 @@ public class SettingsTest {
 	public void j16SaveAndLoadSettingsFile() {
 		SettingsActivity s = openSettings();
 		edit(s, "server_address", "saved.example.org");
+		tap(s, "server_login");
+		edit(s, "server_username", "");
+		edit(s, "server_password", "two words");
 		File file = new File(AppSettings.getNZBDownloadDirFile(act_), "my_settings.txt");
 		edit(s, "settings_save_file", file.getPath());
 		assertTrue(file.exists());
 
 		edit(s, "server_address", "changed.example.org");
+		edit(s, "server_username", "changed");
+		edit(s, "server_password", "changed");
 		edit(s, "settings_load_file", file.getPath());
 		assertEquals("saved.example.org", AppSettings.server.getServer());
 		assertEquals("saved.example.org", ((EditTextPreference) s.findPreference("server_address")).getText());
+		// values with spaces, and empty ones, come back too
+		assertEquals("", AppSettings.server.getUsername());
+		assertEquals("two words", AppSettings.server.getPassword());
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import com.zalbevo.powernzb.utils.FileJoiner;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class FileManFragment extends SherlockFragment implements TabFragmentInterface {
 	PowerNzbActivity top_ ;
@@ -119,7 +120,7 @@ public class FileManFragment extends SherlockFragment implements TabFragmentInte
 		
 		// Matching is a case-insensitive suffix test on the full path, so "X.RAR" and "x.rar" take
 		// the same branch.
-		if (f.toString().toLowerCase().endsWith(".rar")   || f.toString().toLowerCase().endsWith(".zip")) {
+		if (f.toString().toLowerCase(Locale.US).endsWith(".rar")   || f.toString().toLowerCase(Locale.US).endsWith(".zip")) {
 			// file name ends with rar or zip, so uncompress it.
 			Analytics.postEvent("button-unrar");
 			

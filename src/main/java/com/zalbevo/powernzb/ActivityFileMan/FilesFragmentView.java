@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeMap;
 
 import org.apache.commons.io.FileUtils;
@@ -108,9 +109,8 @@ public class FilesFragmentView {
 		}
 		
 
-		// The position is read before getDirImpl replaces parentPath. That is the last-click index
-		// stored for the directory being returned to, assuming the old parent is that directory.
-		Integer position = lastPositions.get(parentPath);
+		// The last-click index stored for the directory being returned to.
+		Integer position = lastPositions.get(path_);
 		
 		
 		getDirImpl(path_);
@@ -159,13 +159,13 @@ public class FilesFragmentView {
 			currentPath = ROOT;
 			f = new File(currentPath);
 			files = f.listFiles();
+			if (files == null) files = new File[0];
 		}
 		
 		myPath.setText(top_.getText(R.string.path) + ": " + currentPath);
 
 		// Outside root, rows 0 and 1 are always "/" and "../". That is why the click handlers
-		// treat only positions greater than 1 as real entries. At root those indices are real
-		// files, yet they are still skipped.
+		// treat only positions greater than 1 as real entries, or any position at root.
 		if (!currentPath.equals(ROOT)) {
 			item.add(ROOT);
 			addItem(ROOT, R.drawable.file_folder, "");
@@ -273,7 +273,7 @@ public class FilesFragmentView {
 			// use the filename ext to set the image
 			if (file.toLowerCase().endsWith(".rar")) {
 				addItem(file, R.drawable.file_rar, info);
-			} else	if (file.toLowerCase().endsWith(".zip")) {
+			} else	if (file.toLowerCase(Locale.US).endsWith(".zip")) {
 				addItem(file, R.drawable.file_zip, info);
 			} else	if (file.toLowerCase().endsWith(".par2")) {
 				addItem(file, R.drawable.archive, info);
@@ -325,7 +325,7 @@ public class FilesFragmentView {
 		public void onItemClick(AdapterView<?> arg0, View v, int calPosition, long arg3) {
 			if (actionModeDisplayed) {
 				// toggle the selectability
-				if(calPosition > 1) {
+				if(calPosition > 1 || currentPath.equals(ROOT)) {
 					String sel = path.get(calPosition);
 					boolean removed = false;
 					// remove if already selected
@@ -393,7 +393,7 @@ public class FilesFragmentView {
 			boolean consumeEvent = false;
 			
 			// skip the root and parent entries
-			if (longCatPosition > 1) {
+			if (longCatPosition > 1 || currentPath.equals(ROOT)) {
 				consumeEvent = true;
 				
 				// A long press always starts a fresh single selection, discarding any earlier

@@ -44,6 +44,8 @@ import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * View showing the verify/repair status of a PAR set.
  */
@@ -69,6 +71,7 @@ public class ParFragmentView
 	///****parlib
 	File parFile;
 	ParApi parApi = null;
+	boolean parBound_ = false;
 	boolean doUnrar = false;
 	
 	//status for view
@@ -76,6 +79,8 @@ public class ParFragmentView
 		
 	FileManFragment top_;
 		
+	final Handler dealyedHandler = new Handler();
+
 	//Service Connection to PAR service
 	ServiceConnection parServiceConection = new ServiceConnection()
 	{  
@@ -94,7 +99,6 @@ public class ParFragmentView
 			if(GD.DEBUG)Log.i(LOG, "Service Unbound ");
 			 parApi=null;
 			// get the status again after two seconds
-			Handler dealyedHandler = new android.os.Handler();
 			dealyedHandler.removeCallbacks(delayedParStatusUpdate);
 			// Any earlier pending update is removed first, so repeated disconnects leave one
 			// update queued, 2000 ms after the latest.
@@ -224,8 +228,8 @@ public class ParFragmentView
 		if(GD.DEBUG)Log.i(LOG,"cancelPar");
 		
 		//dont start up again if got cancelled
-		File stat_file = new File(AppSettings.getCacheDirFile(ctx_), "par_status.dat");
-		stat_file.delete();
+		final File stat_file = new File(AppSettings.getCacheDirFile(ctx_), "par_status.dat");
+		if (parApi == null) stat_file.delete();
 		
 		// With no bound service there is nothing to cancel, so no dialog is shown.
 		if (parApi != null)
@@ -237,6 +241,7 @@ public class ParFragmentView
 			{
 				public void onClick(DialogInterface dialog, int whichButton) 
 				{
+					stat_file.delete();
 					try
 					{
 						// The click is ignored if the remote call fails.
@@ -274,6 +279,7 @@ public class ParFragmentView
 			}
 			catch (RemoteException e)
 			{
+				Toast.makeText(ctx_, "Par Error: " + e.toString(), Toast.LENGTH_LONG).show();
 			}
 
 		}
@@ -307,9 +313,10 @@ public class ParFragmentView
 
 		//else try to load in file
 		File cacheDir = AppSettings.getCacheDirFile(ctx_); 
+		FileInputStream fis = null;
 		try
 		{		
-		    FileInputStream fis = new FileInputStream(new File(cacheDir,"par_status.dat"));
+		    fis = new FileInputStream(new File(cacheDir,"par_status.dat"));
 		    ObjectInputStream in = new ObjectInputStream(fis);
 		    // A missing or unreadable file raises an exception here and drops through to the empty
 		    // status below.
@@ -326,6 +333,10 @@ public class ParFragmentView
 		catch (ClassNotFoundException e)
 		{
 			if(GD.DEBUG)Log.e(LOG, "Error loading par_status.dat " + e.toString());
+		}
+		finally
+		{
+			IOUtils.closeQuietly(fis);
 		}
 		
 		// An empty ParStatus is assumed to have state 0, which shows "Load PAR file".
@@ -535,9 +546,10 @@ public class ParFragmentView
 		
 		// The service is started before binding because bindService with flag 0 does not create
 		// it. Binding through the application context keeps the connection tied to the application
-		// rather than the activity.
+		// rather than the activity; the binding of an earlier file is released first.
 		ctx_.startService(svc);
-		ctx_.getApplicationContext().bindService(svc, parServiceConection,0);	
+		if (parBound_) ctx_.getApplicationContext().unbindService(parServiceConection);
+		parBound_ = ctx_.getApplicationContext().bindService(svc, parServiceConection,0);	
 	}
 	
 	

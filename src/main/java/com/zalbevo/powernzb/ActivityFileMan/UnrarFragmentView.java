@@ -36,6 +36,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Wraps the unrar progress screen for use inside a fragment. Progress comes from the bound service
  * when connected, otherwise from the status file it leaves in the cache dir.
@@ -59,6 +61,8 @@ public class UnrarFragmentView {
 	
 	Context ctx_;
 	RarApi rarParApi = null;
+	boolean rarBound_ = false;
+	final Handler dealyedHandler = new Handler();
 	UnrarStatus rarStatus = new UnrarStatus();
 
 	// Constructor all set up but for the constructor simulation,
@@ -104,10 +108,10 @@ public class UnrarFragmentView {
 			
 			@Override
 			public void onClick(View arg0) {
-				// The saved status file is deleted on every press, even when no service is bound
-				// and no dialog appears.
-				File stat_file = new File(AppSettings.getCacheDirFile(ctx_),"rar_status.dat");
-				stat_file.delete();
+				// The saved status file is deleted when no service is bound and no dialog appears,
+				// or once the cancel is confirmed.
+				final File stat_file = new File(AppSettings.getCacheDirFile(ctx_),"rar_status.dat");
+				if (rarParApi==null) stat_file.delete();
 				if (rarParApi!=null) {
 					AlertDialog.Builder alert = new AlertDialog.Builder(ctx_);
 				    
@@ -115,6 +119,7 @@ public class UnrarFragmentView {
 
 				    alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int whichButton) {
+				    	stat_file.delete();
 				    	try {
 							// Checked again because the service may disconnect while the dialog is
 							// open.
@@ -158,7 +163,6 @@ public class UnrarFragmentView {
 			// After the service goes away, one more status read runs 2 seconds later, falling back
 			// to the file on disk, so the final state is still shown. Removing first keeps
 			// repeated disconnects from queuing several reads.
-			Handler dealyedHandler = new Handler();
 			dealyedHandler.removeCallbacks(delayedRarStatusUpdate);
 			dealyedHandler.postDelayed(delayedRarStatusUpdate,2000);
 			
@@ -191,9 +195,8 @@ public class UnrarFragmentView {
 			if (GD.DEBUG) Log.d(LOG,"rarParApi is NULL for getRarStatus");
 			
 			File cacheDir = AppSettings.getCacheDirFile(ctx_);
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis;
-
 				fis = new FileInputStream(new File(cacheDir,"rar_status.dat"));
 				ObjectInputStream in = new ObjectInputStream(fis);
 				rarStatus = (UnrarStatus) in.readObject() ;
@@ -205,6 +208,8 @@ public class UnrarFragmentView {
 				if (GD.DEBUG) Log.e(LOG,"Error loading rar_status.dat "+e.toString());
 			} catch (ClassNotFoundException e) {
 				if (GD.DEBUG) Log.e(LOG,"Error loading rar_status.dat "+e.toString());
+			} finally {
+				IOUtils.closeQuietly(fis);
 			}
 			// If the file is missing or unreadable, an empty status is shown so the view resets
 			// and doesn't keep stale values.
@@ -291,8 +296,10 @@ public class UnrarFragmentView {
 		svc.putExtra("file", file.toString());
 		ctx_.startService(svc);
 		// Bound through the application context so the binding is not tied to the activity. Flag 0
-		// means the service is not created by binding, so startService must come first.
-		boolean bound = ctx_.getApplicationContext().bindService(svc, unrarServiceConection, 0);
+		// means the service is not created by binding, so startService must come first. The
+		// binding of an earlier extraction is released first.
+		if (rarBound_) ctx_.getApplicationContext().unbindService(unrarServiceConection);
+		boolean bound = rarBound_ = ctx_.getApplicationContext().bindService(svc, unrarServiceConection, 0);
 		if (GD.DEBUG) Log.d(LOG,"newRarExtract: bound = "+bound);
 	}
 	

@@ -57,6 +57,7 @@ import com.zalbevo.powernzb.SettingsActivity;
 import com.zalbevo.powernzb.TabFragmentInterface;
 import com.zalbevo.powernzb.utils.AlphanumComparator;
 import com.zalbevo.powernzb.utils.EditCatagories;
+import com.zalbevo.powernzb.utils.SingleMediaScanner;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.jjoe64.graphview.GraphView;
@@ -71,10 +72,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.io.IOUtils;
 import org.holoeverywhere.widget.AdapterView;
 import org.holoeverywhere.widget.Spinner;
 import org.xml.sax.SAXException;
@@ -487,6 +490,7 @@ public class HomeFragment extends SherlockFragment implements TabFragmentInterfa
 							nntpDownloadApi.loadOldQueue();
 						} catch (RemoteException e) {
 							e.printStackTrace();
+							Toast.makeText(top_, "Error loading queue: " + e.toString(), Toast.LENGTH_LONG).show();
 						}
 					}
 				})
@@ -592,8 +596,20 @@ public class HomeFragment extends SherlockFragment implements TabFragmentInterfa
 	            break;
 	        case R.id.menu_item_scan_download_dir:
 	        	// Ask the media scanner to rescan external storage
+	        	try {
 	        	top_.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, 
 	        		     Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+	        	} catch (SecurityException e) {
+	        		// Android 4.4 and later keep that broadcast to the system: scan the files of the
+	        		// download dir and of each folder below it
+	        		ArrayList<File> dirs = new ArrayList<File>();
+	        		dirs.add(AppSettings.getNZBDownloadDirFile(top_));
+	        		for (int n = 0; n < dirs.size(); n++) {
+	        			new SingleMediaScanner(top_, true, dirs.get(n).getPath());
+	        			File[] subs = dirs.get(n).listFiles();
+	        			if (subs != null) for (File s : subs) if (s.isDirectory()) dirs.add(s);
+	        		}
+	        	}
 	            break;
 	        case R.id.menu_item_open_nzb:
 	            loadNZBFromFile();
@@ -925,7 +941,7 @@ public class HomeFragment extends SherlockFragment implements TabFragmentInterfa
 			
 	        // For a zip, the last entry ending in ".nzb" wins. Its stream is read after the loop,
 	        // so the ZipFile must stay open until parsing is done.
-	        if (filename.toLowerCase().endsWith(".zip")) {
+	        if (filename.toLowerCase(Locale.US).endsWith(".zip")) {
 	            try {
 					zipFile = new ZipFile(filename);
 
@@ -943,6 +959,7 @@ public class HomeFragment extends SherlockFragment implements TabFragmentInterfa
 					}
 
 				} catch (IOException ioe) {
+					if (zipFile != null) try { zipFile.close(); } catch (IOException e) {}
 					return "Error reading zip " + filename + " - " + ioe.toString();
 				}
 	        } else {
@@ -955,6 +972,7 @@ public class HomeFragment extends SherlockFragment implements TabFragmentInterfa
 
 	        // Covers a zip that holds no .nzb entry.
 	        if(inputStream == null) {
+	        	if (zipFile != null) try { zipFile.close(); } catch (IOException e) {}
 	        	return "Error opening stream";
 	        }
 	        
@@ -971,6 +989,9 @@ public class HomeFragment extends SherlockFragment implements TabFragmentInterfa
 			} catch (Throwable e) {
 				e.printStackTrace();
 				return "Error: Thorwable called " + filename + " - " + e.toString();
+			} finally {
+				IOUtils.closeQuietly(inputStream);
+				if (zipFile != null) try { zipFile.close(); } catch (IOException e) {}
 			}
 	        
 	        currentNZBFile = new NZBFile();

@@ -27,6 +27,11 @@ public class StatusCompletedList extends StatusListBase {
 
 	TextView textView_;
 	
+	/** For the system's re-creation of the fragment; without a context no view is built. */
+	public StatusCompletedList()
+	{
+	}
+
 	public StatusCompletedList(Context cxt)
 	{
 		cxt_  = cxt;
@@ -98,8 +103,7 @@ public class StatusCompletedList extends StatusListBase {
 	                QueuedFile qf = null;
 	                try {
 	        			// Position maps straight to the index in queue 2; if the call fails, qf
-	        			// stays null and the inflated row keeps whatever text a recycled view last
-	        			// held.
+	        			// stays null and the row is hidden, so a recycled view shows no other file.
 	        			qf = nntpDownloadApi_.getQueueItem(2,position);
 	                } 
 	                catch (RemoteException e) 
@@ -134,6 +138,7 @@ public class StatusCompletedList extends StatusListBase {
 	                        }
 	                        else tt.setTextColor(Color.WHITE);
 	                    }
+	                v.setVisibility(qf != null ? View.VISIBLE : View.INVISIBLE);
 	                return v;
 	        }
 	        

@@ -42,6 +42,11 @@ public class StatusNZBList extends StatusListBase {
     
 	 private ServiceQueueActionList serviceActionList_ = new ServiceQueueActionList(0);
     
+	/** For the system's re-creation of the fragment; without a context no view is built. */
+	public StatusNZBList()
+	{
+	}
+
 	public StatusNZBList(Context cxt)
 	{
 		cxt_  = cxt; 	
@@ -219,8 +224,8 @@ public class StatusNZBList extends StatusListBase {
 
             NZBFileCollection nzb = null;
             try {
-    			// Position indexes the NZB list directly; on failure nzb stays null, and a
-    			// recycled view keeps its old contents apart from the logged error.
+    			// Position indexes the NZB list directly; on failure nzb stays null, and the row
+    			// is hidden, so a recycled view shows no other NZB.
     			nzb = nntpDownloadApi_.getNZBItem(position);
             } 
             catch (RemoteException e) 
@@ -323,6 +328,7 @@ public class StatusNZBList extends StatusListBase {
             }
             else Log.e(LOG,"File got is null!");
 
+            v.setVisibility(nzb != null ? View.VISIBLE : View.INVISIBLE);
             return v;
         }
         

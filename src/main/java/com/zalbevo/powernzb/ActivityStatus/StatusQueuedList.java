@@ -46,6 +46,10 @@ public class StatusQueuedList extends StatusListBase {
 	
 	TextView			textView_;
 	
+	/** For the system's re-creation of the fragment; without a context no view is built. */
+	public StatusQueuedList() {
+	}
+
 	public StatusQueuedList(Context cxt) {
 		cxt_ = cxt;
 		// No backing list is given to the adapter. getCount and getView read the count and items
@@ -198,7 +202,7 @@ public class StatusQueuedList extends StatusListBase {
 				QueuedFile qf = null;
 				try {
 					// Each row fetches its file from the service separately. A null result is
-					// logged and the recycled view keeps its old contents.
+					// logged and the row is hidden, so a recycled view shows no other file.
 					qf = nntpDownloadApi_.getQueueItem(1, position);
 				} catch (RemoteException e) {
 					e.printStackTrace();
@@ -256,6 +260,7 @@ public class StatusQueuedList extends StatusListBase {
 				else {
 					Log.e(LOG, "File got is null!");
 				}
+				v.setVisibility(qf != null ? View.VISIBLE : View.INVISIBLE);
 			return v;
 		}
 		@Override

@@ -35,6 +35,10 @@ public class StatusScratchList extends StatusListBase {
 	private ServiceQueueActionList serviceActionList_ = new ServiceQueueActionList(3);
 	
 	
+	/** For the system's re-creation of the fragment; without a context no view is built. */
+	public StatusScratchList() {
+	}
+
 	public StatusScratchList(Context cxt) {
 		cxt_ = cxt;
 		// The constructor below ignores the list argument and passes an empty array. The real
@@ -179,7 +183,7 @@ public class StatusScratchList extends StatusListBase {
 					e.printStackTrace();
 				}
 				
-				// When the file is null, a recycled view keeps whatever it showed before.
+				// When the file is null, the row is hidden, so a recycled view shows no other file.
 				if(qf != null) {
 					TextView tt = (TextView) v.findViewById(R.id.file_list_item_nzb_text);
                 	if(qf.nzb_filename_!=null) {
@@ -201,6 +205,7 @@ public class StatusScratchList extends StatusListBase {
                 		tt.setText("NULL");
                 	}
 				}
+				v.setVisibility(qf != null ? View.VISIBLE : View.INVISIBLE);
 			return v;
 		}
 		@Override

@@ -41,6 +41,7 @@ public class DownloadThread extends Thread {
 
 	
 	Boolean ready=false;
+	final Object readyLock=new Object();
 	boolean result=false;
 	boolean endMe=false;
 	boolean disconnect=false;
@@ -82,7 +83,7 @@ public class DownloadThread extends Thread {
 			throttleSpeed = 0;
 		}
 
-		synchronized (ready) {
+		synchronized (readyLock) {
 			ready=false;
 		}
 		synchronized (item.segment.status)
@@ -100,7 +101,7 @@ public class DownloadThread extends Thread {
 	};
 		
 	public boolean ready() {
-		synchronized(ready)
+		synchronized(readyLock)
 		{
 			return ready;
 		}
@@ -110,7 +111,7 @@ public class DownloadThread extends Thread {
 	{
 		running=false;			
 		
-		synchronized (ready) {
+		synchronized (readyLock) {
 			if (ready==true)
 				interrupt();
 		}
@@ -152,7 +153,7 @@ public class DownloadThread extends Thread {
 				if (GD.DEBUG) Log.d(LOG,"Thread "+nbr+" calling callback");
 				callback.threadCallback(this);
 
-				synchronized(ready)
+				synchronized(readyLock)
 				{
 					ready=true;
 				}

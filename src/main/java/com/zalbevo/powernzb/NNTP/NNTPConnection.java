@@ -111,11 +111,13 @@ public class NNTPConnection {
 					authenticated=client.authenticate(server.getUsername(), server.getPassword());
 				}
 			} catch (Exception e) {
-				// wait 500ms, then retry once
+				// wait 500ms, then retry once on a fresh socket
+				if (client.isConnected()) client.disconnect();
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 				client.connect(server.getServer(), server.getPort());
 				
@@ -131,10 +133,16 @@ public class NNTPConnection {
 	
 	public void tryDisconnect() {
 		if (client != null) {
+			int connectTimeout = client.getConnectTimeout(), defaultTimeout = client.getDefaultTimeout();
 			try {
 				client.disconnect();
-				client = new NNTPClient();
-			} catch (Throwable e) {}
+			} catch (Throwable e) {
+				if (GD.DEBUG) Log.e(LOG,"tryDisconnect: "+e.toString());
+			}
+			// the new client keeps the timeouts, so a stalled server can't block a read for ever
+			client = new NNTPClient();
+			client.setConnectTimeout(connectTimeout);
+			client.setDefaultTimeout(defaultTimeout);
 		}
 	}
 	

@@ -6,6 +6,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
@@ -21,6 +22,10 @@ public class NewznabCaps implements Serializable
 	{
 		Serializer serializer = new Persister();
 		InputStream inputStream = com.zalbevo.powernzb.utils.Utils.inputStreamFromURL(url, ignoreCert);
-		return serializer.read(NewznabCaps.class, inputStream, false);
+		try {
+			return serializer.read(NewznabCaps.class, inputStream, false);
+		} finally {
+			IOUtils.closeQuietly(inputStream);
+		}
 	}
 }

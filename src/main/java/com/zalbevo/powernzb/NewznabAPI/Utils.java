@@ -24,6 +24,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 
+import org.apache.commons.io.IOUtils;
 import org.holoeverywhere.ArrayAdapter;
 import org.holoeverywhere.widget.AdapterView;
 import org.holoeverywhere.widget.Button;
@@ -233,14 +234,17 @@ public class Utils {
 		if (!cacheDir.exists()) {
 			cacheDir.mkdirs();
 		}
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(new File(cacheDir, "newznab.dat"));
+			fos = new FileOutputStream(new File(cacheDir, "newznab.dat"));
 			ObjectOutputStream out = new ObjectOutputStream(fos);
 			out.writeObject(servers);
 			out.close();
 			saveNewznabIndexersPrefs( ctx, servers );
 		} catch (IOException e) {
 			Toast.makeText(ctx, "Error saving newznab.dat: "+e.toString(), Toast.LENGTH_LONG).show();            
+		} finally {
+			IOUtils.closeQuietly(fos);
 		}
 	}
 
@@ -252,12 +256,16 @@ public class Utils {
 		File cacheDir = AppSettings.getCacheDirFile(ctx);
 		File cacheFile = new File(cacheDir, "newznab.dat");
 		FileInputStream fis = new FileInputStream(cacheFile);
-		ObjectInputStream in = new ObjectInputStream(fis);
-		loaded = (ArrayList<NewznabServer>) in.readObject();
-		if (GD.DEBUG) {
-			Log.d(LOG, "newznab loaded OK");
+		try {
+			ObjectInputStream in = new ObjectInputStream(fis);
+			loaded = (ArrayList<NewznabServer>) in.readObject();
+			if (GD.DEBUG) {
+				Log.d(LOG, "newznab loaded OK");
+			}
+			in.close();		
+		} finally {
+			IOUtils.closeQuietly(fis);
 		}
-		in.close();		
 		servers.addAll(loaded);
 	} 
 	
@@ -266,13 +274,16 @@ public class Utils {
 		if (!cacheDir.exists()) {
 			cacheDir.mkdirs();
 		}
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(new File(cacheDir, name));
+			fos = new FileOutputStream(new File(cacheDir, name));
 			ObjectOutputStream out = new ObjectOutputStream(fos);
 			out.writeObject(indexerCaps);
 			out.close();
 		} catch (IOException e) {
 			Toast.makeText(ctx, "Error saving "+name+e.toString(), Toast.LENGTH_LONG).show();            
+		} finally {
+			IOUtils.closeQuietly(fos);
 		}
 	}
 
@@ -281,12 +292,16 @@ public class Utils {
 		File cacheDir = AppSettings.getCacheDirFile(ctx);
 		File cacheFile = new File(cacheDir, name);
 		FileInputStream fis = new FileInputStream(cacheFile);
-		ObjectInputStream in = new ObjectInputStream(fis);
-		loaded = (NewznabCaps) in.readObject();
-		if (GD.DEBUG) {
-			Log.d(LOG, "newznab loaded OK");
+		try {
+			ObjectInputStream in = new ObjectInputStream(fis);
+			loaded = (NewznabCaps) in.readObject();
+			if (GD.DEBUG) {
+				Log.d(LOG, "newznab loaded OK");
+			}
+			in.close();		
+		} finally {
+			IOUtils.closeQuietly(fis);
 		}
-		in.close();		
 		return loaded;
 	} 
 }

@@ -40,10 +40,9 @@ public class UnrarExtractor implements UnrarCallbackInterface {
 	private volatile Thread runner = null;
 	UnrarStatus status = new UnrarStatus();
 	/**
-	 * Read by the worker thread and by callBack() but written from other threads without
-	 * synchronization.
+	 * Read by the worker thread and by callBack() and written from other threads, so volatile.
 	 */
-	boolean cancel = false;
+	volatile boolean cancel = false;
 
 	/**
 	 * Entries are set to null by checkFile() when they match a name inside the archive, so
@@ -65,6 +64,7 @@ public class UnrarExtractor implements UnrarCallbackInterface {
 	 * waiting on a lock.
 	 */
 	ParApi parApi = null;   // assume there is only one PAR api running at once!!
+	boolean parBound = false;
 
 
 	// connector for the par service
@@ -315,7 +315,7 @@ public class UnrarExtractor implements UnrarCallbackInterface {
 						svc.putExtra("file", files[0].toString());
 						svc.putExtra("batch", true);
 						ctx.startService(svc);
-						ctx.getApplicationContext().bindService(svc, parServiceConection, 0);
+						parBound = ctx.getApplicationContext().bindService(svc, parServiceConection, 0);
 
 						// lets give it a few seconds to start running, so we can check it's working
 						try {
@@ -346,7 +346,7 @@ public class UnrarExtractor implements UnrarCallbackInterface {
 								// wait until it's finished
 								while (true) {
 									if (cancel) {
-										parApi.cancel();
+										if (parApi != null) parApi.cancel();
 										break;
 									}
 									else {
@@ -366,6 +366,7 @@ public class UnrarExtractor implements UnrarCallbackInterface {
 													Thread.sleep(5000);
 												} catch (InterruptedException e) {
 													e.printStackTrace();
+													break; // stopThread() asks the worker to stop
 												}
 											}
 										}
@@ -399,6 +400,12 @@ public class UnrarExtractor implements UnrarCallbackInterface {
 					parApi = null;
 					e.printStackTrace();
 				}
+			}
+			// release the binding, so the next NZB's PAR check starts a fresh one
+			if (parBound) {
+				ctx.getApplicationContext().unbindService(parServiceConection);
+				parBound = false;
+				parApi = null;
 			}
 
 			// if rar file is specified - extract it
@@ -503,8 +510,8 @@ public class UnrarExtractor implements UnrarCallbackInterface {
 								curNzb.setErrorInfo("Extraction canceled");
 								status.status = 2;
 								rar.RARCloseArchive(handle);
-								// Returns without clearing runner, so any later extractFile() call
-								// is ignored until stopThread() runs.
+								curNzb.setStatus(4);
+								runner = null;
 								return;
 							}
 

@@ -14,6 +14,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 
+import org.apache.commons.io.IOUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -55,6 +56,7 @@ public class RSSFeedParser {
 	 */
 	public Feed readFeed() throws IOException {
 		Feed feed = null;
+		InputStream in = null;
 		try {
 			boolean isFeedHeader = true;
 			// Set header values intial to the empty string
@@ -74,7 +76,7 @@ public class RSSFeedParser {
 			inputFactory.setNamespaceAware(true);
 			// Setup a new eventReader
 
-			InputStream in = read();
+			in = read();
 			XmlPullParser eventReader = inputFactory.newPullParser();
 			// A null encoding lets the parser detect the encoding from the XML declaration.
 			eventReader.setInput(in, null);
@@ -196,6 +198,8 @@ public class RSSFeedParser {
 			throw new IOException(e.toString());
 		} catch (URISyntaxException e) {
 			throw new IOException(e.toString());
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 
 		return feed;

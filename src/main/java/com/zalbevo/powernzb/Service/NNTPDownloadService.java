@@ -49,6 +49,8 @@ import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.commons.io.IOUtils;
+
 public class NNTPDownloadService extends Service implements DownloadThreadCallbackInterface  {
     final String LOG="NNTPDownloadService";
 
@@ -299,8 +301,9 @@ public class NNTPDownloadService extends Service implements DownloadThreadCallba
     private Vector<?> loadQueueFromDisk(String filename) {
     	File cacheDir = AppSettings.getCacheDirFile(ctx);
     	Vector<?> v = null;
+    	FileInputStream fis = null;
     	try {
-    		FileInputStream fis = new FileInputStream(new File(cacheDir, filename));
+    		fis = new FileInputStream(new File(cacheDir, filename));
     		ObjectInputStream in = new ObjectInputStream(fis);
     		v = (Vector<?>)in.readObject();
     		if (GD.DEBUG) Log.d(LOG,"loadQueueFromDisk: Queue loaded OK");
@@ -320,6 +323,8 @@ public class NNTPDownloadService extends Service implements DownloadThreadCallba
     		} else {
     			v = new Vector<QueuedFile>();
     		}
+    	} finally {
+    		IOUtils.closeQuietly(fis);
     	}
     	return v;
     }
@@ -339,13 +344,16 @@ public class NNTPDownloadService extends Service implements DownloadThreadCallba
     			qu.remove(0);
     		}
     	}
+    	FileOutputStream fos = null;
     	try {
-    		FileOutputStream fos = new FileOutputStream(new File(cacheDir,name)); 
+    		fos = new FileOutputStream(new File(cacheDir,name)); 
     		ObjectOutputStream out = new ObjectOutputStream(fos);
     		out.writeObject(qu);
     		out.close();
     	} catch(IOException ex) {
     		
+    	} finally {
+    		IOUtils.closeQuietly(fos);
     	}
     }
 
@@ -1245,12 +1253,12 @@ public class NNTPDownloadService extends Service implements DownloadThreadCallba
 							// change processing queue order
 							synchronized(processingQueue) {
 								int size = processingQueue.size();
-								// move from end to start
-								for (int m=1; m<size; m++) {
+								// move to the start, keeping the files' order
+								for (int m=0, to=0; m<size; m++) {
 									QueuedFile qf = processingQueue.get(m);
 									if (qf.NZBID_ == id) {
 										processingQueue.remove(m);
-										processingQueue.add(0, qf);
+										processingQueue.add(to++, qf);
 									}
 								}
 								processingQueue.notifyAll();
@@ -1262,12 +1270,12 @@ public class NNTPDownloadService extends Service implements DownloadThreadCallba
 							// change processing queue order
 							synchronized(processingQueue) {
 								int len2 = processingQueue.size();
-								// move from start to end
-								for (int m=len2-2; m>=0; m--) {
+								// move to the end, keeping the files' order
+								for (int m=len2-1, to=len2; m>=0; m--) {
 									QueuedFile qf = processingQueue.get(m);
 									if (qf.NZBID_ == id) {
 										processingQueue.remove(m);
-										processingQueue.add(qf);
+										processingQueue.add(--to, qf);
 									}
 								}
 								processingQueue.notifyAll();

@@ -3,6 +3,7 @@ package com.zalbevo.powernzb.Service;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.Parcel;
 import android.os.PowerManager;
 import android.os.RemoteException;
 import android.util.Log;
@@ -24,8 +25,11 @@ import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+
+import org.apache.commons.io.IOUtils;
 
 public class UnrarService extends Service implements UnrarCallbackInterface {
     final String LOG = "UnrarService";    
@@ -35,7 +39,7 @@ public class UnrarService extends Service implements UnrarCallbackInterface {
 	PowerManager.WakeLock wakeLock;
 	PowerManager powerManager;
     long lastTime;
-    boolean cancel = false;
+    volatile boolean cancel = false;
     UnrarService thisservice;
 
 	UnrarStatus status = new UnrarStatus();	
@@ -140,14 +144,17 @@ public class UnrarService extends Service implements UnrarCallbackInterface {
         File cacheDir = AppSettings.getCacheDirFile(getApplicationContext());
         if (!cacheDir.exists())
         	cacheDir.mkdirs();
+        FileOutputStream fos = null;
         try {
         	// The last status is serialized so it can still be read after the service is gone;
         	// write failures are ignored.
-        	FileOutputStream fos = new FileOutputStream(new File(cacheDir, "rar_status.dat"));
+        	fos = new FileOutputStream(new File(cacheDir, "rar_status.dat"));
         	ObjectOutputStream out = new ObjectOutputStream(fos);
         	out.writeObject(status);
         	out.close();
         } catch (IOException e) {
+        } finally {
+        	IOUtils.closeQuietly(fos);
         }
     }
 	
@@ -162,7 +169,7 @@ public class UnrarService extends Service implements UnrarCallbackInterface {
             RARHeaderData headdat;
             int RHCode;
             int PFCode;
-            if (!curFileName.toLowerCase().endsWith(".zip")){
+            if (!curFileName.toLowerCase(Locale.US).endsWith(".zip")){
 	            // checkFile() returns true when the archive is corrupt, so true here means fail
 	            // without extracting.
 	            if (checkFile())
@@ -293,6 +300,7 @@ public class UnrarService extends Service implements UnrarCallbackInterface {
                 File dest_path_file = new File(curFileName.substring( 0, curFileName.lastIndexOf('/')) );
                 
 	          ZipFile zipFile = null;
+	          FileOutputStream out = null;
 	          boolean zipError = false;
 	          try
 	          {
@@ -343,7 +351,7 @@ public class UnrarService extends Service implements UnrarCallbackInterface {
 				        final File outFile = new File(dest_path_file, entry.getName());				        
 				        if (outFile.getParentFile() != null)
 					        outFile.getParentFile().mkdirs();		        				        
-				        FileOutputStream out = new FileOutputStream(outFile);
+				        out = new FileOutputStream(outFile);
 				        copyFile(zipFile.getInputStream(entry), out);
 				        out.close();
 			          }
@@ -354,6 +362,11 @@ public class UnrarService extends Service implements UnrarCallbackInterface {
 	            if (GD.DEBUG) Log.d(LOG, "IOException: " + e.toString());
 	            statusLog("Error: " + e.toString());
 	            zipError = true;
+	          }
+	          finally
+	          {
+	            IOUtils.closeQuietly(out);
+	            if (zipFile != null) try { zipFile.close(); } catch (IOException e) {}
 	          }
 	          
 		          if (zipError)
@@ -420,10 +433,14 @@ public class UnrarService extends Service implements UnrarCallbackInterface {
 		}
 		@Override
 		public UnrarStatus getStatus() throws RemoteException {
-			// Returns the shared object itself; the lock covers only fetching the reference, not
-			// later reads by the caller.
+			// Returns a copy taken under the lock, so the worker's later changes don't reach it.
 			synchronized (status) {
-				return status;
+				Parcel p = Parcel.obtain();
+				status.writeToParcel(p, 0);
+				p.setDataPosition(0);
+				UnrarStatus copy = UnrarStatus.CREATOR.createFromParcel(p);
+				p.recycle();
+				return copy;
 			}
 		}
 

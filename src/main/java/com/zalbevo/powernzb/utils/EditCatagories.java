@@ -23,6 +23,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+import org.apache.commons.io.IOUtils;
 import org.holoeverywhere.widget.Spinner;
 
 /**
@@ -150,9 +151,10 @@ public class EditCatagories
 			cacheDir.mkdirs();
 		}
 
+		FileOutputStream fos = null;
 		try
 		{
-			FileOutputStream fos = new FileOutputStream(new File(cacheDir, "catagories_new.dat"));
+			fos = new FileOutputStream(new File(cacheDir, "catagories_new.dat"));
 			ObjectOutputStream out = new ObjectOutputStream(fos);
 			out.writeObject(catagories);
 			out.close();
@@ -161,6 +163,10 @@ public class EditCatagories
 		{
 			Toast.makeText(ctx, "Error saving catagories.dat: " + e.toString(), Toast.LENGTH_LONG).show();
 		}
+		finally
+		{
+			IOUtils.closeQuietly(fos);
+		}
 	}
 
 	// returns an empty list if no file could be loaded
@@ -168,9 +174,10 @@ public class EditCatagories
 	{
 		File cacheDir = AppSettings.getCacheDirFile(ctx);
 		File cats_file = new File(cacheDir, "catagories_new.dat");
+		FileInputStream fis = null;
 		try
 		{
-			FileInputStream fis = new FileInputStream(cats_file);
+			fis = new FileInputStream(cats_file);
 			ObjectInputStream in = new ObjectInputStream(fis);
 			// The file holds an ArrayList of NzbCategories; the cast is unchecked.
 			ArrayList<NzbCategories> cats = (ArrayList<NzbCategories>) in.readObject();
@@ -187,6 +194,10 @@ public class EditCatagories
 		{
 			if (GD.DEBUG) Log.d(LOG, "failes new:" + e.toString());
 		}
+		finally
+		{
+			IOUtils.closeQuietly(fis);
+		}
 
 		// try old version that's only strings (no paths)
 		File old_cats_file = new File(cacheDir, "catagories.dat");
@@ -194,7 +205,7 @@ public class EditCatagories
 		{
 			try
 			{
-				FileInputStream fis = new FileInputStream(old_cats_file);
+				fis = new FileInputStream(old_cats_file);
 				ObjectInputStream in = new ObjectInputStream(fis);
 				ArrayList<String> old_cats = (ArrayList<String>) in.readObject();
 
@@ -215,6 +226,7 @@ public class EditCatagories
 			}
 			catch (IOException e) { }
 			catch (ClassNotFoundException e) { }
+			finally { IOUtils.closeQuietly(fis); }
 		}
 
 		if (GD.DEBUG) Log.d(LOG, "NO category files found");

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalbevo.powernzb.GD;
 import com.zalbevo.powernzb.R;
@@ -25,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Joins split parts named prefix.000, prefix.001 and so on into one file named prefix in the same
@@ -110,7 +113,7 @@ public class FileJoiner
 
 		File f = new File(path_);
 		File file_array[] = f.listFiles(new JoinFilter(filePrefix_));
-		if (file_array != null)
+		if (file_array != null && file_array.length > 0)
 		{
 			for (File fi : file_array)
 			{
@@ -217,20 +220,26 @@ public class FileJoiner
 		  } // End showdialog
 
 		}
+		else
+		{
+			error = "Error, no parts found.";
+		}
 	} // end constructor
 
 	// returns true on error
 	public boolean doJoin()
 	{
+		OutputStream out = null;
+		InputStream in = null;
 		try
 		{
-			OutputStream out = new FileOutputStream(outFile_);
+			out = new FileOutputStream(outFile_);
 			byte buf[] = new byte[128 * 1024];
 			for (int n = 0; n < fileArray_.size(); n++)
 			{
 				String name = fileArray_.get(n);
 
-				InputStream in = new FileInputStream(name);
+				in = new FileInputStream(name);
 				int len;
 				while ((len = in.read(buf)) > 0)
 				{
@@ -244,6 +253,11 @@ public class FileJoiner
 		{
 			error = e.toString();
 			return true;
+		}
+		finally
+		{
+			IOUtils.closeQuietly(in);
+			IOUtils.closeQuietly(out);
 		}
 
 		return false;
@@ -267,16 +281,18 @@ public class FileJoiner
 		protected Long doInBackground(String... fn)
 		{
 			byte buf[];
+			OutputStream out = null;
+			InputStream in = null;
 
 			try
 			{
-				OutputStream out = new FileOutputStream(outFile_);
+				out = new FileOutputStream(outFile_);
 				buf = new byte[128 * 1024];
 				for (int n = 0; n < fileArray_.size(); n++)
 				{
 					String name = fileArray_.get(n);
 
-					InputStream in = new FileInputStream(name);
+					in = new FileInputStream(name);
 					int len;
 					while ((len = in.read(buf)) > 0)
 					{
@@ -294,7 +310,13 @@ public class FileJoiner
 			}
 			catch (IOException e)
 			{
-
+				error = e.toString();
+				return (Long)1L;
+			}
+			finally
+			{
+				IOUtils.closeQuietly(in);
+				IOUtils.closeQuietly(out);
 			}
 
 			return (Long)0L;
@@ -311,8 +333,13 @@ public class FileJoiner
 		{
 			dialog.dismiss();
 
-			// Parts are deleted only if the user confirms in the follow-up prompt.
-			if (cancel_ == false)
+			if (result != 0)
+			{
+				Toast.makeText(ctx_, "Error joining: " + error, Toast.LENGTH_LONG).show();
+			}
+			// Parts are deleted only if the user confirms in the follow-up prompt, and only after a
+			// join without errors.
+			else if (cancel_ == false)
 			{
 				AlertDialog.Builder alert = new AlertDialog.Builder(ctx_);
 				alert.setMessage("Now DELETE parts?");

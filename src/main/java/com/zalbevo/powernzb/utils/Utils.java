@@ -110,7 +110,8 @@ public class Utils {
 		while(s!=null)
 		{
 			if(GD.DEBUG) Log.d("loadSettingsFromFile",s);
-			String[] s_out=s.split(" ");
+			// the value is the rest of the line, spaces and all, and may be empty
+			String[] s_out=s.split(" ", 3);
 			if(s_out.length==3)
 			{
 				if(s_out[0].endsWith("Boolean"))

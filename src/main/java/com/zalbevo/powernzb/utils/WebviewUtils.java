@@ -23,6 +23,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 
+import org.apache.commons.io.IOUtils;
 import org.holoeverywhere.widget.Spinner;
 
 public class WebviewUtils
@@ -105,9 +106,10 @@ public class WebviewUtils
 		File cacheDir=AppSettings.getCacheDirFile(ctx);
         if(!cacheDir.exists())
         	cacheDir.mkdirs();
+        FileOutputStream fos = null;
         try
         {
-        	FileOutputStream fos = new FileOutputStream(new File(cacheDir,"webviews.dat"));
+        	fos = new FileOutputStream(new File(cacheDir,"webviews.dat"));
 	        ObjectOutputStream out = new ObjectOutputStream(fos);
 	        out.writeObject(catagories);
 	        out.close();
@@ -116,6 +118,10 @@ public class WebviewUtils
         {
         	Toast.makeText(ctx, "Error saving webviews.dat: "+e.toString(), Toast.LENGTH_LONG).show();
         }    
+        finally
+        {
+        	IOUtils.closeQuietly(fos);
+        }
 	}
 	
 	public static ArrayList<WebpageData> loadWebviews(Context ctx)
@@ -123,9 +129,10 @@ public class WebviewUtils
 		File cacheDir=AppSettings.getCacheDirFile(ctx);
     	File webview_file=new File(cacheDir,"webviews.dat");
 
+		FileInputStream fis = null;
 		try
 	    {
-			  FileInputStream fis = new FileInputStream(webview_file);
+			  fis = new FileInputStream(webview_file);
 			  ObjectInputStream in = new ObjectInputStream(fis);
 			  ArrayList<WebpageData> obj=(ArrayList<WebpageData>)in.readObject();
 			  if(GD.DEBUG) Log.d(LOG,"NEW catagories loaded OK");
@@ -139,6 +146,10 @@ public class WebviewUtils
 	    catch (ClassNotFoundException e)
 	    {
 	    	if(GD.DEBUG) Log.d(LOG,"failes new:"+e.toString());
+	    }
+	    finally
+	    {
+	    	IOUtils.closeQuietly(fis);
 	    }
 	    if(GD.DEBUG) Log.d(LOG,"NO webview files found");
 	    return new ArrayList<WebpageData>();

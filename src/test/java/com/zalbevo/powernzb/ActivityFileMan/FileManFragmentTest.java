@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -189,4 +190,38 @@ public class FileManFragmentTest {
 		assertTrue(new File(dl, "new.txt").exists());
 		assertTrue(row("new.txt") > 1);
 	}
+
+	/** Split parts are joined, then deleted on request; a join that fails keeps them; ".001" alone is no set. */
+	@Test
+	public void joinsSplitPartsAndKeepsThemWhenTheJoinFails() throws Exception {
+		byte[] data = random(30000, 8);
+		write(new File(dl, "b.bin.001"), Arrays.copyOf(data, 20000));
+		write(new File(dl, "b.bin.002"), Arrays.copyOfRange(data, 20000, 30000));
+		File kept = write(new File(dl, "c.bin.001"), data);
+		write(new File(dl, "c.bin.002"), data);
+		new File(dl, "c.bin").mkdir();	// the joined file's name is taken by a folder
+		write(new File(dl, ".001"), data);
+		open(true);
+
+		click("b.bin.001", false);
+		ShadowDialog.getLatestDialog().findViewById(R.id.join_go_button).performClick();
+		until(30, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		final Dialog delete = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Now DELETE parts?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		assertArrayEquals(data, read(new File(dl, "b.bin")));
+		assertFalse(new File(dl, "b.bin.001").exists());
+
+		click("c.bin.001", false);
+		ShadowDialog.getLatestDialog().findViewById(R.id.join_go_button).performClick();
+		until(30, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error joining: "));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == delete);
+		assertTrue(kept.exists());
+
+		Dialog last = ShadowDialog.getLatestDialog();
+		click(".001", false);
+		assertTrue(ShadowDialog.getLatestDialog() == last);
+	}
+
 }

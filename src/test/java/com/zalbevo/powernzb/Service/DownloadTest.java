@@ -29,6 +29,8 @@ import com.jjoe64.graphview.GraphView;
 import com.zalbevo.powernzb.AppSettings;
 import com.zalbevo.powernzb.GD;
 import com.zalbevo.powernzb.NNTP.DownloadThread;
+import com.zalbevo.powernzb.NNTP.NNTPConnection;
+import com.zalbevo.powernzb.NNTP.ServerCredentials;
 import com.zalbevo.powernzb.Host;
 import com.zalbevo.powernzb.NNTPDownloadApi;
 import com.zalbevo.powernzb.PowerNzbActivity;
@@ -49,10 +51,18 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /** J1, J3, J7 and J8 against the INN server on localhost, started from the Home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -325,6 +335,64 @@ public class DownloadTest {
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(() -> new File(dir, "s.bin").exists());
 		assertArrayEquals(a, read(dir, "s.bin"));
+	}
+
+	/** The wifi and wake locks stay held while files download, past the timer's sixth tick. */
+	@Test
+	public void j3LocksStayHeldWhileDownloading() throws Exception {
+		pref().putBoolean("throttle_enable", true).putInt("throttle_speed", 1).commit();
+		byte[] a = data(60000, 6);
+		file("l.bin", a.length, yenc("l.bin", a, 3000));
+		File tmp = new File(queue(), "l.bin_tmp");
+		Thread.sleep(1100);	// a timer tick hands the throttle to the threads
+		wifi();
+		await(() -> tmp.length() > 0);
+		for (int n = 0; n < 70; n++) {
+			Thread.sleep(100);
+			Host.idle();
+		}
+		assertEquals(1, GD.nntpDownloadApi.getQueueSize(NNTPDownloadService.LIST_PROCESSING));
+		assertTrue(Host.downloadService().wakeLock.isHeld());
+	}
+
+	/** Shutdown while the download waits for a network still saves the queue and ends the app (J8). */
+	@Test
+	public void j8ShutdownWhileWaitingForANetwork() throws Exception {
+		pref().putBoolean("use_mobile_data", true).commit();
+		shadowOf((ConnectivityManager) app_.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		file("n.bin", 100, "n." + RUN + "@test");
+		queue();
+		awaitText(R.id.main_activity_service_message, "Waiting for network");
+		shadowOf(act_).clickMenuItem(R.id.menu_item_shutdown);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		await(() -> act_.isFinishing());
+		assertTrue(new File(AppSettings.getCacheDirFile(app_), "procQueue.dat").exists());
+	}
+
+	/** After a disconnect the connection's new client keeps its read timeout: a stalled server ends the read. */
+	@Test
+	public void reconnectKeepsTheReadTimeout() throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket s = server.accept()) {
+				s.getOutputStream().write("200 ready\r\n".getBytes());
+				Thread.sleep(20000);	// then says nothing more
+			} catch (Exception e) {
+			}
+		}).start();
+		NNTPConnection c = new NNTPConnection(new ServerCredentials("localhost", server.getLocalPort(), false, false,
+				false, "", ""), 2000, 500);
+		c.tryDisconnect();
+		Future<Integer> read = Executors.newSingleThreadExecutor().submit(() -> c.downloadSegment("local.test", "<x@test>", new byte[100]));
+		try {
+			read.get(10, TimeUnit.SECONDS);
+			fail("read without a stall");
+		} catch (ExecutionException e) {
+			assertTrue(e.getCause().toString(), e.getCause() instanceof SocketTimeoutException);
+		} finally {
+			server.close();
+		}
 	}
 
 	/** The ETA's hours do not wrap at 60, and a speed below 1 B/s reads as forever. */

@@ -40,6 +40,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import org.apache.commons.io.IOUtils;
 import org.holoeverywhere.app.AlertDialog;
 
 /**
@@ -289,8 +290,9 @@ public class NewznabSearchView {
 
 	void loadHistory() {
 		File cacheDir = AppSettings.getCacheDirFile(ctx_);
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(new File(cacheDir, "newzbin_search_hist.dat"));
+			fis = new FileInputStream(new File(cacheDir, "newzbin_search_hist.dat"));
 			ObjectInputStream in = new ObjectInputStream(fis);
 			// An unchecked cast of whatever the file holds. A missing or unreadable file gives an
 			// empty history instead of an error.
@@ -300,6 +302,8 @@ public class NewznabSearchView {
 			in.close();
 		} catch (IOException | ClassNotFoundException e) {
 			searchHistory = new ArrayList<String>();
+		} finally {
+			IOUtils.closeQuietly(fis);
 		}
 	}
 
@@ -310,13 +314,16 @@ public class NewznabSearchView {
 			cacheDir.mkdirs();
 
 		// save search history
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(new File(cacheDir, "newzbin_search_hist.dat"));
+			fos = new FileOutputStream(new File(cacheDir, "newzbin_search_hist.dat"));
 			ObjectOutputStream out = new ObjectOutputStream(fos);
 			out.writeObject(searchHistory);
 			out.close();
 		} catch (IOException e) {
 			Toast.makeText(ctx_, "Error saving Search History list: " + e.toString(), Toast.LENGTH_LONG).show();
+		} finally {
+			IOUtils.closeQuietly(fos);
 		}
 	}
 

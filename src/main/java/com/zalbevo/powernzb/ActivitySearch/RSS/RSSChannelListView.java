@@ -37,6 +37,8 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Lists saved RSS channels, stored as a serialized list in the cache directory. A tap opens a
  * channel and a long press offers delete.
@@ -133,9 +135,10 @@ public class RSSChannelListView {
 		File cacheDir = AppSettings.getCacheDirFile(ctx_);
 		
 		
+		FileInputStream fis = null;
 		try{
 
-            FileInputStream fis = new FileInputStream(new File(cacheDir,"rss_channel.dat"));
+            fis = new FileInputStream(new File(cacheDir,"rss_channel.dat"));
             ObjectInputStream in = new ObjectInputStream(fis);
             channels = (ArrayList<RSSChannel>) in.readObject();
             if(GD.DEBUG)Log.d(LOG, "queue loaded OK");
@@ -151,6 +154,8 @@ public class RSSChannelListView {
 			chan1.setTitle("Binsearch dvd (Example)");
 			chan1.setUrl("http://rss.binsearch.net/rss.php?max=50&g=alt.binaries.dvd");
 			channels.add(chan1);
+		}finally{
+			IOUtils.closeQuietly(fis);
 		}
 	}
 	
@@ -165,14 +170,17 @@ public class RSSChannelListView {
             cacheDir.mkdirs();
         }
 	
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(new File(cacheDir,"rss_channel.dat"));
+            fos = new FileOutputStream(new File(cacheDir,"rss_channel.dat"));
             ObjectOutputStream out = new ObjectOutputStream(fos);
             out.writeObject(channels);
             out.close();
            
         } catch (IOException e) {
             Toast.makeText(ctx_, "Error saving RSS list: "+e.toString(), Toast.LENGTH_LONG).show();
+        } finally {
+            IOUtils.closeQuietly(fos);
         }
 	}
 	

@@ -163,6 +163,7 @@ public class RSSFeedListView {
 
 		String errorstring;
 		boolean error = false;
+		Feed feed = null;
 
 		@Override
 		protected void onPreExecute() {
@@ -191,9 +192,9 @@ public class RSSFeedListView {
 				if(GD.DEBUG){
 					Log.d(LOG, "Performing read feed");
 				}
-				// rssFeed_ is replaced only when parsing succeeds; on IOException the placeholder
-				// feed stays and the error is reported after the task ends.
-				rssFeed_ = parser.readFeed();
+				// rssFeed_ is replaced on the UI thread once the task ends, and only when parsing
+				// succeeds; on IOException the placeholder feed stays and the error is reported.
+				feed = parser.readFeed();
 				
 			} catch (IOException e) {
 				error = true;
@@ -217,6 +218,8 @@ public class RSSFeedListView {
 			if (error) {
 				Toast.makeText(ctx_, "Error Retrieving: " + errorstring,
 						Toast.LENGTH_LONG).show();
+			} else {
+				rssFeed_ = feed;
 			}
 			// The list is refreshed only after the background work has finished, so the rows are
 			// redrawn from the final rssFeed_.

@@ -2,6 +2,7 @@ package com.zalbevo.powernzb.ActivitySearch.RSS;
 
 import android.content.Context;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.UnderlineSpan;
 import android.view.LayoutInflater;
@@ -87,14 +88,14 @@ public class RSSMessageView {
 
 		
 		//Media
-		if(message_.getFiles().size() > 0){
+		if(message_.getFiles().size() > 0 && message_.getFiles().get(0).url != null){
 			// Only the first attached file is shown, even when the message lists several.
 			mediaFile_ = message_.getFiles().get(0);
 			String mediaUrl = mediaFile_.url;
 			if(mediaUrl != null){	
 			SpannableString mediatext = new SpannableString(mediaUrl); 
 			mediatext.setSpan(new UnderlineSpan(), 0, mediatext.length(), 0);
-			filesText_.setText(mediatext + " ("+GD.humanReadableByteCount(mediaFile_.length, true)+")");
+			filesText_.setText(TextUtils.concat(mediatext, " ("+GD.humanReadableByteCount(mediaFile_.length, true)+")"));
 			filesText_.setMovementMethod(LinkMovementMethod.getInstance());  
 			filesText_.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -35,6 +35,7 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import org.apache.commons.io.IOUtils;
 import org.holoeverywhere.app.AlertDialog;
 
 /**
@@ -193,15 +194,15 @@ public class NzbxSearchView {
 		}
 	}
 	/**
-	 * A missing, unreadable or incompatible file is treated as empty history. The stream is not
-	 * closed when readObject throws.
+	 * A missing, unreadable or incompatible file is treated as empty history.
 	 */
 	void loadHistory() {
 	    File file;
 		file = AppSettings.getCacheDirFile(ctx_);
+		FileInputStream fis = null;
 		try 
 	    {
-	    	FileInputStream fis = new FileInputStream(new File(file,"newzbin_search_hist.dat"));
+	    	fis = new FileInputStream(new File(file,"newzbin_search_hist.dat"));
 	    	ObjectInputStream in = new ObjectInputStream(fis);
 	        searchHistory = (ArrayList<String>) in.readObject();
 	        if(GD.DEBUG) Log.d(LOG,"newxbin search history loaded ok");
@@ -215,6 +216,10 @@ public class NzbxSearchView {
 	    {
 	    	searchHistory = new ArrayList<String>();
 	    }
+	    finally
+	    {
+	    	IOUtils.closeQuietly(fis);
+	    }
 	    	    
 	}
 	
@@ -227,9 +232,10 @@ public class NzbxSearchView {
 			cacheDir.mkdirs();
 		}
 
+		FileOutputStream fos = null;
 		try 
 		{
-			FileOutputStream fos = new FileOutputStream(new File(cacheDir,"newzbin_search_hist.dat"));
+			fos = new FileOutputStream(new File(cacheDir,"newzbin_search_hist.dat"));
 			ObjectOutputStream out = new ObjectOutputStream(fos);
 			out.writeObject(searchHistory);
 			out.close();
@@ -237,6 +243,10 @@ public class NzbxSearchView {
 		{
 			// A write failure is only reported to the user; the in-memory history stays as it is.
 			Toast.makeText(ctx_, "Error saving Search History list: "+e.toString(), Toast.LENGTH_LONG).show();
+		}
+		finally
+		{
+			IOUtils.closeQuietly(fos);
 		}
 	}
 
