@@ -35,7 +35,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-/** J16 settings and J17 help, about and logcat, from the Home screen. */
+/** Settings, and help, about and logcat, from the Home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	PowerNzbActivity act_;
@@ -128,17 +128,17 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void j16ServerAndThreadsReachService() throws Exception {
+	public void serverAndThreadsReachService() throws Exception {
 		serverSettingsReachService(false);
 	}
 
 	@Test
-	public void j16ServerChangeReachesTurboThreads() throws Exception {
+	public void serverChangeReachesTurboThreads() throws Exception {
 		serverSettingsReachService(true);
 	}
 
 	@Test
-	public void j16DrawerThrottleAndSpeed() {
+	public void drawerThrottleAndSpeed() {
 		SlidingDrawer drawer = (SlidingDrawer) act_.findViewById(R.id.main_activity_options_drawer);
 		drawer.open();
 		act_.findViewById(R.id.main_activity_throttle_enable).performClick();
@@ -151,7 +151,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void j16SaveAndLoadSettingsFile() {
+	public void saveAndLoadSettingsFile() {
 		SettingsActivity s = openSettings();
 		edit(s, "server_address", "saved.example.org");
 		tap(s, "server_login");
@@ -173,7 +173,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void j17HelpAboutLogcat() {
+	public void helpAboutLogcat() {
 		act_.findViewById(R.id.main_activity_help_button).performClick();
 		assertEquals(act_.getString(R.string.help_text), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		shadowOf(act_).clickMenuItem(R.id.menu_item_about);

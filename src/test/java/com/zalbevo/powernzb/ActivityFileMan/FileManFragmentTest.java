@@ -43,7 +43,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J9: the Files tab of the app. */
+/** The Files tab of the app. */
 @RunWith(RobolectricTestRunner.class)
 public class FileManFragmentTest {
 	static final String UNRAR = UnrarService.class.getName();

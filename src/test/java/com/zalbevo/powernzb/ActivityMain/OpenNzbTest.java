@@ -43,7 +43,7 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J2, J14 and J18: NZB files picked in FileDialog (or opened from outside) reach the service. */
+/** NZB files picked in FileDialog (or opened from outside) reach the service, in their category's folder. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenNzbTest {
 	File in_, dl_;
@@ -149,7 +149,7 @@ public class OpenNzbTest {
 	}
 
 	@Test
-	public void j2OpenNzbAndZipQueueTheirFiles() throws Exception {
+	public void openNzbAndZipQueueTheirFiles() throws Exception {
 		Dialog d = pick("show.nzb");
 		assertEquals("show.nzb", ((TextView) d.findViewById(R.id.nzb_filename_textview)).getText().toString());
 		assertEquals("Contains 4 files. (11.0 kB)", ((TextView) d.findViewById(R.id.nzb_total_files_textview)).getText().toString());
@@ -211,7 +211,7 @@ public class OpenNzbTest {
 	}
 
 	@Test
-	public void j14CategoryPathSetsTheDownloadFolder() throws Exception {
+	public void categoryPathSetsTheDownloadFolder() throws Exception {
 		addCategories();
 		Dialog d = pick("show.nzb");
 		Spinner s = (Spinner) d.findViewById(R.id.download_cat_spinner);
@@ -223,7 +223,7 @@ public class OpenNzbTest {
 	}
 
 	@Test
-	public void j2SeveralFilesAreQueuedWithStoredDefaults() throws Exception {
+	public void severalFilesAreQueuedWithStoredDefaults() throws Exception {
 		addCategories();
 		FileDialog fd = openNzbMenu();
 		ListView list = (ListView) fd.findViewById(R.id.file_dialog_list);
@@ -275,7 +275,7 @@ public class OpenNzbTest {
 	}
 
 	@Test
-	public void j18ViewIntentLoadsTheNzb() throws Exception {
+	public void viewIntentLoadsTheNzb() throws Exception {
 		launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(in_, "show.nzb"))));
 		Dialog d = waitDialog();
 		assertEquals("show.nzb", ((TextView) d.findViewById(R.id.nzb_filename_textview)).getText().toString());

@@ -36,7 +36,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
-/** J12 and J13 from the Search tab, against feeds and NZBs served on a free localhost port. */
+/** RSS feeds and saved web pages from the Search tab, against feeds and NZBs served on a free localhost port. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFragmentTest {
 	HttpServer server_;

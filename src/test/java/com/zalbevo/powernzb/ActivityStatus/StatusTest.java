@@ -40,7 +40,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.util.Vector;
 
-/** J6: the Status tab's four pages show the service's queues and their quick actions change them. */
+/** The Status tab's four pages show the service's queues and their quick actions change them. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {
 	PowerNzbActivity act_;
@@ -141,7 +141,7 @@ public class StatusTest {
 	}
 
 	@Test
-	public void j6PagesShowQueuesAndDeleteAllClearsTheShownOne() throws Exception {
+	public void pagesShowQueuesAndDeleteAllClearsTheShownOne() throws Exception {
 		ListView l = page(0);
 		assertEquals("NZB Queue (2)  ---->|A.nzb|B.nzb", rows(l, R.id.nzb_list_item_title_text));
 		assertEquals("2 (4.1 kB)", text(l, 0, R.id.nzb_list_item_files_left_text));
@@ -163,7 +163,7 @@ public class StatusTest {
 	}
 
 	@Test
-	public void j6NzbActions() throws Exception {
+	public void nzbActions() throws Exception {
 		ListView l = page(0);
 		action(l, 1, "Top");
 		assertEquals("B.nzb:1:00 A.nzb:2:00 ", nzbs());
@@ -192,7 +192,7 @@ public class StatusTest {
 	}
 
 	@Test
-	public void j6DownloadAndScratchActions() throws Exception {
+	public void downloadAndScratchActions() throws Exception {
 		ListView l = page(1);
 		action(l, 2, "Top");
 		assertEquals("b.rar a.part1.rar a.part2.rar ", queue(1));

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.Arrays;
 
-/** J5: the download service post-processes an NZB folder whose files are all downloaded. */
+/** The download service post-processes an NZB folder whose files are all downloaded. */
 @RunWith(RobolectricTestRunner.class)
 public class UnrarExtractorTest {
 	Context app = RuntimeEnvironment.getApplication();

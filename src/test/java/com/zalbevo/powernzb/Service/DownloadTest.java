@@ -64,7 +64,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-/** J1, J3, J7 and J8 against the INN server on localhost, started from the Home screen. */
+/** Start, download, the saved queue and shutdown, against the INN server on localhost. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	static final String RUN = Long.toString(System.nanoTime(), 36);	// message ids differ per run
@@ -220,7 +220,7 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void j1StartShowsTheServiceStatus() throws Exception {
+	public void startShowsTheServiceStatus() throws Exception {
 		act_ = Host.launch(new Intent(Intent.ACTION_MAIN)).get();
 		assertTrue(GD.nntpDownloadApi != null);
 		awaitText(R.id.main_activity_service_message, "Ready");
@@ -231,7 +231,7 @@ public class DownloadTest {
 		assertTrue(((ViewGroup) act_.findViewById(R.id.service_linear_layout_box)).getChildAt(0) instanceof GraphView);
 	}
 
-	/** J3's download, with the turbo setting as given: yEnc and UU files, one article missing. */
+	/** The download, with the turbo setting as given: yEnc and UU files, one article missing. */
 	public void download(boolean turbo) throws Exception {
 		pref().putBoolean("turbo_download", turbo).putBoolean("update_media_lib", true).commit();
 		byte[] a = data(5000, 1), b = data(4000, 2), c = data(4500, 3);
@@ -277,18 +277,18 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void j3DownloadsYencAndUUFiles() throws Exception {
+	public void downloadsYencAndUUFiles() throws Exception {
 		download(false);
 	}
 
 	@Test
-	public void j4TurboDownloadGivesTheSameBytes() throws Exception {
+	public void turboDownloadGivesTheSameBytes() throws Exception {
 		download(true);
 	}
 
 	/** Turbo against a server that refuses the connection: the file stays unfinished, the threads live on. */
 	@Test
-	public void j4RefusedConnectionLeavesTheFileUnfinished() throws Exception {
+	public void refusedConnectionLeavesTheFileUnfinished() throws Exception {
 		pref().putBoolean("turbo_download", true).putString("server_port", "1").commit();
 		file("r.bin", 100, "r." + RUN + "@test");
 		File dir = queue();
@@ -307,7 +307,7 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void j7j8ShutdownSavesTheQueueAndTheNextStartLoadsIt() throws Exception {
+	public void shutdownSavesTheQueueAndTheNextStartLoadsIt() throws Exception {
 		pref().putBoolean("throttle_enable", true).putInt("throttle_speed", 1).commit();
 		byte[] a = data(9000, 4);
 		file("s.bin", a.length, yenc("s.bin", a, 3000));
@@ -339,7 +339,7 @@ public class DownloadTest {
 
 	/** The wifi and wake locks stay held while files download, past the timer's sixth tick. */
 	@Test
-	public void j3LocksStayHeldWhileDownloading() throws Exception {
+	public void locksStayHeldWhileDownloading() throws Exception {
 		pref().putBoolean("throttle_enable", true).putInt("throttle_speed", 1).commit();
 		byte[] a = data(60000, 6);
 		file("l.bin", a.length, yenc("l.bin", a, 3000));
@@ -355,9 +355,9 @@ public class DownloadTest {
 		assertTrue(Host.downloadService().wakeLock.isHeld());
 	}
 
-	/** Shutdown while the download waits for a network still saves the queue and ends the app (J8). */
+	/** Shutdown while the download waits for a network still saves the queue and ends the app. */
 	@Test
-	public void j8ShutdownWhileWaitingForANetwork() throws Exception {
+	public void shutdownWhileWaitingForANetwork() throws Exception {
 		pref().putBoolean("use_mobile_data", true).commit();
 		shadowOf((ConnectivityManager) app_.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		file("n.bin", 100, "n." + RUN + "@test");

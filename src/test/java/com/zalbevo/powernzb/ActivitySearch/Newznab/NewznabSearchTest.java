@@ -39,7 +39,7 @@ import java.util.concurrent.Callable;
 
 import standin.NewznabStandin;
 
-/** J10: the Search tab's Newznab views against the Newznab stand-in. */
+/** The Search tab's Newznab views against the Newznab stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NewznabSearchTest {
 	static final String KEY = "key12345";

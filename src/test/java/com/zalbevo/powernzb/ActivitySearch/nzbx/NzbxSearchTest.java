@@ -40,7 +40,7 @@ import java.nio.file.Files;
 import standin.NzbxStandin;
 import standin.SabStandin;
 
-/** J11 (nzbx search) and J15 (send to SABnzbd) against the nzbx and SABnzbd stand-ins. */
+/** nzbx search and sending to SABnzbd against the nzbx and SABnzbd stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class NzbxSearchTest {
 	NzbxStandin nx_;
