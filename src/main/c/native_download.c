@@ -47,7 +47,7 @@ struct slot {
 };
 
 static struct slot slots[MAX_THREADS];
-/* threads may append segments of the same file, one write at a time */
+/* threads may write segments of the same file, one write at a time */
 static pthread_mutex_t write_lock = PTHREAD_MUTEX_INITIALIZER;
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)

@@ -42,6 +42,7 @@ import com.zalbevo.powernzb.AboutDialog;
 import com.zalbevo.powernzb.Analytics;
 import com.zalbevo.powernzb.AppSettings;
 import com.zalbevo.powernzb.FileDialog.FileDialog;
+import com.zalbevo.powernzb.FileDialog.SelectionMode;
 import com.zalbevo.powernzb.GD;
 import com.zalbevo.powernzb.HelpDialog;
 import com.zalbevo.powernzb.NNTPDownloadApi;
@@ -53,6 +54,7 @@ import com.zalbevo.powernzb.NZBFile;
 import com.zalbevo.powernzb.PowerNzbActivity;
 import com.zalbevo.powernzb.QueuedFile;
 import com.zalbevo.powernzb.R;
+import com.zalbevo.powernzb.Service.NNTPDownloadService;
 import com.zalbevo.powernzb.SettingsActivity;
 import com.zalbevo.powernzb.TabFragmentInterface;
 import com.zalbevo.powernzb.utils.AlphanumComparator;
@@ -178,7 +180,7 @@ public class HomeFragment extends SherlockFragment implements TabFragmentInterfa
 
 					etaTextView.setText(eta_text);
 
-					spaceLeftTextView.setText(GD.humanReadableByteCount((long) GD.getSDFreeSpace(top_),true));
+					spaceLeftTextView.setText(GD.humanReadableByteCount(GD.getSDFreeSpace(top_),true));
 
 					if(connectionType == ConnectivityManager.TYPE_WIFI)
 						connectionImageView.setImageResource(R.drawable.wifi);
@@ -423,7 +425,7 @@ public class HomeFragment extends SherlockFragment implements TabFragmentInterfa
 		if(AppSettings.useAltServer)
 			serviceMessageTextView.setTextColor(0xFF_BD_0A_0A);
 		else
-			serviceMessageTextView.setTextColor(0xFF_00_00_00);
+			serviceMessageTextView.setTextColor(Color.BLACK);
 	}
 
 	private void loadNZBFromFile()
@@ -437,12 +439,12 @@ public class HomeFragment extends SherlockFragment implements TabFragmentInterfa
 		else
 		{
 			Intent intent = new Intent(top_, FileDialog.class);
-			intent.putExtra("START_PATH", AppSettings.getLastNzbLoadDir(top_));
-			intent.putExtra("SELECTION_MODE", 1);
+			intent.putExtra(FileDialog.START_PATH, AppSettings.getLastNzbLoadDir(top_));
+			intent.putExtra("SELECTION_MODE", SelectionMode.MODE_OPEN);
 			if(AppSettings.loadShowAllFiles)
-				intent.putExtra("FORMAT_FILTER", new String[] { "" });
+				intent.putExtra(FileDialog.FORMAT_FILTER, new String[] { "" });
 			else
-				intent.putExtra("FORMAT_FILTER", new String[] { ".nzb", ".zip" });
+				intent.putExtra(FileDialog.FORMAT_FILTER, new String[] { ".nzb", ".zip" });
 
 			startActivityForResult(intent, REQUEST_LOAD);
 		}
@@ -558,7 +560,7 @@ public class HomeFragment extends SherlockFragment implements TabFragmentInterfa
 		super.onStart();  // Always call the superclass method first
 		// Registered on start and removed on stop, so speed updates are only received while the
 		// fragment is visible.
-		top_.registerReceiver(broadcastReceiver, new IntentFilter("com.zalbevo.powernzb.Service.NNTPDownloadService.displayevent"));
+		top_.registerReceiver(broadcastReceiver, new IntentFilter(NNTPDownloadService.BROADCAST_ACTION));
 	}
 
 	@Override
@@ -617,7 +619,7 @@ public class HomeFragment extends SherlockFragment implements TabFragmentInterfa
 	        case R.id.menu_item_shutdown:
 	        	if(nntpDownloadApi!=null) {
 	        		try {
-						int dlQueueSize = nntpDownloadApi.getQueueSize(1);
+						int dlQueueSize = nntpDownloadApi.getQueueSize(NNTPDownloadService.LIST_PROCESSING);
 						// Asks for confirmation only when the download queue (queue 1) is not
 						// empty. Without a service connection the activity just closes.
 						if(dlQueueSize > 0) {
@@ -681,7 +683,7 @@ public class HomeFragment extends SherlockFragment implements TabFragmentInterfa
 				// Several selected paths mean multi-file mode: the options dialog is asked for
 				// first, and loading starts from its OK button. A single path is parsed before the
 				// dialog is shown.
-				String[] files=data.getStringArrayExtra("RESULT_PATHS");
+				String[] files=data.getStringArrayExtra(FileDialog.RESULT_PATHS);
 				
 				if(files!=null)
 				{
@@ -695,7 +697,7 @@ public class HomeFragment extends SherlockFragment implements TabFragmentInterfa
 				else
 				{
 					multiFileLoad = null;
-					String filePath = data.getStringExtra("RESULT_PATH");
+					String filePath = data.getStringExtra(FileDialog.RESULT_PATH);
 
 					loadNzb(filePath);
 				}

@@ -231,8 +231,7 @@ public class DownloadThread extends Thread {
 							nntpNative.getFilename(respNative);
 							if (respNative.isOK==1 && respNative.detail.length()>1 && baseName(respNative.detail)!=null)
 							{
-								String filename1=baseName(respNative.detail);
-								item.file.fileName_=filename1;
+								item.file.fileName_=baseName(respNative.detail);
 								item.file.encoding_=respNative.response;
 								
 								File checkExists=new File(item.file.filePath_,item.file.fileName_);

@@ -9,13 +9,9 @@ import org.xml.sax.SAXException;
 public class NzbUtils {
 
 	public static NZB parseFile(InputStream is) throws FileNotFoundException, SAXException, IOException, Throwable {
-		NZB nzb = null;
-		
 		NzbParser parser = new NzbParser();
 		
-		nzb = parser.parse(is);
-		
-		return nzb;
+		return parser.parse(is);
 	}
 	
 }

@@ -101,7 +101,7 @@ public class NNTPDownloadService extends Service implements DownloadThreadCallba
     public void onCreate() {
     	if (GD.DEBUG) Log.d(LOG,"onCreate");
     	ctx = this.getApplicationContext();
-    	broadcastIntent = new Intent(BROADCAST_ACTION);;
+    	broadcastIntent = new Intent(BROADCAST_ACTION);
      	powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
      	wakeLock= powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "NZB wake lock");
  		wakeLock.setReferenceCounted(false);
@@ -254,18 +254,18 @@ public class NNTPDownloadService extends Service implements DownloadThreadCallba
     	// Process NZB queue and mark as ready for extraction if able
     	synchronized (NZBQueue) {
 			for (NZBFileCollection nzb : NZBQueue) {
-				if (nzb.getStatus() == 0) {
+				if (nzb.getStatus() == NZBFileCollection.STATUS_DOWNLOADING) {
 					// no more files in dl queue for this NZB, mark as ready to be extracted
 					// but only if we actually want to extract
     				if (nzb.getNbrFilesLeft() == 0) {
     					if (nzb.getUnrar() == 1 || nzb.getPar() == 1) {		
-    						nzb.setStatus(1);
+    						nzb.setStatus(NZBFileCollection.STATUS_UNRAR_QUEUED);
     					} else {
     						// no processing, set to complete and we're done
         					if (AppSettings.soundNotification) {
         						GD.soundAlarm(ctx);
         					}
-    						nzb.setStatus(3);
+    						nzb.setStatus(NZBFileCollection.STATUS_COMPLETE);
     					}
     				}
     			}
@@ -395,10 +395,11 @@ public class NNTPDownloadService extends Service implements DownloadThreadCallba
 			NZBFileCollection nzb = it.next();
 			// Status 3 means finished and is dropped. Statuses 1, 2 and 4 are reset to 0 with par
 			// and error info cleared, so extraction is re-evaluated after the next load.
-			if (nzb.getStatus() == 3) {
+			if (nzb.getStatus() == NZBFileCollection.STATUS_COMPLETE) {
 				it.remove(); // remove NZB from list
-			} else if (nzb.getStatus() == 4 || nzb.getStatus() == 2 || nzb.getStatus() == 1) {
-				nzb.setStatus(0);
+			} else if (nzb.getStatus() == NZBFileCollection.STATUS_ERROR
+					|| nzb.getStatus() == NZBFileCollection.STATUS_UNRAR || nzb.getStatus() == NZBFileCollection.STATUS_UNRAR_QUEUED) {
+				nzb.setStatus(NZBFileCollection.STATUS_DOWNLOADING);
 				nzb.setParInfo(null);
 				nzb.setErrorInfo(null);
 			}
@@ -460,13 +461,13 @@ public class NNTPDownloadService extends Service implements DownloadThreadCallba
 				}
 				
 				// Check for internet connections
-				int x = GD.getConnectionType(NNTPDownloadService.this.getApplicationContext());
+				int connectionType = GD.getConnectionType(NNTPDownloadService.this.getApplicationContext());
 				
 				// With mobile data allowed, any connection type other than -1 is accepted;
 				// otherwise only TYPE_WIFI will do. Both loops poll every 2 seconds and give up
 				// early on pause or stop.
 				if (AppSettings.useMobileData) {
-					while (x == -1) {
+					while (connectionType == -1) {
 						if (paused.get() || runner == null) {
 							break;
 						}
@@ -479,11 +480,11 @@ public class NNTPDownloadService extends Service implements DownloadThreadCallba
 						} catch (InterruptedException e) {
 							break;
 						}
-						x = GD.getConnectionType(NNTPDownloadService.this.getApplicationContext());
+						connectionType = GD.getConnectionType(NNTPDownloadService.this.getApplicationContext());
 					}
 				} else {
 					// only use wifi
-					while (x != ConnectivityManager.TYPE_WIFI) {
+					while (connectionType != ConnectivityManager.TYPE_WIFI) {
 						if (paused.get() || runner == null) {
 							break;
 						}
@@ -496,8 +497,8 @@ public class NNTPDownloadService extends Service implements DownloadThreadCallba
 						} catch (InterruptedException e) {
 							break;
 						}
-						x = GD.getConnectionType(NNTPDownloadService.this.getApplicationContext());
-						if (GD.DEBUG) Log.d(LOG,"wifi connection: "+x);
+						connectionType = GD.getConnectionType(NNTPDownloadService.this.getApplicationContext());
+						if (GD.DEBUG) Log.d(LOG,"wifi connection: "+connectionType);
 					}				
 					
 				}
@@ -909,7 +910,7 @@ public class NNTPDownloadService extends Service implements DownloadThreadCallba
 					if (processingQueue.size() == 0 || paused.get()) unlockWifi();
 					synchronized (NZBQueue) {
 						for (NZBFileCollection nzb : NZBQueue) {
-							if (nzb.getStatus() == 1) {
+							if (nzb.getStatus() == NZBFileCollection.STATUS_UNRAR_QUEUED) {
 								unrarExtractor.extractNZB(nzb);
 								idleCount = 0; 
 								break;
@@ -1160,8 +1161,7 @@ public class NNTPDownloadService extends Service implements DownloadThreadCallba
 							switch(items.action_) {
 							case 1: // move up
 								if (p > 0) {
-									final Vector<QueuedFile> p_list = processingQueue;
-									Collections.swap(p_list, p, p-1);
+									Collections.swap(processingQueue, p, p-1);
 								}
 								break;
 							case 2: // move to top
@@ -1172,8 +1172,7 @@ public class NNTPDownloadService extends Service implements DownloadThreadCallba
 								break;
 							case 3: // move down
 								if (p < procsize-1) {
-									final Vector<QueuedFile> p_list = processingQueue;
-									Collections.swap(p_list, p, p+1);
+									Collections.swap(processingQueue, p, p+1);
 								}
 								break;
 							case 4: // move to bottom

@@ -1,6 +1,7 @@
 package com.zalbevo.powernzb.quickaction;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -39,7 +40,7 @@ public class QuickAction {
 		tracks_ = (LinearLayout) root.findViewById(R.id.quickaction_tracks);
 		popup_ = new PopupWindow(root, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		// a background lets a touch outside the popup close it
-		popup_.setBackgroundDrawable(new ColorDrawable(0));
+		popup_.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popup_.setOutsideTouchable(true);
 	}
 

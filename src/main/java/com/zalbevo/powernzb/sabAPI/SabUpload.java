@@ -66,7 +66,7 @@ public class SabUpload {
 				in.close();
 				out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
 				out.close();
-				InputStream answer = con.getResponseCode() == 200 ? con.getInputStream() : con.getErrorStream();
+				InputStream answer = con.getResponseCode() == HttpURLConnection.HTTP_OK ? con.getInputStream() : con.getErrorStream();
 				String text = IOUtils.toString(answer, "UTF-8").trim();
 				answer.close();
 				return text;

@@ -82,12 +82,12 @@ public class Utils {
         urlConnection.setReadTimeout(GD.TIMEOUT);
 
         urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; U; Android 2.2; en-us; Nexus One Build/FRF91) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 Mobile Safari/533.1");
-        if(Build.VERSION.SDK!=null && Build.VERSION.SDK_INT>13)
+        if(Build.VERSION.SDK!=null && Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             urlConnection.setRequestProperty("Connection", "close");
         }
 
-        if(urlConnection.getResponseCode()!=200) {
+        if(urlConnection.getResponseCode()!=HttpURLConnection.HTTP_OK) {
             if(GD.DEBUG) Log.d("inputStreamFromURL","read() Error resp: "+urlConnection.getResponseCode()+" url="+url.toString());
             ins = new BufferedInputStream(urlConnection.getErrorStream());
         }
