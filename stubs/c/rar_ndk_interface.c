@@ -11,8 +11,7 @@
  *    UCM_CHANGEVOLUME with P2 = RAR_VOL_ASK and the call fails with ERAR_EOPEN. The reply is not
  *    used to retry: a volume cannot be added afterwards.
  *  - after a fatal read error (missing volume, damaged header or data) the handle stays failed and
- *    RARReadHeader answers ERAR_BAD_DATA, because the app's list loops stop only on
- *    ERAR_END_ARCHIVE or ERAR_BAD_DATA. An invalid handle (failed open) answers the same.
+ *    RARReadHeader answers ERAR_BAD_DATA. An invalid handle (failed open) answers the same.
  *  - libarchive does not check the CRC of stored RAR 4 files, so the file headers are also read
  *    here (CRC and packed size); the CRC of every tested/extracted file is checked against them.
  *  - callback arguments: UserData and P1 are always 0; P2 is the chunk size (UCM_PROCESSDATA) or
@@ -350,7 +349,7 @@ JNIEXPORT jint JNICALL Java_com_zalbevo_powernzb_RAR_Unrar_RARReadHeader(JNIEnv 
     rar_t *h = get(hd);
     struct archive_entry *e;
     (void)thiz;
-    if (!h || h->failed) return ERAR_BAD_DATA;    /* the app's list loops stop only on 10 or 12 */
+    if (!h || h->failed) return ERAR_BAD_DATA;
     h->have = 0;
     int r = archive_read_next_header(h->a, &e);
     if (r == ARCHIVE_EOF) return h->needs_next ? missing_volume(env, h) : ERAR_END_ARCHIVE;

@@ -322,11 +322,11 @@ public class FilesFragmentView {
 
 	private AdapterView.OnItemClickListener listClick = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View v, int calPosition, long arg3) {
+		public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
 			if (actionModeDisplayed) {
 				// toggle the selectability
-				if(calPosition > 1 || currentPath.equals(ROOT)) {
-					String sel = path.get(calPosition);
+				if(position > 1 || currentPath.equals(ROOT)) {
+					String sel = path.get(position);
 					boolean removed = false;
 					// remove if already selected
 					for (Iterator<String> iter = actionFilesList.iterator(); iter.hasNext();) {
@@ -347,14 +347,14 @@ public class FilesFragmentView {
 				}
 			} else {
 
-				File file = new File(path.get(calPosition));
+				File file = new File(path.get(position));
 
 				if (file.isDirectory()) {
 					if (file.canRead()) {
 						// The clicked index is stored under the directory being left, so it can be
 						// restored when getDir comes back up.
-						lastPositions.put(currentPath, calPosition);
-						getDir(path.get(calPosition));
+						lastPositions.put(currentPath, position);
+						getDir(path.get(position));
 						if (canSelectDir) {
 							selectedFile = file;
 							v.setSelected(true);
@@ -389,17 +389,17 @@ public class FilesFragmentView {
 	private AdapterView.OnItemLongClickListener listLongClick = new AdapterView.OnItemLongClickListener() {
 
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View v, int longCatPosition, long arg3) {
+		public boolean onItemLongClick(AdapterView<?> arg0, View v, int position, long arg3) {
 			boolean consumeEvent = false;
 			
 			// skip the root and parent entries
-			if (longCatPosition > 1 || currentPath.equals(ROOT)) {
+			if (position > 1 || currentPath.equals(ROOT)) {
 				consumeEvent = true;
 				
 				// A long press always starts a fresh single selection, discarding any earlier
 				// multi-select.
 				actionFilesList.clear();
-				actionFilesList.add(path.get(longCatPosition));
+				actionFilesList.add(path.get(position));
 				listAdapter.notifyDataSetChanged();
 				// display an action bar with file options
 				top_.getSherlockActivity().startActionMode(fileactionCABCallback);

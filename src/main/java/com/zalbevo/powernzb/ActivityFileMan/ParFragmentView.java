@@ -339,7 +339,7 @@ public class ParFragmentView
 			IOUtils.closeQuietly(fis);
 		}
 		
-		// An empty ParStatus is assumed to have state 0, which shows "Load PAR file".
+		// An empty ParStatus is assumed to be READY, which shows "Load PAR file".
 		parStatus = new ParStatus();
 		updateParProgressView();
 		return;
@@ -348,21 +348,19 @@ public class ParFragmentView
 	
 	private void updateParProgressView()
 	{
-		// The cast drops any fraction of prog before it goes to the bar.
-		int progPer = (int)(parStatus.prog);
-		totalProgBar_.setProgress(progPer);		
+		totalProgBar_.setProgress(parStatus.prog);
 		progTextView_.setText(parStatus.curOperation);
 		
 		
 		//logic based on state
-		if (parStatus.state == 0)
+		if (parStatus.state == ParStatus.READY)
 		{
 			progTextView_.setText("");
 			totalProgBar_.setProgress(0);
 			infoTextView_.setTextColor(Color.GREEN); 		
 			infoTextView_.setText("Load PAR file");
 		}
-		else if (parStatus.state == 2)
+		else if (parStatus.state == ParStatus.VERIFIED)
 		{
 			//check if we can repair
 			ParBlockStatus.RepairStatus repairStatus = parStatus.blockStatus.checkCanRepair();
@@ -386,23 +384,23 @@ public class ParFragmentView
 			    infoTextView_.setText("Repair NOT POSSIBLE, need " + (parStatus.blockStatus.missingBlocks-parStatus.blockStatus.recoveryBlocks) + " more blocks");
 			 }
 		}
-		else if (parStatus.state == 1)
+		else if (parStatus.state == ParStatus.VERIFYING)
 		{
 			infoTextView_.setTextColor(Color.rgb(20, 103, 228));
 			infoTextView_.setText("Verifying...");
 		}
-		else if (parStatus.state == 3)
+		else if (parStatus.state == ParStatus.REPAIRING)
 		{
 			infoTextView_.setTextColor(Color.rgb(20, 103, 228));
 			infoTextView_.setText("Repairing...");
 		}
-		else if (parStatus.state == 4)
+		else if (parStatus.state == ParStatus.REPAIRED)
 		{
 			infoTextView_.setTextColor(Color.GREEN);
 			infoTextView_.setText("Repaired!");
 						
-			// The flag is cleared before the call, so later status updates that still report state
-			// 4 do not unrar again.
+			// The flag is cleared before the call, so later status updates that still report
+			// REPAIRED do not unrar again.
 			if(doUnrar == true)
 			{
 				doUnrar = false;
@@ -410,22 +408,22 @@ public class ParFragmentView
 				doUnrar();
 			}
 		}
-		else if (parStatus.state == 8)
+		else if (parStatus.state == ParStatus.REPAIR_NOT_REQ)
 		{
 			infoTextView_.setTextColor(Color.GREEN);
 			infoTextView_.setText("Repair not needed");
 		}
-		else if (parStatus.state == 5)
+		else if (parStatus.state == ParStatus.CANCELING)
 		{
 			infoTextView_.setTextColor(Color.RED);
 			infoTextView_.setText("Cancelling...");
 		}
-		else if (parStatus.state == 6)
+		else if (parStatus.state == ParStatus.CANCELED)
 		{
 			infoTextView_.setTextColor(Color.RED);
 			infoTextView_.setText("Cancelled");
 		}
-		else if (parStatus.state == 7)
+		else if (parStatus.state == ParStatus.ERROR)
 		{
 			infoTextView_.setTextColor(Color.RED);
 			infoTextView_.setText("ERROR - code [" + parStatus.errorCode + "]");
@@ -438,9 +436,9 @@ public class ParFragmentView
 		
 		//hide repair button
 		repairButton_.setVisibility(View.INVISIBLE);
-		// The button is shown only when verification reports state 2 and the block check says
+		// The button is shown only when verification reports VERIFIED and the block check says
 		// repair is POSSIBLE. Every other case leaves it hidden.
-		if (parStatus.state == 2)
+		if (parStatus.state == ParStatus.VERIFIED)
 		{
 			ParBlockStatus.RepairStatus repairStatus = parStatus.blockStatus.checkCanRepair();
 			if (repairStatus == ParBlockStatus.RepairStatus.POSSIBLE)
@@ -491,7 +489,7 @@ public class ParFragmentView
 			TextView tt = (TextView) v.findViewById(R.id.parview_fileName);
 			tt.setText(psf.name);
 			ImageView iv = (ImageView) v.findViewById(R.id.parview_list_icon);
-			if (psf.type==0)
+			if (psf.type==ParSourceFile.PAR)
 			{
 				TextView tt1 = (TextView) v.findViewById(R.id.parview_fileinfo);
 				tt1.setText(psf.avaliableBlocks + " blocks");
@@ -559,7 +557,7 @@ public class ParFragmentView
 	{
 		// The receiver registered here must be unregistered in onPause. Calls must stay paired,
 		// because unregistering a receiver that is not registered throws.
-		ctx_.registerReceiver(broadcastReceiver, new IntentFilter("com.zalbevo.powernzb.common.ParStatus.displayevent"));
+		ctx_.registerReceiver(broadcastReceiver, new IntentFilter(ParStatus.BROADCAST_ACTION));
 		updateView();
 	}
 	

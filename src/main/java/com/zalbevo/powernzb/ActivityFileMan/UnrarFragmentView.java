@@ -228,12 +228,12 @@ public class UnrarFragmentView {
 		
 		if (GD.DEBUG) Log.d(LOG,"got :"+rarStatus.toString());
 
-		// Status 0 is green, 1 blue, 2 red; any other value keeps the current colour.
-		if (rarStatus.status==0)
+		// Ready is green, processing blue, error red; any other value keeps the current colour.
+		if (rarStatus.status==UnrarStatus.READY)
 			archiveTextView_.setTextColor(Color.GREEN);
-		else if (rarStatus.status==2)
+		else if (rarStatus.status==UnrarStatus.ERROR)
 			archiveTextView_.setTextColor(Color.RED);
-		else if (rarStatus.status==1)
+		else if (rarStatus.status==UnrarStatus.PROCESSING)
 			archiveTextView_.setTextColor(0xFF1467E4); // blue
 
 		// Text is only set when it changed, which cuts needless view updates. The null check also
@@ -259,7 +259,7 @@ public class UnrarFragmentView {
 		totalProgBar_.setMax((int)(rarStatus.totalSize/1024));
 		totalProgBar_.setProgress((int)(rarStatus.extractedSoFar/1024));
 
-		fileProgBar_.setMax((int)(rarStatus.UnpSize/1024));
+		fileProgBar_.setMax(rarStatus.UnpSize/1024);
 		fileProgBar_.setProgress((int)(rarStatus.fileExtractedSoFar/1024));
 
 		// draw the log into ou labels
@@ -317,7 +317,7 @@ public class UnrarFragmentView {
 	 * registered throws.
 	 */
 	public void onResume() {
-		ctx_.registerReceiver(broadcastReceiver, new IntentFilter("com.zalbevo.powernzb.Service.UnrarService.displayevent"));
+		ctx_.registerReceiver(broadcastReceiver, new IntentFilter(UnrarService.BROADCAST_ACTION));
 		getRarStatus();
 	}
 

@@ -155,7 +155,7 @@ public class UnrarExtractor implements UnrarCallbackInterface {
 
 		if (allRarFiles.size() > 0) {
 			// start extracting
-			curNzb.setStatus(2);
+			curNzb.setStatus(NZBFileCollection.STATUS_UNRAR);
 			String rarfile = allRarFiles.get(0);
 			allRarFiles.remove(0);
 			this.isJoin = false;
@@ -171,26 +171,26 @@ public class UnrarExtractor implements UnrarCallbackInterface {
 				// lets check for more than one join we dont know how to handle that
 				if (joinfiles.length == 1) {
 					this.isJoin = true;
-					curNzb.setStatus(2);
+					curNzb.setStatus(NZBFileCollection.STATUS_UNRAR);
 					extractFile(joinfiles[0].toString());
 				}
 				else {
 					curNzb.setErrorInfo("Could not determin which file to join");
-					curNzb.setStatus(4);
+					curNzb.setStatus(NZBFileCollection.STATUS_ERROR);
 				}
 			}
 			else {
 				// perhaps this is a par only situation, lets check
 				if (curNzb.getPar() == 1) {
 					// par only situation, lets continue with extractFile() which will skip rar extraction
-					curNzb.setStatus(2);
+					curNzb.setStatus(NZBFileCollection.STATUS_UNRAR);
 					// The empty name tells the worker to run PAR and then skip unrar and join.
 					extractFile("");  // empty filename as there is no rar or join file here
 				}
 				else {				
 					// nothing to par, join or extract
 					curNzb.setErrorInfo("No RAR files found in directory");
-					curNzb.setStatus(4);
+					curNzb.setStatus(NZBFileCollection.STATUS_ERROR);
 				}
 			}
 		}
@@ -263,7 +263,7 @@ public class UnrarExtractor implements UnrarCallbackInterface {
 		// Status 1 marks extraction as running, and reset() runs under the same lock as the
 		// progress updates made in callBack().
 		synchronized (status) {
-			status.status = 1;
+			status.status = UnrarStatus.PROCESSING;
 			status.reset();
 		}
 		startThread();
@@ -415,7 +415,7 @@ public class UnrarExtractor implements UnrarCallbackInterface {
 					FileJoiner joiner = new FileJoiner(ctx, rarFileName, false);
 					if (joiner.getError() != null) {
 						curNzb.setErrorInfo("Joiner: " + joiner.getError());
-						curNzb.setStatus(4);
+						curNzb.setStatus(NZBFileCollection.STATUS_ERROR);
 						runner = null;
 					}
 					else {
@@ -425,14 +425,14 @@ public class UnrarExtractor implements UnrarCallbackInterface {
 
 						if (joiner.getError() != null) {
 							curNzb.setErrorInfo("Joiner: " + joiner.getError());
-							curNzb.setStatus(4);
+							curNzb.setStatus(NZBFileCollection.STATUS_ERROR);
 							runner = null;
 						}
 						else {
 							// join is ok, so we are done successfully
 
-							status.status = 0;
-							curNzb.setStatus(3);
+							status.status = UnrarStatus.READY;
+							curNzb.setStatus(NZBFileCollection.STATUS_COMPLETE);
 							runner = null;
 							if (GD.DEBUG) { Log.d(LOG,  "File Joined OK"); }
 						}
@@ -443,10 +443,10 @@ public class UnrarExtractor implements UnrarCallbackInterface {
 
 					if (checkError) {
 						synchronized (status) {
-							status.status = 2;
+							status.status = UnrarStatus.ERROR;
 						}
 						curNzb.setErrorInfo("Error checking RAR file, possibly corrupt");
-						curNzb.setStatus(4);
+						curNzb.setStatus(NZBFileCollection.STATUS_ERROR);
 						runner = null;
 						if (AppSettings.soundNotification) {
 							GD.soundAlarm(ctx);
@@ -457,7 +457,7 @@ public class UnrarExtractor implements UnrarCallbackInterface {
 						// listing pass.
 						if (status.totalSize > GD.getSDFreeSpace(ctx)) {
 							curNzb.setErrorInfo("Not enough space on SD card");
-							curNzb.setStatus(4);
+							curNzb.setStatus(NZBFileCollection.STATUS_ERROR);
 							runner = null;
 							if (AppSettings.soundNotification) {
 								GD.soundAlarm(ctx);
@@ -508,22 +508,22 @@ public class UnrarExtractor implements UnrarCallbackInterface {
 							
 							if (cancel == true) {
 								curNzb.setErrorInfo("Extraction canceled");
-								status.status = 2;
+								status.status = UnrarStatus.ERROR;
 								rar.RARCloseArchive(handle);
-								curNzb.setStatus(4);
+								curNzb.setStatus(NZBFileCollection.STATUS_ERROR);
 								runner = null;
 								return;
 							}
 
 							// Only ERAR_END_ARCHIVE counts as a clean finish; any other header
 							// code is a failure even if every file so far extracted.
-							if (RHCode != 10) { // 10 is "no more files"
+							if (RHCode != Unrar.ERAR_END_ARCHIVE) {
 								curNzb.setErrorInfo("Error extracting, R = " + RHCode + " P = " + retCode);
-								status.status = 2;
+								status.status = UnrarStatus.ERROR;
 							}
 							else { // end of loop, no more files
 								if(retCode == 0) {
-									status.status = 0;
+									status.status = UnrarStatus.READY;
 
 									// delete the rar files, if that's set
 									if (allRarFiles.size() == 0) {
@@ -535,7 +535,7 @@ public class UnrarExtractor implements UnrarCallbackInterface {
 								}
 								else {
 									curNzb.setErrorInfo("Error extracting, R = " + RHCode + " P = " + retCode);
-									status.status = 2;
+									status.status = UnrarStatus.ERROR;
 								}
 							}
 							rar.RARCloseArchive(handle);
@@ -548,11 +548,11 @@ public class UnrarExtractor implements UnrarCallbackInterface {
 								new SingleMediaScanner(ctx, true, extractPath);
 							}
 
-							if (status.status == 2) {
-								curNzb.setStatus(4);
+							if (status.status == UnrarStatus.ERROR) {
+								curNzb.setStatus(NZBFileCollection.STATUS_ERROR);
 							}
 							else {
-								curNzb.setStatus(3);
+								curNzb.setStatus(NZBFileCollection.STATUS_COMPLETE);
 							}
 							// Must be cleared before extractFile() below, because extractFile()
 							// does nothing while runner is set.
@@ -563,7 +563,7 @@ public class UnrarExtractor implements UnrarCallbackInterface {
 							
 							// check if there are any more files
 							if (allRarFiles.size() > 0) {
-								curNzb.setStatus(2);
+								curNzb.setStatus(NZBFileCollection.STATUS_UNRAR);
 								String rarfile = allRarFiles.get(0);
 								allRarFiles.remove(0);
 								extractFile(rarfile);
@@ -575,7 +575,7 @@ public class UnrarExtractor implements UnrarCallbackInterface {
 			else {
 				// no unrar file specified, well processed par at least!
 
-				curNzb.setStatus(3);
+				curNzb.setStatus(NZBFileCollection.STATUS_COMPLETE);
 				runner = null;
 				if (GD.DEBUG) { Log.d(LOG,  "Completed Par/Extract/Join"); }
 				if (AppSettings.soundNotification) {
@@ -626,7 +626,7 @@ public class UnrarExtractor implements UnrarCallbackInterface {
 
 			// This is checked after the name scan because a final header read may still have left
 			// a usable name in rhd.
-			if (RHCode == 10) { // 10 is "no more files"
+			if (RHCode == Unrar.ERAR_END_ARCHIVE) {
 				// everything is OK
 				rar.RARCloseArchive(handle);
 
@@ -717,9 +717,9 @@ public class UnrarExtractor implements UnrarCallbackInterface {
 			if (GD.DEBUG) { Log.d(LOG, "callBack"); }
 
 			if (msg == Unrar.UCM_CHANGEVOLUME) {
-				// Returning -1 when P2 is 0 stops the native side instead of waiting on a missing
-				// volume.
-				return P2 != 0 ? 1:-1;
+				// Returning -1 when P2 is RAR_VOL_ASK stops the native side instead of waiting on a
+				// missing volume.
+				return P2 != Unrar.RAR_VOL_ASK ? 1:-1;
 			}
 			else if (msg == Unrar.UCM_PROCESSDATA) {
 				synchronized (status) {

@@ -176,7 +176,7 @@ public class UnrarService extends Service implements UnrarCallbackInterface {
 	            {	            	
 	    			synchronized (status)
 	    			{
-	    				status.status = 2; // failed
+	    				status.status = UnrarStatus.ERROR;
 	    			}	            	
 	            	runner = null;
 	            	sendBroadcast(broadcastIntent);
@@ -188,14 +188,14 @@ public class UnrarService extends Service implements UnrarCallbackInterface {
 			            Unrar rar = new Unrar();
 				        archDat = new RAROpenArchiveData();
 				        archDat.ArcName = curFileName;
-				        archDat.OpenMode = 1; // open for extraction
+				        archDat.OpenMode = Unrar.RAR_OM_EXTRACT;
 				        int hArcData = rar.RAROpenArchive(archDat);        
 				        
 				            headdat = new RARHeaderData();
 				        rar.RARSetCallback (hArcData);
 				        rar.setCallback(thisservice);
 				        RHCode = Unrar.ERAR_SUCCESS;
-	        	        PFCode = 0;
+	        	        PFCode = Unrar.ERAR_SUCCESS;
 				       
 			            // The loop runs only while this thread is still the registered runner;
 			            // stopThread() clears runner, so a stop request ends the loop after the
@@ -216,8 +216,8 @@ public class UnrarService extends Service implements UnrarCallbackInterface {
 				            statusLog("Extracting file " + headdat.FileName);
 	    			        sendBroadcast(broadcastIntent);
 					        if (cancel) { break; }
-					        // 2 = extract the file into the archive's directory
-					        PFCode = rar.RARProcessFile(hArcData, 2, archDat.ArcName.substring(0, archDat.ArcName.lastIndexOf('/')), null);
+					        // extract the file into the archive's directory
+					        PFCode = rar.RARProcessFile(hArcData, Unrar.RAR_EXTRACT, archDat.ArcName.substring(0, archDat.ArcName.lastIndexOf('/')), null);
 				            if (PFCode == Unrar.ERAR_SUCCESS)
 				            {					                  
 				                	sendBroadcast(broadcastIntent);
@@ -261,7 +261,7 @@ public class UnrarService extends Service implements UnrarCallbackInterface {
 			          {
 							synchronized (status)
 							{
-						          status.status = 2; // failed
+						          status.status = UnrarStatus.ERROR;
 							}
 			        	  statusLog("EXTRACTION CANCELED");
 			          }
@@ -269,7 +269,7 @@ public class UnrarService extends Service implements UnrarCallbackInterface {
 			          {
 							synchronized (status)
 							{
-						          status.status = 2; // failed
+						          status.status = UnrarStatus.ERROR;
 							}
 			        	  statusLog("ERROR! ERAR_BAD_DATA");
 			          }
@@ -278,7 +278,7 @@ public class UnrarService extends Service implements UnrarCallbackInterface {
 						            if (GD.DEBUG) Log.d(LOG, "File extraced OK");
 		            		synchronized (status)
 		    				{
-						    	status.status = 0; // done
+						    	status.status = UnrarStatus.READY; // done
 		    				}
 		            	statusLog("COMPLETED EXTRACTION");
 			          } 
@@ -286,7 +286,7 @@ public class UnrarService extends Service implements UnrarCallbackInterface {
 			          {
 							synchronized (status)
 							{
-						          status.status = 2; // failed
+						          status.status = UnrarStatus.ERROR;
 							}
 						  statusLog("ERROR!");
 			          }
@@ -373,14 +373,14 @@ public class UnrarService extends Service implements UnrarCallbackInterface {
 		          {
 						synchronized (status)
 						{
-					          status.status = 2; // failed
+					          status.status = UnrarStatus.ERROR;
 						}
 		          }
 		          else if (cancel)
 		          {
 						synchronized (status)
 						{
-					          status.status = 2; // failed
+					          status.status = UnrarStatus.ERROR;
 						}
 		        	  statusLog("EXTRACTION CANCELED");
 		          }	
@@ -388,7 +388,7 @@ public class UnrarService extends Service implements UnrarCallbackInterface {
 		          {
 		          		synchronized (status)
 		    				{
-		    				          status.status = 0; // done
+		    				          status.status = UnrarStatus.READY; // done
 		    				}
 		          	
 			            if (GD.DEBUG) Log.d(LOG, "File extraced OK");
@@ -454,7 +454,7 @@ public class UnrarService extends Service implements UnrarCallbackInterface {
       	cancel = false;
 		synchronized (status)
 		{
-	        status.status = 1; // running
+	        status.status = UnrarStatus.PROCESSING;
 	        status.reset();
 		}
 
@@ -476,25 +476,25 @@ public class UnrarService extends Service implements UnrarCallbackInterface {
         newInfo = new RAROpenArchiveData();
         newInfo.ArcName = curFileName;
         newInfo.OpenMode = Unrar.RAR_OM_LIST;
-        int hArcDataNERNSC = rar.RAROpenArchive(newInfo);        
+        int hArcData = rar.RAROpenArchive(newInfo);
         
         RARHeaderData headdat = new RARHeaderData();
         
         while (true)
         {
-        RHCode = rar.RARReadHeader(hArcDataNERNSC, headdat);
+        RHCode = rar.RARReadHeader(hArcData, headdat);
             
         if (RHCode != Unrar.ERAR_SUCCESS && RHCode != Unrar.ERAR_END_ARCHIVE)
         {
         	statusLog("...ERROR! Archive corrupt");
-            rar.RARCloseArchive(hArcDataNERNSC);
+            rar.RARCloseArchive(hArcData);
             return true;
         }
         
         if (RHCode == Unrar.ERAR_END_ARCHIVE )
         {
         	statusLog("...File looks OK");
-            rar.RARCloseArchive(hArcDataNERNSC);
+            rar.RARCloseArchive(hArcData);
         	return false;
         }
 
@@ -502,8 +502,8 @@ public class UnrarService extends Service implements UnrarCallbackInterface {
 		{
 			status.totalSize += headdat.UnpSize;
 		}
-        // 0 = skip to the next file
-        rar.RARProcessFile(hArcDataNERNSC, 0, null, null);
+        // skip to the next file
+        rar.RARProcessFile(hArcData, Unrar.RAR_SKIP, null, null);
         }
     }
 	
@@ -528,7 +528,7 @@ public class UnrarService extends Service implements UnrarCallbackInterface {
         {
         	out.write(buffer, 0, read);
 			synchronized (status) {                    
-				status.fileExtractedSoFar += (long)read;	        		// update total extracted file size
+				status.fileExtractedSoFar += read;	        		// update total extracted file size
             }
 
 			count++;
@@ -573,9 +573,9 @@ public class UnrarService extends Service implements UnrarCallbackInterface {
 	        }
 	        else if (msg == Unrar.UCM_CHANGEVOLUME)
 	        {
-	        	// P2 == 0 means the next volume was not found, so extraction is aborted; otherwise
-	        	// 1 lets it go on to that volume.
-	        	if (P2 == 0)
+	        	// P2 == RAR_VOL_ASK means the next volume was not found, so extraction is aborted;
+	        	// otherwise 1 lets it go on to that volume.
+	        	if (P2 == Unrar.RAR_VOL_ASK)
 	        	{
 	        		// the next volume could not be found
 		        	statusLog("ERROR! Archive part missing!");

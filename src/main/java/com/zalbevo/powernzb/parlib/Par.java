@@ -42,7 +42,7 @@ public class Par {
 	
 	/**
 	 * Called from native code, so the name and signature must not change. With no callback set it
-	 * returns 0, which ParService treats as "carry on".
+	 * returns 0, which the native side treats as "carry on".
 	 */
 	public int callBack(int event, String strP1, long longP2, long longP3) {
 		if(callback != null) {

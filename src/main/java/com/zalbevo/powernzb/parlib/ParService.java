@@ -48,16 +48,16 @@ public class ParService extends Service implements ParCallbackInterface {
 		if(DEBUG) Log.d(LOG, "onCreate");
 		// All three intents use the same action; the "toast" and "progress" extras tell the
 		// receivers which kind they got.
-		broadcastIntent = new Intent("com.zalbevo.powernzb.common.ParStatus.displayevent");
-		broadcastIntentMessage = new Intent("com.zalbevo.powernzb.common.ParStatus.displayevent");
+		broadcastIntent = new Intent(ParStatus.BROADCAST_ACTION);
+		broadcastIntentMessage = new Intent(ParStatus.BROADCAST_ACTION);
 		broadcastIntentMessage.putExtra("toast",true);
 		
-		broadcastIntentProg = new Intent("com.zalbevo.powernzb.common.ParStatus.displayevent");
+		broadcastIntentProg = new Intent(ParStatus.BROADCAST_ACTION);
 		broadcastIntentProg.putExtra("progress", true);
 		thisservice = this;
 		
 		parStatus = new ParStatus();
-		parStatus.state = 0;
+		parStatus.state = ParStatus.READY;
 		
 		// Setup wake lock
 		powerManager = (PowerManager)getSystemService(POWER_SERVICE);
@@ -112,7 +112,7 @@ public class ParService extends Service implements ParCallbackInterface {
 				
 		    	// Batch mode only records the file here. Work starts later, when repair() is
 		    	// called over the binder.
-		    	if(parStatus.state == 0) {
+		    	if(parStatus.state == ParStatus.READY) {
 		    		curFileName = parfile;
 					parStatus.isBatch = 1;
 				}
@@ -121,10 +121,10 @@ public class ParService extends Service implements ParCallbackInterface {
 		    {
 		    	// A pending batch blocks a manual run, and runner == null keeps a second worker
 		    	// from starting.
-		    	if(parStatus.state == 0 && parStatus.isBatch != 1) {
+		    	if(parStatus.state == ParStatus.READY && parStatus.isBatch != 1) {
 		    		if(runner == null) {
 		    			curFileName = parfile;
-			    		parStatus.state = 1;
+			    		parStatus.state = ParStatus.VERIFYING;
 			    		startThread(parThread);
 		    		}
 		    		else {
@@ -165,9 +165,9 @@ public class ParService extends Service implements ParCallbackInterface {
 				// With a worker running, this only marks the cancel. The worker sees the flag on
 				// its next callback and ends itself.
 				if(runner != null) 
-					parStatus.state = 5;
+					parStatus.state = ParStatus.CANCELING;
 				else {
-					parStatus.state = 6;
+					parStatus.state = ParStatus.CANCELED;
 					stopAndSaveMe();
 				}
 			}
@@ -182,15 +182,15 @@ public class ParService extends Service implements ParCallbackInterface {
 		@Override
 		public void repair() throws RemoteException {
 			// Batch repair starts at once, whatever the state. Manual repair needs a finished
-			// verify (state 2).
+			// verify (VERIFIED).
 			if(isBatch) {
 				if(DEBUG) Log.d(LOG, "Performing batch repair");
-				parStatus.state = 3;
+				parStatus.state = ParStatus.REPAIRING;
 				startThread(parThreadBatch);
 			} else {
-				if(parStatus.state == 2) {
+				if(parStatus.state == ParStatus.VERIFIED) {
 					if(runner == null) {
-						parStatus.state = 3;
+						parStatus.state = ParStatus.REPAIRING;
 						startThread(parThread);
 					}
 					else {
@@ -297,7 +297,7 @@ public class ParService extends Service implements ParCallbackInterface {
 	 			
 	 			int parResult = 0;
 	 			
-	 			// The first run does initPar (verify). A later run in state 3 repairs with the
+	 			// The first run does initPar (verify). A later run in REPAIRING repairs with the
 	 			// same Par object.
 	 			if(par == null) {
 	 		    	par = new Par();
@@ -306,21 +306,21 @@ public class ParService extends Service implements ParCallbackInterface {
 	 		    	parResult = par.initPar(curFileName);
 	 		    	
 	 		    	if(parResult == Par.eSuccess) {
-	 		    		parStatus.state = 2;
+	 		    		parStatus.state = ParStatus.VERIFIED;
 	 		    	}
 	 		    	else if(parResult == Par.eRepairNotNeeded) {
-	 		    		parStatus.state = 8;
+	 		    		parStatus.state = ParStatus.REPAIR_NOT_REQ;
 	 		    		// A result of no repair needed is zeroed here, so the error branch below
 	 		    		// skips it.
 	 		    		parResult = 0;
 	 		    	}
 	 			}
-	 			else if(parStatus.state == 1) {
-	 				parStatus.state = 2;
+	 			else if(parStatus.state == ParStatus.VERIFYING) {
+	 				parStatus.state = ParStatus.VERIFIED;
 	 			}
-	 			else if(parStatus.state == 3) {
+	 			else if(parStatus.state == ParStatus.REPAIRING) {
 	 				parResult = par.repair();
-	 				parStatus.state = 4;
+	 				parStatus.state = ParStatus.REPAIRED;
 	 			}
 
 	 			if(DEBUG) Log.d(LOG, "parResult = " + parResult);
@@ -328,16 +328,16 @@ public class ParService extends Service implements ParCallbackInterface {
 	 			// Cancel takes priority over any error code.
 	 			if(cancel) {
 	 				if(DEBUG) Log.d(LOG, "CANCELED");
-	 				parStatus.state = 6;
+	 				parStatus.state = ParStatus.CANCELED;
 	 			}
 	 			else if(parResult != 0) {
 	 				parStatus.errorCode = parResult;
-	 				parStatus.state = 7;
+	 				parStatus.state = ParStatus.ERROR;
 	 			} 
 	 		
 	 			// Get block status after repairs etc
-	 			if(parStatus.state == 4 || parStatus.state == 6
-	 				|| parStatus.state == 8 || parStatus.state == 7) {
+	 			if(parStatus.state == ParStatus.REPAIRED || parStatus.state == ParStatus.CANCELED
+	 				|| parStatus.state == ParStatus.REPAIR_NOT_REQ || parStatus.state == ParStatus.ERROR) {
 	 				par.getBlockStatus(parStatus.blockStatus);
 	 				sendBroadcast(broadcastIntent);
 	 				// stopSelf does not return early; the block status is read and broadcast again
@@ -433,7 +433,7 @@ public class ParService extends Service implements ParCallbackInterface {
 				case Par.CALLBACK_GOT_PAR_FILE:
 					ParSourceFile file = new ParSourceFile();
 					
-					file.type = 0;
+					file.type = ParSourceFile.PAR;
 					file.name = strP1;
 					file.avaliableBlocks = (int) longP2;
 					file.totalBlocks = 0;
@@ -459,7 +459,7 @@ public class ParService extends Service implements ParCallbackInterface {
 				case Par.CALLBACK_SRC_FILE_INFO:
 					ParSourceFile f = new ParSourceFile();
 					
-					f.type = 1;
+					f.type = ParSourceFile.SOURCE;
 					f.name = strP1;
 					f.avaliableBlocks = (int) longP2;
 					f.totalBlocks = (int)longP3;

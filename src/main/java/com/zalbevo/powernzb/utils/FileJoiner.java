@@ -298,7 +298,7 @@ public class FileJoiner
 					{
 						// Progress is sent before writing, so the bar can run ahead of the file by
 						// one buffer.
-						publishProgress((Integer)len);
+						publishProgress(len);
 						out.write(buf, 0, len);
 						// Cancel stops after the current buffer, leaving a partial output file.
 						if(cancel_) break;
@@ -311,7 +311,7 @@ public class FileJoiner
 			catch (IOException e)
 			{
 				error = e.toString();
-				return (Long)1L;
+				return 1L;
 			}
 			finally
 			{
@@ -319,7 +319,7 @@ public class FileJoiner
 				IOUtils.closeQuietly(out);
 			}
 
-			return (Long)0L;
+			return 0L;
 		}
 
         protected void onProgressUpdate(Integer... progress)
