@@ -31,9 +31,7 @@ public class APIUtils {
 
 	public static String newzNabSearch(NewznabServer server, String search, String category, ArrayList<NewznabReportItem> reports) {
 		String errorstring = null;
-		String url = "";
-		
-		url = server.getFullHost() + "?t=search&apikey=" + server.getApi();
+		String url = server.getFullHost() + "?t=search&apikey=" + server.getApi();
 		
 		if( !search.contentEquals("")) {
 			url = url + "&q=" + Uri.encode(search);
@@ -44,7 +42,7 @@ public class APIUtils {
 		}
 		
 		if ( GD.DEBUG) {
-			android.util.Log.d("newzNabSearch", "url = " + url );
+			Log.d("newzNabSearch", "url = " + url );
 		}
 		
 		try {
@@ -57,7 +55,7 @@ public class APIUtils {
 				for( FeedMessage fm: feed.getMessages()) {
 					long size = 0;
 					if ( fm.getFiles().size() > 0) {
-						FeedMessage.MediaFile mf = (FeedMessage.MediaFile)fm.getFiles().get(0);
+						FeedMessage.MediaFile mf = fm.getFiles().get(0);
 						size = mf.length;
 					} 
 					NewznabReportItem reportItem = new NewznabReportItem();

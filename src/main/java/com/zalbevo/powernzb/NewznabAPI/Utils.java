@@ -249,7 +249,7 @@ public class Utils {
 	}
 
 	@SuppressWarnings("unchecked")
-	public static void loadNewznabIndexers( Context ctx, ArrayList<NewznabServer> servers) throws IOException, IOException, ClassNotFoundException {
+	public static void loadNewznabIndexers( Context ctx, ArrayList<NewznabServer> servers) throws IOException, ClassNotFoundException {
 		ArrayList<NewznabServer> loaded;
 		servers.clear();
 		
@@ -287,7 +287,7 @@ public class Utils {
 		}
 	}
 
-	public static NewznabCaps loadNewznabCategories( Context ctx,  String name) throws IOException, IOException, ClassNotFoundException, ClassCastException {
+	public static NewznabCaps loadNewznabCategories( Context ctx,  String name) throws IOException, ClassNotFoundException, ClassCastException {
 		NewznabCaps loaded;
 		File cacheDir = AppSettings.getCacheDirFile(ctx);
 		File cacheFile = new File(cacheDir, name);

@@ -132,7 +132,7 @@ public class EditCatagories
 		ArrayList<String> spin_strings = new ArrayList<String>();
 		for (int n = 0; n < catagories.size(); n++)
 		{
-			spin_strings.add((String) catagories.get(n).name);
+			spin_strings.add(catagories.get(n).name);
 		}
 		ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(ctx, android.R.layout.simple_spinner_item, spin_strings);
 	    spinner.setAdapter(spinnerArrayAdapter);
@@ -246,7 +246,7 @@ public class EditCatagories
 		spin_strings.add(0, "[No Category]");
 		for (int n = 0; n < catagories.size(); n++)
 		{
-			spin_strings.add((String) catagories.get(n).name);
+			spin_strings.add(catagories.get(n).name);
 		}
 
 		ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(ctx, android.R.layout.simple_spinner_item, spin_strings);

@@ -370,7 +370,7 @@ public class SaveNZBFromWeb
             }
                 
             return 0L;
-        };
+        }
         
         @Override
         protected void onProgressUpdate(Integer... progress) 

@@ -52,7 +52,7 @@ public class WebviewUtils
 	        	if(sel!=-1)
 	        	{
 		        	sites.remove(sel);
-		    		saveCatagories(ctx, sites);
+		    		saveWebviews(ctx, sites);
 		    		updateEditSpinner();
 	        	}	
 	        }
@@ -78,7 +78,7 @@ public class WebviewUtils
 		    		WebpageData c=new WebpageData(name, url, regex);
 		    		sites.add(c);
 		    		
-		    		saveCatagories(ctx, sites);
+		    		saveWebviews(ctx, sites);
 		    		updateEditSpinner();
 		    		spinner.setSelection(sites.size()-1,true);
 	    		}	
@@ -101,7 +101,7 @@ public class WebviewUtils
 		spinner.setAdapter(adapter);
 	}
 	
-	private static void saveCatagories(Context ctx,ArrayList<WebpageData> catagories) 
+	private static void saveWebviews(Context ctx,ArrayList<WebpageData> sites)
 	{
 		File cacheDir=AppSettings.getCacheDirFile(ctx);
         if(!cacheDir.exists())
@@ -111,7 +111,7 @@ public class WebviewUtils
         {
         	fos = new FileOutputStream(new File(cacheDir,"webviews.dat"));
 	        ObjectOutputStream out = new ObjectOutputStream(fos);
-	        out.writeObject(catagories);
+	        out.writeObject(sites);
 	        out.close();
         }
         catch (IOException e)
@@ -158,11 +158,11 @@ public class WebviewUtils
 	
 	public static void populateSpinner(Context ctx,Spinner spinner)
 	{
-		ArrayList<WebpageData> catagories=loadWebviews(ctx);
+		ArrayList<WebpageData> sites=loadWebviews(ctx);
 		ArrayList<String> spin_strings=new ArrayList<String>();
-	    for(int n=0;n<catagories.size();n++)
+	    for(int n=0;n<sites.size();n++)
 	    {
-	    	spin_strings.add(catagories.get(n).getTitle());
+	    	spin_strings.add(sites.get(n).getTitle());
 	    }
 	    
 	    ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(ctx,android.R.layout.simple_spinner_item,spin_strings);

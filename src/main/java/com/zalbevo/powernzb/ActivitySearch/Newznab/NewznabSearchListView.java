@@ -92,7 +92,7 @@ public class NewznabSearchListView {
 		// The task reads currentSearch, currentCategory and indexer_ when it runs, so those fields
 		// are set before execute.
 		SearchThread task = new SearchThread();
-		task.execute(new String[] { search });
+		task.execute(search);
 
 		infoTextView.setText("");
 		searchItems.clear();

@@ -132,13 +132,13 @@ public class NewznabSearchView {
 		ImageView history = (ImageView) view_.findViewById(R.id.newznab_history_image);
 		history.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String[] servers = new String[searchHistory.size()];
+				String[] items = new String[searchHistory.size()];
 				for (int n = 0; n < searchHistory.size(); n++)
-					servers[n] = searchHistory.get(n);
+					items[n] = searchHistory.get(n);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(ctx_, R.style.Holo_Theme_Dialog_Alert);
 				builder.setTitle("Search History");
-				builder.setItems(servers, new DialogInterface.OnClickListener() {
+				builder.setItems(items, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						searchEditText_.setText(searchHistory.get(which));
 					}
@@ -192,7 +192,7 @@ public class NewznabSearchView {
 			GetCapsTask getCapsTask = new GetCapsTask();
 			// The fetch is asynchronous; the empty caps built here, with only "ALL", are shown
 			// until GetCapsTask replaces them.
-			getCapsTask.execute(new Integer[] { 0 });
+			getCapsTask.execute(0);
 		}
 
 		// insert all option
@@ -339,7 +339,7 @@ public class NewznabSearchView {
 		switch (item.getItemId()) {
 			case R.id.menu_item_newzbin_update_cat:
 				GetCapsTask getCapsTask = new GetCapsTask();
-				getCapsTask.execute(new Integer[] { 0 });
+				getCapsTask.execute(0);
 				break;
 			case R.id.menu_item_newzbin_browse_cat:
 				// An empty query makes the results screen browse the selected category.

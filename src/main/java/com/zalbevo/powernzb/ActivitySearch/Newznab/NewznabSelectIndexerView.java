@@ -196,7 +196,7 @@ public class NewznabSelectIndexerView {
 		case R.id.menu_item_add_newznab:
 			// Adding is capped at 16 indexers. When the cap is reached, the menu item does nothing
 			// but is still reported as handled.
-			if(indexers_.size() < 16){
+			if(indexers_.size() < Utils.MAX_NEWZNABS){
 				Utils.editNewznabIndexer(ctx_, "Add Newznab Indexer", indexers_, listAdapter_, null );
 			}
 			return true;

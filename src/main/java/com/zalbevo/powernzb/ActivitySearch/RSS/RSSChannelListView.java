@@ -226,7 +226,7 @@ public class RSSChannelListView {
 			LinearLayout layoutBut = new LinearLayout(ctx_);
 			Button saveButton = new Button(ctx_);
 			saveButton.setText("OK");
-			saveButton.setLayoutParams(new LinearLayout.LayoutParams(-1,-1,1));
+			saveButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 			layoutBut.addView(saveButton);
 			saveButton.setOnClickListener(new View.OnClickListener(){
 
@@ -251,7 +251,7 @@ public class RSSChannelListView {
 			
 			Button cancelButton = new Button(ctx_);
 			cancelButton.setText("Cancel");
-			cancelButton.setLayoutParams(new LinearLayout.LayoutParams(-1,-1,1));
+			cancelButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 			layoutBut.addView(cancelButton);
 			cancelButton.setOnClickListener(new View.OnClickListener(){
 

@@ -175,17 +175,17 @@ public class RSSFeedListView {
 		protected Long doInBackground(RSSChannel... chan) {
 			RSSFeedParser parser;
 			try {
-				// A bad URL or an I/O failure while opening the feed ends the task here; the
-				// returned value is ignored, only error and errorstring are read afterwards.
+				// A bad URL ends the task here (the feed is opened by readFeed); the returned
+				// value is ignored, only error and errorstring are read afterwards.
 				parser = new RSSFeedParser(chan[0].getUrl(),false, false);
 			} catch (MalformedURLException e1) {
 				error = true;
 				errorstring = e1.toString();
-				return (long) 0;
+				return 0L;
 			} catch (IOException e1) {
 				error = true;
 				errorstring = e1.toString();
-				return (long) 0;
+				return 0L;
 			}
 
 			try {
@@ -201,7 +201,7 @@ public class RSSFeedListView {
 				errorstring = e.toString();
 			}
 
-			return (long) 0;
+			return 0L;
 		}
 
 		@Override

@@ -295,7 +295,7 @@ public class NzbxSearchListView {
 				error = true;	
 			}
 			
-			return (long) 0;
+			return 0L;
 		}
 
 		@Override

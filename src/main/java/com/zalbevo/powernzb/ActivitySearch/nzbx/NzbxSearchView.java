@@ -69,7 +69,7 @@ public class NzbxSearchView {
 	    // fails, it becomes an empty list, never null.
 	    loadHistory();
 
-	    selectedCategoryTextView = (TextView)view_.findViewById(R.id.current_category_textview);;
+	    selectedCategoryTextView = (TextView)view_.findViewById(R.id.current_category_textview);
 		categories = new ArrayList<NzbxCategory>();
 		// The key is prefixed to the query text, so "All" with an empty key sends just a leading
 		// space plus the text.
@@ -133,15 +133,15 @@ public class NzbxSearchView {
 			{
 				// Copied into an array because setItems takes a String array. The dialog index
 				// "which" maps straight back to searchHistory.
-				String [] servers = new String[searchHistory.size()];
+				String [] items = new String[searchHistory.size()];
 				for(int i=0;i<searchHistory.size();++i)
 				{
-					servers[i] = searchHistory.get(i);
+					items[i] = searchHistory.get(i);
 				}
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(ctx_,R.style.Holo_Theme_Dialog_Alert);
 				builder.setTitle("Search History");
-				builder.setItems(servers, new DialogInterface.OnClickListener() {
+				builder.setItems(items, new DialogInterface.OnClickListener() {
 				       public void onClick(DialogInterface dialog, int which) {
 				           // The 'which' argument contains the index position
 				           // of the selected item				    	   
@@ -197,12 +197,11 @@ public class NzbxSearchView {
 	 * A missing, unreadable or incompatible file is treated as empty history.
 	 */
 	void loadHistory() {
-	    File file;
-		file = AppSettings.getCacheDirFile(ctx_);
+	    File cacheDir = AppSettings.getCacheDirFile(ctx_);
 		FileInputStream fis = null;
 		try 
 	    {
-	    	fis = new FileInputStream(new File(file,"newzbin_search_hist.dat"));
+	    	fis = new FileInputStream(new File(cacheDir,"newzbin_search_hist.dat"));
 	    	ObjectInputStream in = new ObjectInputStream(fis);
 	        searchHistory = (ArrayList<String>) in.readObject();
 	        if(GD.DEBUG) Log.d(LOG,"newxbin search history loaded ok");
