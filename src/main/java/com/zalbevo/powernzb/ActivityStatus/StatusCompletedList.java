@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.zalbevo.powernzb.GD;
 import com.zalbevo.powernzb.QueuedFile;
 import com.zalbevo.powernzb.R;
+import com.zalbevo.powernzb.Service.NNTPDownloadService;
 
 import java.util.List;
 
@@ -72,7 +73,7 @@ public class StatusCompletedList extends StatusListBase {
 			{
 				try {
 					// queue 2 holds the completed files
-					listLength_ = nntpDownloadApi_.getQueueSize(2);
+					listLength_ = nntpDownloadApi_.getQueueSize(NNTPDownloadService.LIST_COMPLETE);
 				} catch (RemoteException e) {
 					listLength_ = 0;
 				}
@@ -104,7 +105,7 @@ public class StatusCompletedList extends StatusListBase {
 	                try {
 	        			// Position maps straight to the index in queue 2; if the call fails, qf
 	        			// stays null and the row is hidden, so a recycled view shows no other file.
-	        			qf = nntpDownloadApi_.getQueueItem(2,position);
+	        			qf = nntpDownloadApi_.getQueueItem(NNTPDownloadService.LIST_COMPLETE, position);
 	                } 
 	                catch (RemoteException e) 
 	                {

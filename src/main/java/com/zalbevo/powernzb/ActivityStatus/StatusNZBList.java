@@ -24,6 +24,7 @@ import com.zalbevo.powernzb.GD;
 import com.zalbevo.powernzb.NZB.NZBFileCollection;
 import com.zalbevo.powernzb.QueuedFile;
 import com.zalbevo.powernzb.R;
+import com.zalbevo.powernzb.Service.NNTPDownloadService;
 import com.zalbevo.powernzb.ServiceQueueActionList;
 import com.zalbevo.powernzb.quickaction.ActionItem;
 import com.zalbevo.powernzb.quickaction.QuickAction;
@@ -40,7 +41,7 @@ public class StatusNZBList extends StatusListBase {
     
 	QuickAction mQuickAction;
     
-	 private ServiceQueueActionList serviceActionList_ = new ServiceQueueActionList(0);
+	 private ServiceQueueActionList serviceActionList_ = new ServiceQueueActionList(NNTPDownloadService.LIST_NZB);
     
 	/** For the system's re-creation of the fragment; without a context no view is built. */
 	public StatusNZBList()
@@ -188,7 +189,7 @@ public class StatusNZBList extends StatusListBase {
 		{
 			try {
 				// queue 0 holds the NZBs
-				listLength_ = nntpDownloadApi_.getQueueSize(0);
+				listLength_ = nntpDownloadApi_.getQueueSize(NNTPDownloadService.LIST_NZB);
 			} catch (RemoteException e) {
 				listLength_ = 0;
 			}
@@ -257,27 +258,27 @@ public class StatusNZBList extends StatusListBase {
 
                 tt = (TextView) v.findViewById(R.id.nzb_list_item_status_text);
                 int nzb_status = nzb.getStatus();
-                // Status codes 0 to 4 map to text and colour; any other value leaves the status
+                // Each NZB status maps to text and colour; any other value leaves the status
                 // text as it was on the reused view.
                 switch (nzb_status)
                 {
-                	case 0:
+                	case NZBFileCollection.STATUS_DOWNLOADING:
                 		tt.setTextColor(Color.BLUE);
                 		tt.setText("DOWNLOADING...");
                 		break;
-                	case 3:
+                	case NZBFileCollection.STATUS_COMPLETE:
                 		tt.setTextColor(Color.GREEN);
                 		tt.setText("COMPLETE");
                 		break;
-                	case 4:
+                	case NZBFileCollection.STATUS_ERROR:
                 		tt.setTextColor(Color.RED);
                 		tt.setText("ERROR");
                 		break;
-                	case 1:
+                	case NZBFileCollection.STATUS_UNRAR_QUEUED:
                 		tt.setTextColor(Color.MAGENTA);
                 		tt.setText("WAITING FOR EXTRACT/JOIN");
                 		break;
-                	case 2:
+                	case NZBFileCollection.STATUS_UNRAR:
                 		tt.setTextColor(Color.MAGENTA);
                 		tt.setText("EXTRACTING/JOINING...");
                 		break;

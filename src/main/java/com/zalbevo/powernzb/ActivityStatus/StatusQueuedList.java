@@ -1,6 +1,7 @@
 package com.zalbevo.powernzb.ActivityStatus;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.RemoteException;
@@ -21,6 +22,7 @@ import android.widget.Toast;
 import com.zalbevo.powernzb.GD;
 import com.zalbevo.powernzb.QueuedFile;
 import com.zalbevo.powernzb.R;
+import com.zalbevo.powernzb.Service.NNTPDownloadService;
 import com.zalbevo.powernzb.ServiceQueueActionList;
 import com.zalbevo.powernzb.quickaction.ActionItem;
 import com.zalbevo.powernzb.quickaction.QuickAction;
@@ -30,11 +32,9 @@ import java.util.List;
 /**
  * 
  * This is the status of the Queued files view.
+ * Shows the service's queue number 1, the download queue.
  */
 public class StatusQueuedList extends StatusListBase {
-	/**
-	 * Shows the service's queue number 1, the download queue.
-	 */
 	final String LOG = "StatusQueuedList";
 	
 	QuickAction mQuickAction;
@@ -42,7 +42,7 @@ public class StatusQueuedList extends StatusListBase {
 	 * The action list is fixed to queue 1. It holds at most one selected item ID, and the clicked
 	 * action is set on it before each send.
 	 */
-	private ServiceQueueActionList serviceActionList_ = new ServiceQueueActionList(1);
+	private ServiceQueueActionList serviceActionList_ = new ServiceQueueActionList(NNTPDownloadService.LIST_PROCESSING);
 	
 	TextView			textView_;
 	
@@ -127,7 +127,7 @@ public class StatusQueuedList extends StatusListBase {
 				try {
 					// The row position is used directly as the service's queue index. If the queue
 					// changed since the last refresh, this may return a different file.
-					qf = nntpDownloadApi_.getQueueItem(1, position);
+					qf = nntpDownloadApi_.getQueueItem(NNTPDownloadService.LIST_PROCESSING, position);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -163,7 +163,7 @@ public class StatusQueuedList extends StatusListBase {
 			try {
 				// The count is cached in listLength_ until the next updateView. getCount returns
 				// this cached value.
-				listLength_ = nntpDownloadApi_.getQueueSize(1);
+				listLength_ = nntpDownloadApi_.getQueueSize(NNTPDownloadService.LIST_PROCESSING);
 			} catch (RemoteException e) {
 				listLength_ = 0;  //couldn't get size set to Zero
 			}
@@ -203,7 +203,7 @@ public class StatusQueuedList extends StatusListBase {
 				try {
 					// Each row fetches its file from the service separately. A null result is
 					// logged and the row is hidden, so a recycled view shows no other file.
-					qf = nntpDownloadApi_.getQueueItem(1, position);
+					qf = nntpDownloadApi_.getQueueItem(NNTPDownloadService.LIST_PROCESSING, position);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -214,8 +214,8 @@ public class StatusQueuedList extends StatusListBase {
 					int n; //look for the item in serviceActionList_
 					int max = serviceActionList_.itemIDs_.size();
 					for(n=0;  n<max; n++) { //for every item
-						// Compared with ==. If itemIDs_ holds boxed values, only small cached
-						// integers would compare equal.
+						// qf.ID_ is a long, so the Long from itemIDs_ is unboxed and compared by
+						// value.
 						if(qf.ID_ == serviceActionList_.itemIDs_.get(n)) { //if it's equal
 							break;
 						}
@@ -243,10 +243,10 @@ public class StatusQueuedList extends StatusListBase {
                 	}
                 	
                 	if(qf.nbrMissingParts_ > 0) { //if it has missing parts show in red
-                		tt.setTextColor(0xFFFF0000);
+                		tt.setTextColor(Color.RED);
                 	}
                 	else { //otherwise normal colour
-                		tt.setTextColor(0xFFFFFFFF);
+                		tt.setTextColor(Color.WHITE);
                 	}
 	                
 	                TextView tt1 = (TextView) v.findViewById(R.id.file_list_item_size_text);

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.zalbevo.powernzb.GD;
 import com.zalbevo.powernzb.QueuedFile;
 import com.zalbevo.powernzb.R;
+import com.zalbevo.powernzb.Service.NNTPDownloadService;
 import com.zalbevo.powernzb.ServiceQueueActionList;
 import com.zalbevo.powernzb.quickaction.ActionItem;
 import com.zalbevo.powernzb.quickaction.QuickAction;
@@ -32,7 +33,7 @@ public class StatusScratchList extends StatusListBase {
 	 * Shows the service's queue number 3, the scratch queue. Its only action, 6, starts a
 	 * download.
 	 */
-	private ServiceQueueActionList serviceActionList_ = new ServiceQueueActionList(3);
+	private ServiceQueueActionList serviceActionList_ = new ServiceQueueActionList(NNTPDownloadService.LIST_SCRATCH);
 	
 	
 	/** For the system's re-creation of the fragment; without a context no view is built. */
@@ -108,7 +109,7 @@ public class StatusScratchList extends StatusListBase {
 				try {
 					// The row position is used as the index into queue 3. If the list is stale, a
 					// different file may be returned.
-					qf = nntpDownloadApi_.getQueueItem(3, position);
+					qf = nntpDownloadApi_.getQueueItem(NNTPDownloadService.LIST_SCRATCH, position);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -140,7 +141,7 @@ public class StatusScratchList extends StatusListBase {
 		if(nntpDownloadApi_!=null) {
 			try {
 				// The count is cached until the next updateView call.
-				listLength_ = nntpDownloadApi_.getQueueSize(3);
+				listLength_ = nntpDownloadApi_.getQueueSize(NNTPDownloadService.LIST_SCRATCH);
 			} catch (RemoteException e) {
 				listLength_ = 0;  //couldn't get size set to Zero
 			}
@@ -178,7 +179,7 @@ public class StatusScratchList extends StatusListBase {
             }
 				QueuedFile qf = null;
 				try {
-					qf = nntpDownloadApi_.getQueueItem(3, position);
+					qf = nntpDownloadApi_.getQueueItem(NNTPDownloadService.LIST_SCRATCH, position);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
