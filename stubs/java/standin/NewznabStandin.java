@@ -1,5 +1,5 @@
-// Stand-in for a Newznab indexer (its HTTP API), which cannot be had here; started by tests and
-// tries on a free localhost port. It serves a folder of NZB files:
+// Stand-in for a Newznab indexer (its HTTP API), which cannot be had here; started by tests or
+// by hand (main) on a free localhost port. It serves a folder of NZB files:
 //   <folder>/<id> <Name>/<subid> <Subname>/*.nzb  - e.g. "5000 TV/5040 HD/Show.S01E01.nzb"
 // (an NZB directly in "<id> <Name>" belongs to that parent category; as on real indexers every
 // category has at least one subcategory, which the app's caps reader requires).

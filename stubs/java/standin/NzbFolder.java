@@ -1,4 +1,4 @@
-// Part of the stand-in servers (Newznab indexer, nzbx, SABnzbd) used by tests and tries in place
+// Part of the stand-in servers (Newznab indexer, nzbx, SABnzbd) used by tests or by hand in place
 // of the real services, which cannot be had here: reads a folder of NZB files and answers HTTP.
 // Everything it reports comes from the files themselves: the title from the file name, the size
 // from the segments' bytes, the date from the files' date attributes.

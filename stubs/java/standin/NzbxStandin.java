@@ -1,5 +1,5 @@
 // Stand-in for the nzbx search service (its JSON API), which cannot be had here; started by tests
-// and tries on a free localhost port. It serves a folder of NZB files:
+// or by hand (main) on a free localhost port. It serves a folder of NZB files:
 //   <folder>/<category key>/*.nzb          - e.g. "tv-hd/Show.S01E01.nzb" (key "@tv-hd")
 //   api/search?q=[@key] words   a JSON array of the NZBs whose file name holds every word and whose
 //                               folder is the key or below it ("@tv" takes "tv" and "tv-hd")

@@ -1,5 +1,5 @@
-// Stand-in for a SABnzbd server (its HTTP API), which cannot be had here; started by tests and
-// tries on a free localhost port. It keeps the NZBs sent to it in a folder and a queue of them:
+// Stand-in for a SABnzbd server (its HTTP API), which cannot be had here; started by tests or
+// by hand (main) on a free localhost port. It keeps the NZBs sent to it in a folder and a queue of them:
 //   api?mode=addfile&apikey=[&cat=]   multipart POST, the NZB in the field "name": stored, queued
 //   api?mode=queue&apikey=&output=json   the queue, as SABnzbd's {"queue": {..., "slots": [...]}}
 // A wrong or missing apikey is answered "error: API Key Incorrect" (JSON: status false).
@@ -49,7 +49,7 @@ public class SabStandin implements HttpHandler {
 		return s;
 	}
 
-	/** The port to set as sab_port (host 127.0.0.1). */
+	/** The port to set as sab_port_N, e.g. sab_port_0 (host 127.0.0.1). */
 	public int port() {
 		return server_.getAddress().getPort();
 	}
