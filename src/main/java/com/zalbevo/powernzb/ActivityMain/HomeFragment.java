@@ -961,7 +961,7 @@ public class HomeFragment extends SherlockFragment implements TabFragmentInterfa
 					}
 
 				} catch (IOException ioe) {
-					if (zipFile != null) try { zipFile.close(); } catch (IOException e) {}
+					IOUtils.closeQuietly(zipFile);
 					return "Error reading zip " + filename + " - " + ioe.toString();
 				}
 	        } else {
@@ -974,7 +974,7 @@ public class HomeFragment extends SherlockFragment implements TabFragmentInterfa
 
 	        // Covers a zip that holds no .nzb entry.
 	        if(inputStream == null) {
-	        	if (zipFile != null) try { zipFile.close(); } catch (IOException e) {}
+	        	IOUtils.closeQuietly(zipFile);
 	        	return "Error opening stream";
 	        }
 	        
@@ -993,7 +993,7 @@ public class HomeFragment extends SherlockFragment implements TabFragmentInterfa
 				return "Error: Thorwable called " + filename + " - " + e.toString();
 			} finally {
 				IOUtils.closeQuietly(inputStream);
-				if (zipFile != null) try { zipFile.close(); } catch (IOException e) {}
+				IOUtils.closeQuietly(zipFile);
 			}
 	        
 	        currentNZBFile = new NZBFile();

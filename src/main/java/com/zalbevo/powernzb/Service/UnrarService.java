@@ -366,7 +366,7 @@ public class UnrarService extends Service implements UnrarCallbackInterface {
 	          finally
 	          {
 	            IOUtils.closeQuietly(out);
-	            if (zipFile != null) try { zipFile.close(); } catch (IOException e) {}
+	            IOUtils.closeQuietly(zipFile);
 	          }
 	          
 		          if (zipError)
